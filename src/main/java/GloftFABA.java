@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GloftFABA extends MIDlet {
 	public static GloftFABA instance;
-	public static b gameScreen = null;
+	public static GameCanvas gameScreen = null;
 	public static Display display = null;
 
 	public GloftFABA() {
@@ -17,7 +17,7 @@ public final class GloftFABA extends MIDlet {
 		// startApp runs again after a pause; creating the screen only once keeps a single game
 		// thread and reuses its state on resume.
 		if (gameScreen == null) {
-			gameScreen = new b();
+			gameScreen = new GameCanvas();
 			display.setCurrent(gameScreen);
 			new Thread(gameScreen).start();
 		} else {
@@ -30,7 +30,7 @@ public final class GloftFABA extends MIDlet {
 
 	public final void destroyApp(boolean unconditional) {
 		if (gameScreen != null) {
-			b.aA();
+			GameCanvas.freeResources();
 			// Cleared so a later startApp would build a new screen and thread.
 			gameScreen = null;
 		}
