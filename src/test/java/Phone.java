@@ -133,6 +133,73 @@ public final class Phone {
     if (midlet.getDisplayAccess() != null) release(keyCode);
   }
 
+  /** Presses keys one after another; '0'..'9', '*' and '#' stand for the phone's keypad keys. */
+  public void keys(String keypad) {
+    for (char c : keypad.toCharArray()) press(c);
+  }
+
+  /** The state at the head of the game's state queue (the screen or mini-game that runs). */
+  public int state() {
+    int[] queue = intArrayField("GameCanvas", "commandQueue");
+    return queue == null ? -1 : queue[intField("GameCanvas", "commandHead")];
+  }
+
+  public void waitState(int state, long timeoutMs) {
+    if (!waitFor(() -> state() == state, timeoutMs)) {
+      throw new AssertionError("in state " + state() + ", not " + state);
+    }
+  }
+
+  /** Plays the start-up to the live main menu: sound Yes or No, start-up text skipped, title left. */
+  public void toMainMenu(boolean sound) {
+    waitState(55, 30000);
+    if (sound) press(UP); // the cursor starts on No
+    press(FIRE);
+    waitState(3, 30000);
+    press(SOFT_RIGHT);
+    waitState(2, 10000);
+    press(FIRE); // "press any key"
+    menuLive();
+  }
+
+  /** Waits until the main menu answers its keys (the logo has slid in). */
+  public void menuLive() {
+    waitState(2, 30000);
+    if (!waitFor(() -> {
+      int[] menu = intArrayField("GameCanvas", "state");
+      return menu != null && menu.length == 3 && menu[0] == 1;
+    }, 10000)) throw new AssertionError("the main menu did not come up");
+  }
+
+  /**
+   * From the live main menu: cheat mode on (3 7 2 3 7 2), then Free Play, mini-game k on the map,
+   * level (0..8) in the level select; returns once the mini-game (state 5 + k) is in play.
+   */
+  public void playFree(int k, int level) {
+    keys("372372");
+    menuLive();
+    press(DOWN);
+    press(DOWN);
+    press(FIRE); // Free Play
+    waitState(62, 30000);
+    waitFor(() -> { // the map takes keys
+      int[] map = intArrayField("GameCanvas", "state");
+      return map != null && map.length == 10 && map[2] == 4;
+    }, 30000);
+    if (k >= 3) press(DOWN);
+    if (k == 6) press(DOWN);
+    for (int i = k < 6 ? k % 3 : 0; i > 0; i--) press(RIGHT);
+    press(FIRE);
+    waitState(60, 10000);
+    for (int i = 0; i < level; i++) press(DOWN);
+    press(FIRE);
+    waitState(5 + k, 60000);
+    if (!waitFor(() -> intField("GameCanvas", "screenState") == 9
+        || intField("GameCanvas", "screenState") == 8, 30000)) {
+      throw new AssertionError("mini-game " + k + " did not start");
+    }
+  }
+
   /** Number of screens painted so far. */
   public int frames() {
     return frames;
