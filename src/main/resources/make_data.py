@@ -102,7 +102,7 @@ spr(4, 1, 0xFFC04040, 5, fr={0: tl(8, 8, -4), 1: tl(8, 8, -4), 2: c(140, 24), 3:
                              4: c(176, 16)})
 spr(5, 1, 0xFFFFC040, 1, fr={0: c(120, 60)})
 spr(6, 1, 0xFF80C0FF, 2, fr={0: tl(176, 12), 1: (-88, -9, 176, 9)})
-spr(7, 1, 0xFFFFE040, 5, 5, fr={0: tl(140, 44, -70), 1: c(80, 40), 2: tl(112, 58, -56, 6),
+spr(7, 1, 0xFFFFE040, 5, 5, fr={0: tl(140, 44, -70), 1: c(80, 40), 2: tl(112, 54, -56, 6),
                                 3: (0, 0, 0, 0), 4: tl(10, 10)})
 spr(8, 2, 0xFF1A2A50, 6, 5, base=1, box=c(8), fr={0: tl(33, 204)})     # solid menu background
 spr(9, 2, 0xFF303848, 4, fr={0: tl(176, 204), 1: tl(176, 6), 3: tl(176, 15)})
@@ -357,21 +357,14 @@ TEXTS = {
     93: 'Bounce the ball and break all the bricks.',
     94: 'Keep the ball up in the air with your team.',
     95: 'Serve the visitors by typing their keys.',
-    97: 'Press the key shown on a note (2, 8, 4, 6, 5 or the arrows and fire) when it reaches '
-        'the ring. Hold it for long notes. When the right bar is full, press 0 to boost. '
-        'Reach the target before your health runs out.',
-    98: 'Hold 4 or 6 (or left and right) to steer. Bump into things to score and grow. Walls '
-        'and rocks cost one of your 5 lives. Reach the goal score by the bottom.',
-    99: 'Move with 2, 4, 6 and 8 or the arrows. Eat all the dots. A power pill lets you knock '
-        'the chasers away for a while. You have 3 lives.',
-    100: 'Press any key (5 is easiest) to jump over obstacles and holes. Tap keys quickly to '
-         'break free when grabbed. Reach the end before your 5 hearts are gone.',
-    101: 'Hold 4 or 6 (or left and right) to move. Press 5 or fire to launch the ball. Break '
-         'every brick. Catch falling items for lives and power.',
-    102: 'Keys 1 to 9 match the team: 1 to 3 at the back, 7 to 9 at the front. Press the key '
-         'of the player under the falling ball to send it back up. Reach the target.',
-    103: 'Each visitor shows a row of keys. Type them in order with 2, 8, 4, 6 and 5 (or the '
-         'arrows and fire). Served visitors fill the bar. Keep it up until all have passed.',
+    97: 'Press the key of each note (2, 4, 5, 6, 8) as it reaches the ring. Hold long notes. '
+        '0 boosts.',
+    98: 'Steer with 4 and 6. Bump into things to score and grow. Avoid walls and rocks.',
+    99: 'Move with 2, 4, 6 and 8. Eat all the dots. Power pills let you knock chasers away.',
+    100: 'Press any key (5 is easiest) to jump over obstacles. Tap fast to break free.',
+    101: 'Move with 4 and 6, launch the ball with 5. Break every brick and catch the items.',
+    102: 'Keys 1 to 9 are your players. Press the key of the one under the ball to keep it up.',
+    103: "Type each visitor's keys in order with 2, 4, 5, 6 and 8. Served visitors fill the bar.",
     104: 'Get ready!', 105: 'Go!', 128: 'Goal', 138: 'Bonus', 139: 'Good!', 140: 'Great!',
     141: 'Perfect!', 142: 'Miss!', 143: 'Health', 144: 'Boost',
     151: 'Yeah!', 152: 'Go go go!', 153: 'Awesome!', 154: 'Keep it up!', 155: 'Oops!',

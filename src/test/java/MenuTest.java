@@ -1,0 +1,235 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.jar.JarFile;
+import javax.microedition.rms.RecordStore;
+import org.junit.After;
+import org.junit.Test;
+
+/** The main menu and the screens it opens, played by the phone's keys from the start-up. */
+public class MenuTest {
+  private Phone phone;
+
+  @After
+  public void stop() {
+    if (phone != null) phone.stop();
+  }
+
+  private int field(String name) {
+    return phone.intField("GameCanvas", name);
+  }
+
+  private int state(int i) {
+    return phone.intArrayField("GameCanvas", "state")[i];
+  }
+
+  private String text(int i) {
+    return ((String[]) phone.get("GameCanvas", "texts"))[i];
+  }
+
+  private String label(int i) {
+    return ((String[]) phone.get("GameCanvas", "labels"))[i];
+  }
+
+  private void shot(String name) {
+    phone.nextFrame(2000);
+    phone.screenshot(new File("target/screens/menu-" + name + ".png"));
+  }
+
+  /** Waits for state id and its first update. */
+  private void enter(int id) {
+    phone.waitState(id, 30000);
+    phone.nextFrame(2000);
+    phone.nextFrame(2000);
+  }
+
+  /** From the live main menu: moves down to the entry that opens state id and selects it. */
+  private void choose(int id) {
+    for (int i = 0; i < 10 && phone.intArrayField("GameCanvas", "columnOffsets")[field("cursor")] != id; i++) {
+      phone.press(Phone.DOWN);
+    }
+    phone.press(Phone.FIRE);
+    enter(id);
+  }
+
+  /** Cheat mode on, then on the first cup's map '*' gives 5 stars to the events 0 and 1 (saved). */
+  private void starEvents() {
+    phone.keys("372372");
+    phone.menuLive();
+    choose(59);
+    phone.press(Phone.FIRE); // the first cup
+    enter(62);
+    assertTrue(phone.waitFor(() -> phone.intArrayField("GameCanvas", "state") != null
+        && state(2) == 4, 30000));
+    phone.press('*');
+    phone.press(Phone.RIGHT);
+    phone.press('*');
+    phone.press(Phone.SOFT_RIGHT);
+    enter(59);
+    phone.press(Phone.SOFT_RIGHT);
+    phone.menuLive();
+  }
+
+  /** The saved record "FT_GL" as the record store holds it. */
+  private byte[] saved() {
+    return phone.onEventThread(() -> {
+      RecordStore rs = RecordStore.openRecordStore("FT_GL", false);
+      byte[] record = rs.getRecord(1);
+      rs.closeRecordStore();
+      return record;
+    });
+  }
+
+  @Test
+  public void mainMenuMovesSelectsAndExits() {
+    phone = Phone.start();
+    phone.toMainMenu(false);
+    String[] shown = new String[6];
+    for (int i = 0; i < 6; i++) shown[i] = label(i);
+    assertArrayEquals(new String[] {text(6), text(11), text(10), text(13), text(14), text(15)},
+        shown);
+    shot("main");
+    phone.press(Phone.DOWN);
+    assertEquals(1, field("cursor"));
+    phone.press(Phone.UP);
+    phone.press(Phone.UP); // wraps to the last entry, Exit, and shows the last three rows
+    assertEquals(5, field("cursor"));
+    assertEquals(3, field("hitCount"));
+    phone.press(Phone.FIRE);
+    enter(56);
+    assertEquals("the cursor starts on No", 1, field("cursor"));
+    shot("exit");
+    phone.press(Phone.FIRE); // No
+    phone.menuLive();
+    choose(56);
+    phone.press(Phone.SOFT_RIGHT);
+    phone.menuLive();
+    choose(56);
+    phone.press(Phone.UP);
+    phone.press(Phone.FIRE); // Yes
+    assertTrue("Exit Yes did not end the MIDlet", phone.waitFor(phone::exited, 10000));
+  }
+
+  @Test
+  public void optionsToggleSoundAndResetData() {
+    phone = Phone.start();
+    phone.toMainMenu(true);
+    assertTrue("the sound prompt's Yes", (Boolean) phone.get("GameCanvas", "audioEnabled"));
+    starEvents();
+    assertEquals(5, saved()[1]);
+    choose(57);
+    assertEquals(text(25), label(0));
+    phone.press(Phone.FIRE);
+    assertFalse((Boolean) phone.get("GameCanvas", "audioEnabled"));
+    assertEquals(text(26), label(0));
+    shot("options");
+    phone.press(Phone.FIRE);
+    assertTrue((Boolean) phone.get("GameCanvas", "audioEnabled"));
+    assertEquals(text(25), label(0));
+    phone.press(Phone.DOWN);
+    phone.press(Phone.FIRE);
+    enter(63);
+    assertEquals("the cursor starts on No", 1, field("cursor"));
+    shot("reset");
+    phone.press(Phone.FIRE); // No
+    enter(57);
+    assertEquals(5, ((byte[]) phone.get("GameCanvas", "boardData"))[0]);
+    assertEquals(5, saved()[1]);
+    phone.press(Phone.DOWN);
+    phone.press(Phone.FIRE);
+    enter(63);
+    phone.press(Phone.UP);
+    phone.press(Phone.FIRE); // Yes
+    assertTrue(phone.waitFor(() -> state(0) == 1, 5000));
+    shot("reset-done");
+    byte[] cleared = {0, -2, -2, -2, -2, -2, -2};
+    assertArrayEquals(cleared, Arrays.copyOf((byte[]) phone.get("GameCanvas", "boardData"), 7));
+    assertArrayEquals(cleared, Arrays.copyOfRange(saved(), 1, 8));
+    assertArrayEquals(new byte[4], Arrays.copyOfRange(saved(), 41, 45)); // no challenge open
+    phone.press(Phone.FIRE);
+    enter(57);
+    phone.press(Phone.SOFT_RIGHT);
+    phone.menuLive();
+  }
+
+  @Test
+  public void recordsTurnPagesAndScrollRows() {
+    phone = Phone.start();
+    phone.toMainMenu(false);
+    choose(58);
+    int[] pages = new int[4];
+    for (int i = 0; i < 4; i++) {
+      phone.press(Phone.RIGHT);
+      pages[i] = state(0);
+    }
+    assertArrayEquals("no challenge page yet", new int[] {1, 2, 0, 1}, pages);
+    phone.press(Phone.LEFT);
+    phone.press(Phone.LEFT);
+    assertEquals(2, state(0)); // wrapped from page 0
+    for (int i = 0; i < 6; i++) phone.press(Phone.DOWN);
+    assertEquals("a cup page scrolls to its last 3 of 7 rows", 4, state(1));
+    phone.press(Phone.UP);
+    assertEquals(3, state(1));
+    phone.press(Phone.RIGHT);
+    assertEquals("a new page starts at the top", 0, state(1));
+    phone.press(Phone.SOFT_RIGHT);
+    phone.menuLive();
+    starEvents(); // opens the challenge of event 1
+    choose(58);
+    shot("records-cup");
+    phone.press(Phone.LEFT);
+    assertEquals(3, state(0));
+    phone.press(Phone.DOWN);
+    phone.press(Phone.DOWN);
+    assertEquals("the challenge page has 4 rows", 1, state(1));
+    shot("records-challenge");
+    phone.press(Phone.RIGHT);
+    assertEquals(0, state(0));
+    phone.press(Phone.SOFT_RIGHT);
+    phone.menuLive();
+  }
+
+  @Test
+  public void helpAndAbout() throws Exception {
+    phone = Phone.start();
+    phone.toMainMenu(false);
+    choose(50);
+    phone.press(Phone.LEFT);
+    assertEquals("left from the first game wraps to the seventh", 6, field("cursor"));
+    for (int k = 0; k < 7; k++) {
+      phone.press(Phone.RIGHT);
+      assertEquals((k + 7) % 7, field("cursor"));
+      shot("help" + (k + 7) % 7);
+    }
+    phone.press(Phone.SOFT_RIGHT);
+    phone.menuLive();
+    choose(54);
+    String version;
+    try (JarFile jar = new JarFile(Phone.jar())) {
+      version = jar.getManifest().getMainAttributes().getValue("MIDlet-Version");
+    }
+    String about = (String) phone.get("GameCanvas", "currentText");
+    assertTrue(about, about.contains(text(71)) && about.contains(version)
+        && !about.contains("X.X.X"));
+    int start = field("bonusCount");
+    Thread.sleep(1000);
+    int auto = field("bonusCount");
+    assertTrue("it scrolls by itself", auto > start);
+    phone.hold(Phone.DOWN);
+    Thread.sleep(1000);
+    phone.release(Phone.DOWN);
+    int down = field("bonusCount");
+    assertTrue("down scrolls faster", down - auto > 2 * (auto - start));
+    shot("about");
+    phone.hold(Phone.UP);
+    Thread.sleep(500);
+    phone.release(Phone.UP);
+    assertTrue("up scrolls back", field("scrollOffsetB") < down);
+    phone.press(Phone.SOFT_RIGHT);
+    phone.menuLive();
+  }
+}
