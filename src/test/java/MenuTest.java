@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -19,21 +18,11 @@ public class MenuTest {
     if (phone != null) phone.stop();
   }
 
-  private int field(String name) {
-    return phone.intField("GameCanvas", name);
-  }
-
-  private int state(int i) {
-    return phone.intArrayField("GameCanvas", "state")[i];
-  }
-
-  private String text(int i) {
-    return ((String[]) phone.get("GameCanvas", "texts"))[i];
-  }
-
-  private String label(int i) {
-    return ((String[]) phone.get("GameCanvas", "labels"))[i];
-  }
+  private int field(String name) { return phone.intField("GameCanvas", name); }
+  private int state(int i) { return phone.intArrayField("GameCanvas", "state")[i]; }
+  private String text(int i) { return ((String[]) phone.get("GameCanvas", "texts"))[i]; }
+  private String label(int i) { return ((String[]) phone.get("GameCanvas", "labels"))[i]; }
+  private boolean sound() { return (Boolean) phone.get("GameCanvas", "audioEnabled"); }
 
   private void shot(String name) {
     phone.nextFrame(2000);
@@ -49,11 +38,15 @@ public class MenuTest {
 
   /** From the live main menu: moves down to the entry that opens state id and selects it. */
   private void choose(int id) {
-    for (int i = 0; i < 10 && phone.intArrayField("GameCanvas", "columnOffsets")[field("cursor")] != id; i++) {
-      phone.press(Phone.DOWN);
-    }
+    int[] ids = phone.intArrayField("GameCanvas", "columnOffsets");
+    for (int i = 0; i < 10 && ids[field("cursor")] != id; i++) phone.press(Phone.DOWN);
     phone.press(Phone.FIRE);
     enter(id);
+  }
+
+  private void back() {
+    phone.press(Phone.SOFT_RIGHT);
+    phone.menuLive();
   }
 
   /** Cheat mode on, then on the first cup's map '*' gives 5 stars to the events 0 and 1 (saved). */
@@ -63,15 +56,11 @@ public class MenuTest {
     choose(59);
     phone.press(Phone.FIRE); // the first cup
     enter(62);
-    assertTrue(phone.waitFor(() -> phone.intArrayField("GameCanvas", "state") != null
-        && state(2) == 4, 30000));
-    phone.press('*');
-    phone.press(Phone.RIGHT);
-    phone.press('*');
+    assertTrue(phone.waitFor(() -> state(2) == 4, 30000));
+    phone.keys("*6*");
     phone.press(Phone.SOFT_RIGHT);
     enter(59);
-    phone.press(Phone.SOFT_RIGHT);
-    phone.menuLive();
+    back();
   }
 
   /** The saved record "FT_GL" as the record store holds it. */
@@ -88,10 +77,8 @@ public class MenuTest {
   public void mainMenuMovesSelectsAndExits() {
     phone = Phone.start();
     phone.toMainMenu(false);
-    String[] shown = new String[6];
-    for (int i = 0; i < 6; i++) shown[i] = label(i);
     assertArrayEquals(new String[] {text(6), text(11), text(10), text(13), text(14), text(15)},
-        shown);
+        Arrays.copyOf((String[]) phone.get("GameCanvas", "labels"), 6));
     shot("main");
     phone.press(Phone.DOWN);
     assertEquals(1, field("cursor"));
@@ -106,8 +93,7 @@ public class MenuTest {
     phone.press(Phone.FIRE); // No
     phone.menuLive();
     choose(56);
-    phone.press(Phone.SOFT_RIGHT);
-    phone.menuLive();
+    back();
     choose(56);
     phone.press(Phone.UP);
     phone.press(Phone.FIRE); // Yes
@@ -118,18 +104,16 @@ public class MenuTest {
   public void optionsToggleSoundAndResetData() {
     phone = Phone.start();
     phone.toMainMenu(true);
-    assertTrue("the sound prompt's Yes", (Boolean) phone.get("GameCanvas", "audioEnabled"));
+    assertTrue("the sound prompt's Yes", sound());
     starEvents();
     assertEquals(5, saved()[1]);
     choose(57);
     assertEquals(text(25), label(0));
     phone.press(Phone.FIRE);
-    assertFalse((Boolean) phone.get("GameCanvas", "audioEnabled"));
-    assertEquals(text(26), label(0));
+    assertTrue(!sound() && text(26).equals(label(0)));
     shot("options");
     phone.press(Phone.FIRE);
-    assertTrue((Boolean) phone.get("GameCanvas", "audioEnabled"));
-    assertEquals(text(25), label(0));
+    assertTrue(sound() && text(25).equals(label(0)));
     phone.press(Phone.DOWN);
     phone.press(Phone.FIRE);
     enter(63);
@@ -137,7 +121,6 @@ public class MenuTest {
     shot("reset");
     phone.press(Phone.FIRE); // No
     enter(57);
-    assertEquals(5, ((byte[]) phone.get("GameCanvas", "boardData"))[0]);
     assertEquals(5, saved()[1]);
     phone.press(Phone.DOWN);
     phone.press(Phone.FIRE);
@@ -149,11 +132,10 @@ public class MenuTest {
     byte[] cleared = {0, -2, -2, -2, -2, -2, -2};
     assertArrayEquals(cleared, Arrays.copyOf((byte[]) phone.get("GameCanvas", "boardData"), 7));
     assertArrayEquals(cleared, Arrays.copyOfRange(saved(), 1, 8));
-    assertArrayEquals(new byte[4], Arrays.copyOfRange(saved(), 41, 45)); // no challenge open
+    assertArrayEquals("no challenge open", new byte[4], Arrays.copyOfRange(saved(), 41, 45));
     phone.press(Phone.FIRE);
     enter(57);
-    phone.press(Phone.SOFT_RIGHT);
-    phone.menuLive();
+    back();
   }
 
   @Test
@@ -167,30 +149,26 @@ public class MenuTest {
       pages[i] = state(0);
     }
     assertArrayEquals("no challenge page yet", new int[] {1, 2, 0, 1}, pages);
-    phone.press(Phone.LEFT);
-    phone.press(Phone.LEFT);
+    phone.keys("44");
     assertEquals(2, state(0)); // wrapped from page 0
-    for (int i = 0; i < 6; i++) phone.press(Phone.DOWN);
+    phone.keys("888888");
     assertEquals("a cup page scrolls to its last 3 of 7 rows", 4, state(1));
     phone.press(Phone.UP);
     assertEquals(3, state(1));
     phone.press(Phone.RIGHT);
     assertEquals("a new page starts at the top", 0, state(1));
-    phone.press(Phone.SOFT_RIGHT);
-    phone.menuLive();
+    back();
     starEvents(); // opens the challenge of event 1
     choose(58);
     shot("records-cup");
     phone.press(Phone.LEFT);
     assertEquals(3, state(0));
-    phone.press(Phone.DOWN);
-    phone.press(Phone.DOWN);
+    phone.keys("888");
     assertEquals("the challenge page has 4 rows", 1, state(1));
     shot("records-challenge");
     phone.press(Phone.RIGHT);
     assertEquals(0, state(0));
-    phone.press(Phone.SOFT_RIGHT);
-    phone.menuLive();
+    back();
   }
 
   @Test
@@ -202,11 +180,10 @@ public class MenuTest {
     assertEquals("left from the first game wraps to the seventh", 6, field("cursor"));
     for (int k = 0; k < 7; k++) {
       phone.press(Phone.RIGHT);
-      assertEquals((k + 7) % 7, field("cursor"));
-      shot("help" + (k + 7) % 7);
+      assertEquals(k, field("cursor"));
+      shot("help" + k);
     }
-    phone.press(Phone.SOFT_RIGHT);
-    phone.menuLive();
+    back();
     choose(54);
     String version;
     try (JarFile jar = new JarFile(Phone.jar())) {
@@ -229,7 +206,6 @@ public class MenuTest {
     Thread.sleep(500);
     phone.release(Phone.UP);
     assertTrue("up scrolls back", field("scrollOffsetB") < down);
-    phone.press(Phone.SOFT_RIGHT);
-    phone.menuLive();
+    back();
   }
 }

@@ -1,7 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 
@@ -22,5 +26,62 @@ public class StartupTest {
     assertTrue("no frame painted", phone.intField("GameCanvas", "blinkTick") > 0);
     assertNotNull("no command queue", phone.intArrayField("GameCanvas", "commandQueue"));
     phone.screenshot(new File("target/screens/startup.png"));
+  }
+
+  private void shot(String name) {
+    phone.nextFrame(2000);
+    phone.screenshot(new File("target/screens/boot-" + name + ".png"));
+  }
+
+  private int f(String name) { return phone.intField("GameCanvas", name); }
+  private boolean on(String name) { return (Boolean) phone.get("GameCanvas", name); }
+
+  /** Logo, loading, splash, sound prompt, start-up text and title, as the player meets them. */
+  @Test
+  public void bootScreensAnswerTheirKeys() {
+    phone = Phone.start();
+    phone.waitState(1, 10000); // the logo: no key skips it
+    phone.press(Phone.FIRE);
+    assertEquals(1, phone.state());
+    shot("logo");
+    phone.waitState(0, 20000); // the menus' loading screen, with the texts read
+    String[] texts = (String[]) phone.get("GameCanvas", "texts");
+    assertTrue(f("levelIndex") == 1 && texts.length == 194);
+    assertTrue(phone.waitFor(() -> f("counterX") % 30 > 20, 10000));
+    shot("loading");
+    phone.waitState(4, 10000); // the splash lasts 2 s whatever is pressed
+    long splash = System.currentTimeMillis();
+    phone.keys("5*");
+    phone.press(Phone.SOFT_RIGHT);
+    assertEquals(4, phone.state());
+    shot("splash");
+    phone.waitState(55, 10000);
+    assertTrue(System.currentTimeMillis() - splash > 1500);
+    phone.nextFrame(2000);
+    assertArrayEquals(new String[] {texts[32], texts[33]},
+        Arrays.copyOf((String[]) phone.get("GameCanvas", "labels"), 2));
+    assertEquals("the cursor starts on No", 1, f("cursor"));
+    phone.press(Phone.SOFT_RIGHT); // no back here
+    phone.press(Phone.DOWN); // wraps to Yes
+    assertTrue(phone.state() == 55 && f("cursor") == 0);
+    phone.press(Phone.UP);
+    shot("sound");
+    phone.press(Phone.FIRE); // No
+    phone.waitState(3, 10000);
+    assertFalse("sound stays off after No", on("audioEnabled"));
+    phone.nextFrame(2000);
+    assertEquals("the right soft key shows skip", 3, f("mode"));
+    phone.press(Phone.FIRE);
+    assertEquals("only the right soft key skips", 3, phone.state());
+    phone.waitFor(() -> f("bonusCount") > 120, 10000);
+    shot("intro");
+    phone.press(Phone.SOFT_RIGHT);
+    phone.waitState(2, 10000);
+    phone.waitFor(() -> f("blinkTick") % 10 == 1, 3000);
+    shot("title");
+    assertTrue("the title waits for a key", on("finished"));
+    phone.press('#'); // any key
+    assertFalse(on("finished"));
+    phone.menuLive();
   }
 }
