@@ -196,11 +196,12 @@ public class MenuTest {
     Thread.sleep(1000);
     int auto = field("bonusCount");
     assertTrue("it scrolls by itself", auto > start);
+    int frames = phone.frames();
     phone.hold(Phone.DOWN);
     Thread.sleep(1000);
     phone.release(Phone.DOWN);
     int down = field("bonusCount");
-    assertTrue("down scrolls faster", down - auto > 2 * (auto - start));
+    assertTrue("down scrolls 5 px an update", down - auto > 3 * (phone.frames() - frames - 3));
     shot("about");
     phone.hold(Phone.UP);
     Thread.sleep(500);
