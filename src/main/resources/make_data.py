@@ -159,6 +159,7 @@ spr(38, 1, 0, 8, 8, box=ft(44, 18), tk=one([3, 5, 6, 7], 8),
     pals=[(0xFF40A0FF, 0), (0xFFFFFF40, 0)])
 spr(39, 1, 0xFFFFA040, 127, 68, box=ft(17, 14),
     ab={38: c(8), 39: c(8), 40: c(8, 3), **one([41, 42, 43, 67], c(10)),
+        **one([0, 1, 5, 7, 13, 15, 23, 25, 35, 37], (0, 0, 0, 0)),     # a broken brick is gone
         **one(range(44, 59), ft(12, 16)), **one(range(59, 67), c(10))},
     tk=one([0, 5, 6, 7, 13, 14, 15] + list(range(19, 26)) + list(range(31, 38)) + [47, 52, 57], 6),
     fr={117: tl(8, 4, -4, -20), 118: tl(176, 2), 124: c(10), 125: c(10), 126: c(10)})
@@ -357,9 +358,8 @@ TEXTS = {
     93: 'Bounce the ball and break all the bricks.',
     94: 'Keep the ball up in the air with your team.',
     95: 'Serve the visitors by typing their keys.',
-    97: 'Press the key shown on a note (2, 8, 4, 6, 5 or the arrows and fire) when it reaches '
-        'the ring. Hold it for long notes. When the right bar is full, press 0 to boost. '
-        'Reach the target before your health runs out.',
+    97: 'Press the key shown on a note (2, 4, 5, 6, 8) as it reaches the ring; hold long notes. '
+        'Press 0 when the right bar is full. Reach the target.',
     98: 'Hold 4 or 6 (or left and right) to steer. Bump into things to score and grow. Walls '
         'and rocks cost one of your 5 lives. Reach the goal score by the bottom.',
     99: 'Move with 2, 4, 6 and 8 or the arrows. Eat all the dots. A power pill lets you knock '
