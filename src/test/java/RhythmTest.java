@@ -1,0 +1,149 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import org.junit.After;
+import org.junit.Test;
+
+/** Mini-game 0, the rhythm game (state 5): notes are hit with the key they show in the zone. */
+public class RhythmTest {
+  static final int[] KEYS = {Phone.UP, Phone.DOWN, Phone.LEFT, Phone.RIGHT, Phone.FIRE};
+  private Phone phone;
+  private boolean boosted;
+
+  @After
+  public void stop() {
+    if (phone != null) phone.stop();
+  }
+
+  private int[] st() {
+    return phone.intArrayField("GameCanvas", "state");
+  }
+
+  private int ss() {
+    return phone.intField("GameCanvas", "screenState");
+  }
+
+  private void shot(String name) {
+    phone.screenshot(new File("target/screens/rhythm_" + name + ".png"));
+  }
+
+  /** Plays to the result: with hit, presses each note's key in the zone (held for long notes) and 0 when boost is full. */
+  private void play(boolean hit) {
+    while (ss() == 9 && phone.state() == 5) {
+      int[] s = st();
+      if (s == null || s.length != 164 || !hit) continue;
+      if (s[4] == 100 && s[22] == 0) {
+        phone.press('0');
+        boosted |= phone.waitFor(() -> st() != null && st()[22] == 1, 1000);
+      }
+      for (int j = 0; j < 12; j++) {
+        int b = 68 + 8 * j, key = KEYS[s[b + 7]];
+        if (s[b] != 1 || Math.abs(s[b + 3]) > 10) continue;
+        if (s[b + 6] == -1) phone.press(key);
+        else { // a long note: held until its tail has passed
+          phone.hold(key);
+          phone.waitFor(() -> st() == null || st()[b] != 1 && st()[b] != 3, 5000);
+          phone.release(key);
+        }
+      }
+    }
+  }
+
+  @Test
+  public void cupWinByHittingTheShownKeys() {
+    phone = Phone.start();
+    phone.toMainMenu(false);
+    phone.press(Phone.FIRE); // Tournament
+    phone.waitState(59, 20000);
+    phone.press(Phone.FIRE); // first cup
+    phone.waitState(62, 30000);
+    phone.waitFor(() -> st() != null && st().length == 10 && st()[2] == 4, 30000);
+    phone.press(Phone.FIRE); // the rhythm event under the cursor
+    phone.waitState(51, 20000);
+    phone.waitState(0, 30000); // loading screen: mode, name and rules
+    phone.waitFor(() -> phone.intField("GameCanvas", "counterX") > 25
+        && phone.intField("GameCanvas", "counterX") < 29, 10000);
+    shot("loading");
+    String[] texts = (String[]) phone.get("GameCanvas", "texts");
+    int k = phone.intField("GameCanvas", "counterN2");
+    assertEquals(0, k);
+    assertEquals(0, phone.intField("GameCanvas", "gameMode"));
+    assertEquals("Rhythm Stage", texts[79 + k]);
+    assertTrue(texts[97 + k].contains("0"));
+    phone.waitState(5, 30000);
+    phone.waitFor(() -> ss() == 9, 30000);
+    play(true);
+    shot("won");
+    int[] s = st();
+    assertEquals("won", 1, s[0]);
+    assertTrue(s[1] >= s[16] && s[36] > 0);
+    assertTrue("boost started with 0", boosted);
+    phone.waitState(51, 20000);
+    assertEquals(true, phone.get("GameCanvas", "gameWon"));
+  }
+
+  @Test
+  public void freePlayLostWhenHealthRunsOut() {
+    phone = Phone.start();
+    phone.toMainMenu(false);
+    phone.playFree(0, 0);
+    shot("play");
+    play(false); // every note passes: a miss each
+    int[] s = st();
+    assertEquals("lost", 2, s[0]);
+    assertTrue(s[36] <= 0 && s[1] == 0);
+    phone.waitState(51, 20000);
+    assertEquals(true, phone.get("GameCanvas", "gameLost"));
+    assertEquals(1, phone.intField("GameCanvas", "gameMode"));
+  }
+
+  /** Scoring, multiplier, health, boost and the end test, on a paused game. */
+  @Test
+  public void scoringHealthBoostAndResult() {
+    phone = Phone.start();
+    phone.toMainMenu(false);
+    phone.playFree(0, 0);
+    phone.press(Phone.SOFT_LEFT); // pause: the notes stop
+    phone.waitFor(() -> ss() == 17, 5000);
+    int[] s = st();
+    assertEquals(50, s[36]);
+    assertEquals(100, s[16]);
+    // hits: 10 x multiplier; combo 4 doubles, combo 8 quadruples, boost doubles again
+    assertEquals(0, phone.call("GameCanvas", "getSpeed", 3));
+    assertEquals(2, phone.call("GameCanvas", "getSpeed", 4));
+    assertEquals(4, phone.call("GameCanvas", "getSpeed", 12));
+    assertEquals(1, phone.call("GameCanvas", "getScoreMultiplier", 0));
+    s[2] = 3;
+    s[3] = 0;
+    s[1] = 0;
+    s[36] = 97;
+    s[4] = 95;
+    phone.call("GameCanvas", "onHitResult", true);
+    assertArrayEquals(new int[] {10, 4, 100, 100}, new int[] {s[1], s[2], s[36], s[4]});
+    s[3] = 4;
+    phone.call("GameCanvas", "onHitResult", true);
+    assertEquals(50, s[1]);
+    // a miss breaks the combo and costs health, except in boost
+    phone.call("GameCanvas", "onHitResult", false);
+    assertArrayEquals(new int[] {0, 90}, new int[] {s[2], s[36]});
+    s[22] = 1;
+    s[4] = 40;
+    assertEquals(8, phone.call("GameCanvas", "getSpeed", 8));
+    phone.call("GameCanvas", "onHitResult", false);
+    phone.call("GameCanvas", "onHitResult", true);
+    assertArrayEquals(new int[] {90 + 5, 40}, new int[] {s[36], s[4]});
+    // the end: won only with health left and the score at the target
+    s[1] = 99;
+    phone.call("GameCanvas", "runRhythmGame", 8);
+    assertEquals(true, phone.get("GameCanvas", "gameLost"));
+    phone.set("GameCanvas", "gameLost", false);
+    s[1] = 100;
+    phone.call("GameCanvas", "runRhythmGame", 8);
+    assertEquals(true, phone.get("GameCanvas", "gameWon"));
+    assertEquals(false, phone.get("GameCanvas", "gameLost"));
+    s[36] = 0; // no health left: lost at once
+    phone.call("GameCanvas", "checkGameOver");
+    assertEquals(2, s[0]);
+    assertEquals(10, ss());
+  }
+}
