@@ -46,12 +46,11 @@ public class BreakoutTest {
     if (held != 0) phone.release(held);
   }
 
-  @Test
+  @Test(timeout = 240000)
   public void freePlayWinByBreakingEveryBrick() {
     phone = Phone.start();
     phone.toMainMenu(false);
     phone.playFree(4, 0);
-    shot("start");
     assertArrayEquals("the launch bubble", new int[] {168, -1}, new int[] {st()[62], st()[63]});
     play(true);
     shot("won");
@@ -60,9 +59,15 @@ public class BreakoutTest {
     assertTrue(s[20] > 0);
     phone.waitState(51, 20000);
     assertEquals(true, phone.get("GameCanvas", "gameWon"));
+    phone.waitState(0, 30000); // the next level: loading screen in free play
+    phone.waitFor(() -> phone.intField("GameCanvas", "counterX") > 25
+        && phone.intField("GameCanvas", "counterX") < 29, 10000);
+    shot("loading_free");
+    assertArrayEquals(new int[] {1, 4, 1}, new int[] {phone.intField("GameCanvas", "gameMode"),
+        phone.intField("GameCanvas", "counterN2"), phone.intField("GameCanvas", "levelIndex2")});
   }
 
-  @Test
+  @Test(timeout = 240000)
   public void cupLossWhenTheLastBallDrops() {
     phone = Phone.start();
     phone.toMainMenu(false);

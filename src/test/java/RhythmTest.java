@@ -49,7 +49,7 @@ public class RhythmTest {
     }
   }
 
-  @Test
+  @Test(timeout = 240000)
   public void cupWinByHittingTheShownKeys() {
     phone = Phone.start();
     phone.toMainMenu(false);
@@ -82,19 +82,23 @@ public class RhythmTest {
     assertEquals(true, phone.get("GameCanvas", "gameWon"));
   }
 
-  @Test
+  @Test(timeout = 240000)
   public void freePlayLostWhenHealthRunsOut() {
     phone = Phone.start();
     phone.toMainMenu(false);
     phone.playFree(0, 0);
-    shot("play");
     play(false); // every note passes: a miss each
     int[] s = st();
     assertEquals("lost", 2, s[0]);
     assertTrue(s[36] <= 0 && s[1] == 0);
     phone.waitState(51, 20000);
     assertEquals(true, phone.get("GameCanvas", "gameLost"));
-    assertEquals(1, phone.intField("GameCanvas", "gameMode"));
+    phone.waitState(0, 30000); // a light less, the level again: loading screen in free play
+    phone.waitFor(() -> phone.intField("GameCanvas", "counterX") > 25
+        && phone.intField("GameCanvas", "counterX") < 29, 10000);
+    shot("loading_free");
+    assertArrayEquals(new int[] {1, 0, 2}, new int[] {phone.intField("GameCanvas", "gameMode"),
+        phone.intField("GameCanvas", "counterN2"), phone.intField("GameCanvas", "musicTrack")});
   }
 
   /** Scoring, multiplier, health, boost and the end test, on a paused game. */
