@@ -137,17 +137,21 @@ public class RhythmTest {
     phone.call("GameCanvas", "onHitResult", true);
     assertArrayEquals(new int[] {90 + 5, 40}, new int[] {s[36], s[4]});
     // the end: won only with health left and the score at the target
+    s[1] = 100;
+    phone.call("GameCanvas", "runRhythmGame", 8);
+    assertEquals(true, phone.get("GameCanvas", "gameWon"));
+    phone.set("GameCanvas", "gameWon", false);
     s[1] = 99;
     phone.call("GameCanvas", "runRhythmGame", 8);
     assertEquals(true, phone.get("GameCanvas", "gameLost"));
     phone.set("GameCanvas", "gameLost", false);
-    s[1] = 100;
-    phone.call("GameCanvas", "runRhythmGame", 8);
-    assertEquals(true, phone.get("GameCanvas", "gameWon"));
-    assertEquals(false, phone.get("GameCanvas", "gameLost"));
-    s[36] = 0; // no health left: lost at once
-    phone.call("GameCanvas", "checkGameOver");
-    assertEquals(2, s[0]);
-    assertEquals(10, ss());
+    s[22] = 0;
+    s[40] = 1; // as after the last note: the level ends on the next tick, 1 point short
+    phone.press(Phone.FIRE); // Resume
+    phone.waitFor(() -> ss() == 10, 5000);
+    assertArrayEquals(new int[] {2, 10, 99}, new int[] {s[0], ss(), s[1]});
+    assertTrue(s[36] > 0);
+    phone.waitState(51, 20000);
+    assertEquals(true, phone.get("GameCanvas", "gameLost"));
   }
 }
