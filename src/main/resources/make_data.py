@@ -264,7 +264,9 @@ for L in range(10):
                     1, 1, 3, 3, 3] + list(enemies) + list(items))
 LD[4] += bytes([1, 1])
 
-# maze: map 13 x 12 tiles of 16 px (208 px wide: with the +17 px drawTiles shift only 1 px is lost)
+# maze: map 13 x 12 tiles of 16 px (208 px wide: drawTiles draws 17 px right of the centring
+# offset -16 inside a 208 px image, so the map's last pixel column falls outside the image; with
+# the camera at the right end that is the screen's last column, which is then not redrawn)
 MAZE = ['#############',
         '#.....#.....#',
         '#.###.#.###.#',
@@ -275,11 +277,13 @@ MAZE = ['#############',
         '#.###.#.###.#',
         '#.....#.....#'] + ['#############'] * 3
 ENEMIES5 = [[(0, 2), (1, 2)], [(0, 2), (1, 2), (2, 2)], [(0, 2), (1, 2), (2, 2), (0, 4)]]
+LANES5 = [[], [(0, 3)], [(0, 3), (1, 9), (0, 6)]]   # crossing hazard: (0 row / 1 column, index)
 LD[5] = b''
 for L in range(9):
     en = ENEMIES5[tier(L)] + [(-1, -1)] * (4 - len(ENEMIES5[tier(L)]))
-    rec = [1, 1, 11, 1] + [-1] * 8 + [4, 10] + [v for e in en for v in e] + [-1] * 8 + \
-        [0, 1, 8, 1, 11, 8] + [-1] * 6 + [0, 0, 6, 6]
+    lanes = [v for ln in LANES5[tier(L)] for v in ln] + [-1] * (8 - 2 * len(LANES5[tier(L)]))
+    rec = [1, 1, 11, 1] + lanes + [4, 10] + [v for e in en for v in e] + [1, 3, 11, 6] + \
+        [-1] * 4 + [0, 1, 8, 1, 11, 8] + [-1] * 6 + [0, 0, 6, 6]
     LD[5] += struct.pack('>46b', *rec)
 LD[5] += bytes([4, 20, 30, 40])        # player speed, wall-jump %, ticks between entries, delay*4
 
@@ -565,13 +569,16 @@ def check_levels():
     for L in range(9):
         r = struct.unpack('>46b', LD[5][46 * L:46 * L + 46])
         used = {(r[0], r[1]), (r[2], r[3]), (r[44], r[45])} | \
-            {(r[31 + 3 * j], r[32 + 3 * j]) for j in range(4) if r[30 + 3 * j] >= 0}
+            {(r[31 + 3 * j], r[32 + 3 * j]) for j in range(4) if r[30 + 3 * j] >= 0} | \
+            {(r[22 + 2 * j], r[23 + 2 * j]) for j in range(4) if r[22 + 2 * j] >= 0}
         assert used <= openc and len(openc - used) <= 300
         assert all(r[14 + 2 * j] == -1 or (0 <= r[14 + 2 * j] <= 2 and r[15 + 2 * j] >= 2
                    and 16 % r[15 + 2 * j] == 0) for j in range(4))
         kinds = [r[30 + 3 * j] for j in range(4)]
         assert kinds == sorted(kinds, key=lambda v: v < 0)  # valid power items first
-        assert sum(r[22 + 2 * j] >= 0 for j in range(4)) in (0, 2, 3, 4) and r[4] == -1
+        assert sum(r[22 + 2 * j] >= 0 for j in range(4)) in (0, 2, 3, 4) and len(used) == 7
+        lanes = [r[4 + 2 * j] for j in range(4)]
+        assert lanes == sorted(lanes, key=lambda v: v < 0) and r[12] > 0 and r[13] > 0
     assert 16 % LD[5][414] == 0
     for L in range(10):                                     # runner
         assert LD[6][3 * L] >= 3
