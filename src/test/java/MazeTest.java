@@ -3,13 +3,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.ArrayDeque;
+import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 import java.util.function.IntPredicate;
 import java.util.function.Predicate;
 import org.junit.After;
 import org.junit.Test;
 
-/** Mini-game 2, the maze (state 7): played with 2/8/4/6 to a win, to a loss, and its rules. */
+/** Mini-game 2, the maze (state 7), played with 2/8/4/6: a win, a loss, pads and power items. */
 public class MazeTest {
   private Phone phone;
 
@@ -144,7 +145,7 @@ public class MazeTest {
     phone.waitState(59, 30000);
     phone.press(Phone.FIRE); // the first cup
     phone.waitState(62, 30000);
-    java.util.function.BooleanSupplier mapLive = () -> {
+    BooleanSupplier mapLive = () -> {
       int[] map = phone.intArrayField("GameCanvas", "state");
       return map != null && map.length == 10 && map[2] == 4;
     };
@@ -171,8 +172,8 @@ public class MazeTest {
       s = steer(t -> c -> false, t -> t[p(t) + 1] == 8, 120000);
       assertEquals("caught with " + lives + " lives", lives, s[27]);
       shot("caught" + lives);
-      s = steer(t -> c -> false, t -> t[p(t) + 1] != 8 || t[0] == 3, 30000);
-      assertEquals("a catch costs one life", lives - 1, s[27]);
+      s = steer(t -> c -> false, t -> t[p(t) + 1] != 8 && !anyActor(t, 4, 4) || t[0] == 3, 30000);
+      assertEquals("a catch costs one life, also once the chaser's catch has ended", lives - 1, s[27]);
     }
     assertEquals("no lives left: the round is lost", 3, s[0]);
     phone.waitState(51, 30000);
@@ -182,13 +183,13 @@ public class MazeTest {
   }
 
   @Test
-  public void padsPowerItemsAndCatches() {
+  public void padsAndPowerItems() {
     phone = Phone.start();
     phone.toMainMenu(false);
     phone.playFree(2, 3);
     int[] s = s();
     int padX = s[952], padY = s[953]; // the second pad
-    IntPredicate pad0 = c -> c == s[951] / 16 * 13 + s[950] / 16;
+    IntPredicate pad0 = c -> c == s[951] / s[1] * s[3] + s[950] / s[1];
     int[] t = steer(u -> pad0, u -> u[p(u) + 1] == 7, 60000); // onto the first pad
     assertTrue("teleported to the other pad", phone.waitFor(() -> {
       int[] u = s();
@@ -207,13 +208,5 @@ public class MazeTest {
     shot("knock");
     t = steer(u -> c -> false, u -> !anyActor(u, 4, 5), 10000);
     assertTrue("it waits to come in again", anyActor(t, 4, 1));
-
-    t = steer(u -> c -> false, u -> u[p(u) + 1] != 4, 30000); // the power runs out
-    lives = t[27];
-    t = steer(u -> actors(u, 4, 2), u -> u[p(u) + 1] == 8, 60000); // into a chaser
-    assertEquals(lives, t[27]);
-    t = steer(u -> c -> false, u -> u[p(u) + 1] != 8 && !anyActor(u, 4, 4), 30000);
-    t = steer(u -> c -> false, u -> false, 2000);
-    assertEquals("one life per catch, also after the chaser's catch ends", lives - 1, t[27]);
   }
 }
