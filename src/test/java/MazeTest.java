@@ -132,6 +132,7 @@ public class MazeTest {
     assertTrue(s[27] >= 1);
     phone.waitState(51, 30000); // back on the round screen with a win
     assertTrue(phone.get("GameCanvas", "gameWon").equals(true));
+    phone.waitFor(() -> false, 3000);
     shot("round");
   }
 
