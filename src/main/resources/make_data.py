@@ -300,8 +300,10 @@ LD[8] = b''.join(bytes([(10, 12, 14)[tier(L)], 5, 3, (8, 10, 12)[tier(L)], 3, 0,
                  for L in range(10))
 
 # units: 10 bytes per record (R 0..9): delay, loss, gain, keys min/max, lane-3 keys, quota, lanes, speed
+# The round is won once the quota has entered, so the quota grows with the lanes: left alone, the
+# bar must run out before the last character enters.
 LD[9] = b''.join(bytes([(30, 28, 26)[tier(R)], 10, 15, 2, (3, 3, 4)[tier(R)], 2, 3,
-                        (8, 9, 10)[tier(R)], (1, 2, 3)[tier(R)], 2]) for R in range(10))
+                        (10, 16, 22)[tier(R)], (1, 2, 3)[tier(R)], 2]) for R in range(10))
 
 # animationData: rows of signed bytes
 AD = [None] * 28
