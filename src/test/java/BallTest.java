@@ -72,8 +72,16 @@ public class BallTest {
     int[] s = st();
     assertEquals("lives", 3, s[19]);
     assertEquals("target", 8, s[21]);
-    phone.waitFor(() -> st()[0] == 0, 30000); // the first serve
-    assertEquals(0, st()[20]);
+    phone.waitFor(() -> st()[0] == 0 && st()[9] > 0, 30000); // served: the ball goes up
+    int t = st()[25];
+    phone.press('1' + t); // too early: his swing is over before the ball comes down
+    phone.waitFor(() -> st()[9] < 0 && st()[6] < 100, 30000);
+    phone.press(t == 4 ? '4' : '5'); // another player's key as the ball comes down
+    assertEquals("no touch yet", 0, st()[20]);
+    play(1);
+    s = st();
+    assertEquals("touched", 1, s[20]);
+    assertEquals("a touch speeds the ball up", s[35] + 40, s[1]);
     play(3);
     s = st();
     assertEquals("three touches", 3, s[20]);
