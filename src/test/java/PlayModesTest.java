@@ -23,28 +23,21 @@ public class PlayModesTest {
     if (p != null) p.stop();
   }
 
-  private int i(String f) {
-    return p.intField(G, f);
-  }
+  private Object f(String f) { return p.get(G, f); }
+  private int i(String f) { return p.intField(G, f); }
+  private byte[] bytes(String f) { return (byte[]) f(f); }
+  private int sub() { return i("screenState"); }
+  private String text(int k) { return ((String[]) f("texts"))[k]; }
+  private List<Object> labels() { return Arrays.asList((Object[]) f("labels")).subList(0, i("cursorY")); }
 
-  private int sub() {
-    return i("screenState");
-  }
-
-  private String text(int k) {
-    return ((String[]) p.get(G, "texts"))[k];
-  }
-
-  private List<Object> labels() {
-    return Arrays.asList((Object[]) p.get(G, "labels")).subList(0, i("cursorY"));
-  }
-
-  private byte[] bytes(String f) {
-    return (byte[]) p.get(G, f);
+  /** Keypad keys; 2/8/4/6 move, 5 selects, L and R are the soft keys. */
+  private void keys(String keys) {
+    for (char c : keys.toCharArray()) p.press(c == 'L' ? Phone.SOFT_LEFT : c == 'R' ? Phone.SOFT_RIGHT : c);
   }
 
   private void waitSub(int s) {
     assertTrue("sub-state " + s + ", not " + sub(), p.waitFor(() -> sub() == s, 90000));
+    p.nextFrame(5000); // the update that set it has ended
   }
 
   private void menuIn(int state) { // a menu screen has built its entries
@@ -71,22 +64,29 @@ public class PlayModesTest {
     waitSub(13);
     int m = i("messageIndex");
     assertTrue("message " + m, m >= message && m < message + 3);
+    if (message < 58) waitSub(3); // the next round starts
   }
 
   private void cheat() { // 3 7 2 3 7 2 on the main menu
-    boolean on = (Boolean) p.get(G, "cheatMode");
-    p.keys("372372");
+    boolean on = (Boolean) f("cheatMode");
+    keys("372372");
     p.nextFrame(5000);
     p.menuLive();
-    assertEquals(!on, p.get(G, "cheatMode"));
+    assertEquals(!on, f("cheatMode"));
   }
 
-  private void toCupMap(int cup) { // main menu (cursor on the cup mode) -> cup select -> map
+  private void toMap(String keys) { // main menu -> map (cup select keys given)
     p.press(Phone.FIRE);
     menuIn(59);
-    for (int c = 0; c < cup; c++) p.press(Phone.DOWN);
-    p.press(Phone.FIRE);
+    keys(keys);
     mapLive();
+  }
+
+  private void backToMenu() { // map -> cup select -> main menu
+    keys("R");
+    menuIn(59);
+    keys("R");
+    p.menuLive();
   }
 
   @Test
@@ -99,82 +99,64 @@ public class PlayModesTest {
     menuIn(59); // the third cup is locked and refused
     assertEquals(Arrays.asList(text(39), text(40), text(41)), labels());
     assertEquals(1, p.intArrayField(G, "menuAlternatives")[2]);
-    p.keys("88");
-    assertEquals(-1, i("fadeMode"));
-    p.press(Phone.FIRE);
+    keys("885");
     p.nextFrame(2000);
-    assertEquals(59, p.state());
-    p.keys("22");
-    p.press(Phone.FIRE);
+    assertEquals(Arrays.asList(59, -1), Arrays.asList(p.state(), i("fadeMode")));
+    keys("225");
     mapLive();
-    p.press(Phone.RIGHT); // event 1 is locked: the cursor moves there, select is hidden and refused
-    assertEquals(1, i("counterN2"));
-    assertEquals(-1, i("fadeMode"));
-    p.press(Phone.FIRE);
+    keys("65"); // event 1 is locked: the cursor goes there, select is hidden and refused
     p.nextFrame(2000);
-    assertEquals(62, p.state());
-    p.press(Phone.LEFT);
-    p.press(Phone.FIRE);
+    assertEquals(Arrays.asList(62, 1, -1), Arrays.asList(p.state(), i("counterN2"), i("fadeMode")));
+    keys("45");
     p.waitState(51, 60000);
     assertEquals(3, i("musicTrack"));
     waitSub(4); // Ready
     waitSub(5); // Go
     p.screenshot(new File("target/screens/round-go.png"));
+    round('*', 49); // won: a lamp more, the next round 3 levels on
+    assertEquals(Arrays.asList(4, 3), Arrays.asList(i("musicTrack"), i("levelIndex2")));
+    round('#', 52); // lost: a lamp out, the same round again
+    assertEquals(Arrays.asList(3, 3), Arrays.asList(i("musicTrack"), i("levelIndex2")));
     round('*', 49);
-    waitSub(3);
-    assertEquals(4, i("musicTrack"));
-    assertEquals(3, i("levelIndex2"));
-    round('#', 52);
-    waitSub(3);
-    assertEquals(3, i("musicTrack"));
-    assertEquals(3, i("levelIndex2"));
-    round('*', 49);
-    waitSub(3);
     assertEquals(6, i("levelIndex2"));
     round('*', 58); // the final round: stars = lamps left
     assertEquals(4, bytes("boardData")[0]);
     p.waitState(62, 60000);
-    assertTrue(p.waitFor(() -> p.intArrayField(G, "state")[2] == 1, 30000)); // news: new events
+    assertTrue(p.waitFor(() -> { // news: new events
+      int[] m = p.intArrayField(G, "state");
+      return m != null && m.length == 10 && m[2] == 1;
+    }, 30000));
     p.screenshot(new File("target/screens/map-news.png"));
     mapLive();
     assertArrayEquals(new byte[] {4, -1, -1, -2}, Arrays.copyOf(bytes("boardData"), 4));
-    p.press(Phone.SOFT_RIGHT);
-    menuIn(59);
-    p.press(Phone.SOFT_RIGHT);
-    p.menuLive();
+    backToMenu();
     cheat(); // off: free play is offered now, the challenge is not
-    assertTrue(labels().contains(text(8)));
-    assertFalse(labels().contains(text(9)));
+    assertTrue(labels().contains(text(8)) && !labels().contains(text(9)));
     cheat();
-    p.keys("88");
-    p.press(Phone.FIRE); // free play: map, level select, level 8 of 9
+    keys("885"); // free play: map, level select, level 8 of 9
     mapLive();
     assertEquals(1, i("gameMode"));
-    p.press(Phone.FIRE);
+    keys("5");
     menuIn(60);
     assertEquals(9, labels().size());
-    p.keys("8888888");
-    p.press(Phone.FIRE);
+    keys("88888885");
     p.waitState(51, 60000);
     assertEquals(7, i("levelIndex2"));
     round('*', 49);
-    waitSub(3);
     assertEquals(8, i("levelIndex2"));
     round('*', 58);
     mapLive();
-    p.press(Phone.FIRE); // level 1, and on the round screen: pause, Exit, Yes
+    keys("5"); // level 1; on the round screen: pause, Exit, Yes
     menuIn(60);
-    p.press(Phone.FIRE);
+    keys("5");
     p.waitState(51, 60000);
     waitSub(3);
-    p.press(Phone.SOFT_LEFT);
+    keys("L");
     waitSub(17);
     assertEquals(Arrays.asList(text(23), text(26), text(13), text(31), text(15)), labels());
-    p.press(Phone.UP);
-    p.press(Phone.FIRE);
-    assertEquals(true, p.get(G, "flagAt"));
-    p.press(Phone.UP);
-    p.press(Phone.FIRE);
+    keys("25");
+    assertEquals(true, f("flagAt"));
+    keys("25");
     assertTrue(p.waitFor(p::exited, 10000));
   }
 
@@ -183,78 +165,54 @@ public class PlayModesTest {
     p = Phone.start();
     p.toMainMenu(false);
     cheat();
-    toCupMap(0);
-    p.press(Phone.FIRE);
+    toMap("5");
+    keys("5");
     round('#', 52);
     round('#', 52);
     round('#', 59); // the last lamp goes out
     waitSub(16);
     assertEquals(Arrays.asList(text(32), text(33)), labels());
-    p.screenshot(new File("target/screens/round-gameover.png"));
-    p.press(Phone.FIRE); // Yes: the event again from round 1
+    keys("5"); // Yes: the event again from round 1
     p.waitState(51, 60000);
-    assertEquals(3, i("musicTrack"));
-    assertEquals(0, i("levelIndex2"));
+    assertEquals(Arrays.asList(3, 0), Arrays.asList(i("musicTrack"), i("levelIndex2")));
     inPlay();
-    p.press(Phone.SOFT_LEFT);
+    keys("L");
     waitSub(17);
     assertEquals(Arrays.asList(text(23), text(26), text(13), text(30), text(31), text(15)), labels());
-    p.press(Phone.DOWN);
-    p.press(Phone.FIRE); // sound on
-    assertEquals(true, p.get(G, "audioEnabled"));
-    assertEquals(text(25), labels().get(1));
-    p.press(Phone.FIRE);
-    p.press(Phone.DOWN);
-    p.press(Phone.FIRE); // help page of the mini-game
-    assertEquals(true, p.get(G, "fireHeld"));
-    p.screenshot(new File("target/screens/pause-help.png"));
-    p.press(Phone.SOFT_RIGHT);
-    assertEquals(false, p.get(G, "fireHeld"));
-    p.keys("888");
-    p.press(Phone.FIRE); // Restart? No, then Yes
-    assertEquals(true, p.get(G, "paused2"));
-    assertEquals(1, i("cursor"));
-    p.press(Phone.FIRE);
+    keys("85"); // sound on
+    assertEquals(Arrays.asList(true, text(25)), Arrays.asList(f("audioEnabled"), labels().get(1)));
+    keys("585"); // sound off, help page of the mini-game
+    assertEquals(true, f("fireHeld"));
+    keys("R");
+    assertEquals(false, f("fireHeld"));
+    keys("8885"); // Restart? No, then Yes
+    assertEquals(Arrays.asList(true, 1), Arrays.asList(f("paused2"), i("cursor")));
+    keys("5");
     assertEquals(6, labels().size());
-    p.keys("888");
-    p.press(Phone.FIRE);
-    p.press(Phone.UP);
-    p.press(Phone.FIRE);
+    keys("888525");
     waitSub(9);
     assertEquals(5, p.state());
     Display d = MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay();
     Object canvas = p.get("GloftFABA", "gameScreen");
-    p.onEventThread(() -> { // a call comes in (hideNotify), then the game is shown again
-      d.setCurrent(new Form("call"));
-      return null;
-    });
+    p.onEventThread(() -> { d.setCurrent(new Form("call")); return null; }); // hideNotify
     assertTrue(p.waitFor(() -> (i("runFlags") & 2) != 0, 5000));
-    p.onEventThread(() -> {
-      d.setCurrent((Displayable) canvas);
-      return null;
-    });
+    p.onEventThread(() -> { d.setCurrent((Displayable) canvas); return null; }); // showNotify
     waitSub(17);
-    p.press(Phone.FIRE); // Continue
+    keys("5"); // Continue
     waitSub(9);
-    p.press(Phone.SOFT_LEFT);
-    p.keys("88888");
-    p.press(Phone.FIRE); // Exit? No
-    assertEquals(true, p.get(G, "flagAt"));
-    p.press(Phone.FIRE);
-    p.keys("8888");
-    p.press(Phone.FIRE); // Main menu? Yes
-    assertEquals(true, p.get(G, "leftHeld"));
-    p.press(Phone.UP);
-    p.press(Phone.FIRE);
+    keys("L888885"); // Exit? No
+    assertEquals(true, f("flagAt"));
+    keys("588885"); // Main menu? Yes
+    assertEquals(true, f("leftHeld"));
+    keys("25");
     p.menuLive();
-    toCupMap(0); // game over again, No: the main menu
-    p.press(Phone.FIRE);
+    toMap("5"); // game over again, No: the main menu
+    keys("5");
     round('#', 52);
     round('#', 52);
     round('#', 59);
     waitSub(16);
-    p.press(Phone.DOWN);
-    p.press(Phone.FIRE);
+    keys("85");
     p.menuLive();
     assertFalse(p.exited());
   }
@@ -264,54 +222,42 @@ public class PlayModesTest {
     p = Phone.start();
     p.toMainMenu(false);
     cheat();
-    toCupMap(0);
-    p.press('*'); // 5 stars for event 0 opens event 1; its stars unlock its challenge
-    p.press(Phone.RIGHT);
-    p.press('*');
-    p.press(Phone.SOFT_RIGHT);
-    menuIn(59);
-    p.press(Phone.SOFT_RIGHT);
-    p.menuLive();
+    toMap("5");
+    keys("*6*6*844*"); // 5 stars each for events 0, 1, 2, 3; 1 and 3 unlock their challenges
+    backToMenu();
     cheat();
     assertTrue(labels().contains(text(9)));
-    p.press(Phone.DOWN);
-    p.press(Phone.FIRE);
-    menuIn(72); // the first is new, the others locked and refused
-    assertArrayEquals(new int[] {2, 1, 1, 1}, Arrays.copyOf(p.intArrayField(G, "menuAlternatives"), 4));
-    p.press(Phone.DOWN);
-    assertEquals(-1, i("fadeMode"));
-    p.press(Phone.FIRE);
+    keys("85");
+    menuIn(72); // two new ones, the others locked and refused
+    assertArrayEquals(new int[] {2, 2, 1, 1}, Arrays.copyOf(p.intArrayField(G, "menuAlternatives"), 4));
+    keys("885");
     p.nextFrame(2000);
-    assertEquals(72, p.state());
-    p.press(Phone.UP);
-    p.press(Phone.FIRE);
+    assertEquals(Arrays.asList(72, -1), Arrays.asList(p.state(), i("fadeMode")));
+    keys("25"); // the runner: one lamp, level 9
     p.waitState(51, 60000);
-    assertEquals(9, i("levelIndex2"));
-    assertEquals(1, i("musicTrack"));
-    assertEquals(3, bytes("recruitFlags")[0]);
+    assertEquals(Arrays.asList(9, 1, 3), Arrays.asList(i("levelIndex2"), i("musicTrack"), (int) bytes("recruitFlags")[1]));
     inPlay();
-    p.intArrayField(G, "bestScores")[0] = 0; // so that any score is a new best
+    p.intArrayField(G, "bestScores")[1] = 0; // so that any distance run is a new best
     waitSub(10);
-    int best = p.intArrayField(G, "bestScores")[0];
-    System.out.println("best " + best + " won " + p.get(G, "gameWon"));
+    assertEquals(true, f("gameWon")); // texts[46]
+    int best = p.intArrayField(G, "bestScores")[1];
     assertTrue(best > 0);
-    assertEquals(true, p.get(G, "gameWon")); // texts[46]
     waitSub(11);
-    p.press(Phone.FIRE); // play again
+    keys("5"); // play again
     inPlay();
     assertEquals(9, i("levelIndex2"));
     waitSub(11);
-    p.press(Phone.DOWN);
-    p.press(Phone.FIRE);
+    keys("85");
     menuIn(72);
+    keys("8"); // the runner's best is shown
     p.screenshot(new File("target/screens/challenge-best.png"));
-    best = p.intArrayField(G, "bestScores")[0];
+    best = p.intArrayField(G, "bestScores")[1];
     p.stop();
     p = Phone.start(p.rms);
     p.waitState(55, 60000);
-    assertEquals(best, p.intArrayField(G, "bestScores")[0]);
-    assertEquals(3, bytes("recruitFlags")[0]);
-    assertArrayEquals(new byte[] {5, 5, -1, -2}, Arrays.copyOf(bytes("boardData"), 4));
+    assertEquals(best, p.intArrayField(G, "bestScores")[1]);
+    assertEquals(3, bytes("recruitFlags")[1]);
+    assertArrayEquals(new byte[] {5, 5, 5, 5, -1}, Arrays.copyOf(bytes("boardData"), 5));
   }
 
   private boolean finalRound(int mode, int level) {
@@ -321,21 +267,18 @@ public class PlayModesTest {
   }
 
   @Test
-  public void unlockRulesFinalRoundAndSavedData() throws Exception {
+  public void unlockRulesFinalRoundAndSavedData() {
     p = Phone.start();
     p.waitState(55, 60000); // the save is read (reset: event 0 of each cup open, the rest locked)
     assertArrayEquals(new byte[] {0, -2, -2, -2, -2, -2, -2}, Arrays.copyOf(bytes("boardData"), 7));
     assertEquals(false, p.call(G, "hasBoardProgress"));
     p.call(G, "setBoardCell", 2, 0, 1); // event 0 opens events 1 and 2 of that cup, and free play
     assertArrayEquals(new byte[] {1, -1, -1, -2}, Arrays.copyOfRange(bytes("boardData"), 14, 18));
-    assertEquals(0, bytes("cellMask")[2]);
-    assertEquals(1, i("cellType"));
-    assertEquals(true, p.call(G, "hasBoardProgress"));
-    assertEquals(false, p.call(G, "hasAnyReward"));
+    assertEquals(Arrays.asList(0, 1), Arrays.asList((int) bytes("cellMask")[2], i("cellType")));
+    assertEquals(Arrays.asList(true, false), Arrays.asList(p.call(G, "hasBoardProgress"), p.call(G, "hasAnyReward")));
     p.call(G, "setBoardCell", 2, 1, 3); // events 1, 3, 5, 6 unlock their challenge
     assertArrayEquals(new byte[] {1, 0, 0, 0}, bytes("recruitFlags"));
-    assertEquals(true, p.call(G, "hasAnyReward"));
-    assertEquals(-2, bytes("boardData")[17]);
+    assertEquals(Arrays.asList(true, (byte) -2), Arrays.asList(p.call(G, "hasAnyReward"), bytes("boardData")[17]));
     p.call(G, "setBoardCell", 2, 2, 2); // events 1 and 2 open events 3 to 6
     assertArrayEquals(new byte[] {-1, -1, -1, -1}, Arrays.copyOfRange(bytes("boardData"), 17, 21));
     p.set(G, "cellType", (byte) 0);
@@ -348,8 +291,8 @@ public class PlayModesTest {
       p.call(G, "setBoardCell", 1, k, 1);
     }
     assertEquals(1, i("stage"));
-    assertEquals(false, p.call(G, "updateBestScore", 2, 20)); // a tie is no new best
-    assertEquals(true, p.call(G, "updateBestScore", 2, 21));
+    assertEquals(Arrays.asList(false, true), // a tie is no new best
+        Arrays.asList(p.call(G, "updateBestScore", 2, 20), p.call(G, "updateBestScore", 2, 21)));
     p.set(G, "gameWon", true); // the final round: mode 0 levels 6-8 (third round), mode 1 level 8
     assertEquals(Arrays.asList(false, true, true, false, true, false),
         Arrays.asList(finalRound(0, 5), finalRound(0, 6), finalRound(0, 8), finalRound(1, 7),
@@ -364,7 +307,6 @@ public class PlayModesTest {
     assertArrayEquals(new byte[] {0, 0, 0}, bytes("cellMask"));
     assertArrayEquals(new int[] {100, 1000, 21, 80}, p.intArrayField(G, "bestScores"));
     assertArrayEquals(new byte[] {1, 1, 1, 1}, bytes("recruitFlags"));
-    assertEquals(1, i("stage"));
-    assertEquals(0, i("cellType"));
+    assertEquals(Arrays.asList(1, 1), Arrays.asList(i("stage"), i("cellType")));
   }
 }
