@@ -160,17 +160,21 @@ public class PlayModesTest {
     assertTrue(p.waitFor(p::exited, 10000));
   }
 
+  private void loseEvent() { // cup 1, event 0: three rounds lost, the last lamp goes out
+    toMap("5");
+    keys("5");
+    round('#', 52);
+    round('#', 52);
+    round('#', 59);
+    waitSub(16);
+  }
+
   @Test
   public void gameOverQuestionAndPauseMenu() {
     p = Phone.start();
     p.toMainMenu(false);
     cheat();
-    toMap("5");
-    keys("5");
-    round('#', 52);
-    round('#', 52);
-    round('#', 59); // the last lamp goes out
-    waitSub(16);
+    loseEvent();
     assertEquals(Arrays.asList(text(32), text(33)), labels());
     keys("5"); // Yes: the event again from round 1
     p.waitState(51, 60000);
@@ -206,12 +210,7 @@ public class PlayModesTest {
     assertEquals(true, f("leftHeld"));
     keys("25");
     p.menuLive();
-    toMap("5"); // game over again, No: the main menu
-    keys("5");
-    round('#', 52);
-    round('#', 52);
-    round('#', 59);
-    waitSub(16);
+    loseEvent(); // game over again, No: the main menu
     keys("85");
     p.menuLive();
     assertFalse(p.exited());
