@@ -367,7 +367,7 @@ TEXTS = {
     97: 'Press the key of each note (2, 4, 5, 6, 8) as it reaches the ring. Hold long notes. '
         '0 boosts.',
     98: 'Steer with 4 and 6. Bump into things to score and grow. Avoid walls and rocks.',
-    99: 'Move with 2, 4, 6 and 8. Eat all the dots. Power pills let you knock chasers away.',
+    99: 'Move with 2, 4, 6, 8. Eat every dot. Power pills let you knock chasers away. 3 lives.',
     100: 'Press any key (5 is easiest) to jump over obstacles. Tap fast to break free.',
     101: 'Move with 4 and 6, launch the ball with 5. Break every brick and catch the items.',
     102: 'Keys 1 to 9 are your players. Press the key of the one under the ball to keep it up.',
