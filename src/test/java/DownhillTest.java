@@ -13,21 +13,15 @@ public class DownhillTest {
     if (phone != null) phone.stop();
   }
 
-  private int[] s() {
-    return phone.intArrayField("GameCanvas", "state");
-  }
+  private int[] s() { return phone.intArrayField("GameCanvas", "state"); }
 
-  private int sub() {
-    return phone.intField("GameCanvas", "screenState");
-  }
+  private int sub() { return phone.intField("GameCanvas", "screenState"); }
 
   /** Left wall x of the track at row y (the segment ring at 71..110). */
   private static int wall(int[] s, int y) {
-    for (int i = 0; i < 10; i++) {
-      int j = (i + 1) % 10;
-      if (y >= s[74 + i * 4] && y < s[74 + j * 4]) {
-        return s[73 + i * 4] + (y - s[74 + i * 4]) * (s[71 + i * 4] - 1) * 20 / 60;
-      }
+    for (int i = 71; i < 111; i += 4) {
+      int next = i == 107 ? 71 : i + 4;
+      if (y >= s[i + 3] && y < s[next + 3]) return s[i + 2] + (y - s[i + 3]) * (s[i] - 1) * 20 / 60;
     }
     return 0;
   }
@@ -45,25 +39,23 @@ public class DownhillTest {
       if (seen != null) seen.accept(s);
       int r = new int[] {17, 25, 34}[s[11]], left = wall(s, s[15] + 30);
       int target = left + s[6] / 2, best = 999;
-      for (int i = 111; i < 551; i += 11) {
-        if (s[i] >= 1 && s[i] <= 3 && s[i + 1] == 0 && s[i + 7] > s[15] - 10 && s[i + 7] - s[15] < best) {
-          best = s[i + 7] - s[15];
+      for (int i = 111; i < 551; i += 11) { // the nearest live enemy below
+        int dy = s[i + 7] - s[15];
+        if (s[i] >= 1 && s[i] <= 3 && s[i + 1] == 0 && dy > -10 && dy < best) {
+          best = dy;
           target = s[i + 6];
         }
       }
-      for (int i = 111; i < 551; i += 11) {
-        if (s[i] >= 1 && s[i] <= 3 && s[i + 1] == 1 && s[i + 7] > s[15] - 20 && s[i + 7] - s[15] < 100
-            && Math.abs(s[i + 6] - target) < r + 22) {
+      for (int i = 111; i < 551; i += 11) { // then around the rocks on the way
+        int dy = s[i + 7] - s[15];
+        if (s[i] >= 1 && s[i] <= 3 && s[i + 1] == 1 && dy > -20 && dy < 100 && Math.abs(s[i + 6] - target) < r + 22)
           target = s[i + 6] > left + s[6] / 2 ? s[i + 6] - r - 24 : s[i + 6] + r + 24;
-        }
       }
       target = Math.max(left + r + 12, Math.min(left + s[6] - r - 12, target));
       int want = !steer ? '4' : s[14] < target - 6 ? '6' : s[14] > target + 6 ? '4' : 0;
-      if (want != held) {
-        if (held != 0) phone.release(held);
-        if (want != 0) phone.hold(want);
-        held = want;
-      }
+      if (want != held && held != 0) phone.release(held);
+      if (want != held && want != 0) phone.hold(want);
+      held = want;
       Thread.sleep(20);
     }
     if (held != 0) phone.release(held);

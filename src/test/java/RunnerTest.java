@@ -14,13 +14,9 @@ public class RunnerTest {
     if (phone != null) phone.stop();
   }
 
-  private int[] s() {
-    return phone.intArrayField("GameCanvas", "state");
-  }
+  private int[] s() { return phone.intArrayField("GameCanvas", "state"); }
 
-  private int sub() {
-    return phone.intField("GameCanvas", "screenState");
-  }
+  private int sub() { return phone.intField("GameCanvas", "screenState"); }
 
   /**
    * Plays until the result banner: with jump on, 5 is pressed when an obstacle is just ahead and
