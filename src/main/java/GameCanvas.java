@@ -1032,7 +1032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // 29 pixels per frame; from frame 4 (116) the text sits at 88 and is shown on two frames
          // out of every four.
          int slideX = 29 * animFrame;
-         boolean showText = false;
+         boolean showText = true;
          if (slideX > 88) {
             slideX = 88;
             // blink once the text has slid into place
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          sg.setClip(0, 0, 176, secondPart);
          sg.fillRect(0, 0, 176, secondPart);
          startLine = (scrollOffsetB + firstPart) / hintCount;
-         endLine = (scrollOffsetB + secondPart) / hintCount + 1;
+         endLine = (scrollOffsetB + firstPart + secondPart) / hintCount + 1;
          lineOffset = startLine * hintCount % cameraX;
          if (lineOffset > 0) {
             lineOffset -= cameraX;
@@ -1630,8 +1630,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       byte[] buf = new byte[100];
       writeSaveData(buf);
 
+      RecordStore rs = null;
       try {
-         RecordStore rs = RecordStore.openRecordStore("FT_GL", true);
+         rs = RecordStore.openRecordStore("FT_GL", true);
          if (rs.getNumRecords() == 0) {
             rs.addRecord(buf, 0, 100);
          } else {
@@ -1639,10 +1640,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // always overwritten in place.
             rs.setRecord(1, buf, 0, 100);
          }
-
-         rs.closeRecordStore();
       } catch (Exception e) {
          e.printStackTrace();
+      } finally {
+         try {
+            if (rs != null) {
+               rs.closeRecordStore();
+            }
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
       }
 
    }
@@ -3134,9 +3141,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // tick and each tick pays 10 times the multiplier. Releasing
                                     // the key early is a miss.
                                     if ((heldKeys3 & keyMasksA[state[slot * 8 + 68 + 7]]) != 0) {
-                                        // state[3] was set to 0 on the hit, so completion needs
-                                        // the tail to land exactly on 0.
-                                        if (state[slot * 8 + 68 + 5] == state[slot * 8 + 68 + 3]) {
+                                        // state[3] was set to 0 on the hit, so the note completes
+                                        // once the tail reaches or passes 0.
+                                        if (state[slot * 8 + 68 + 5] <= state[slot * 8 + 68 + 3]) {
                                             state[slot * 8 + 68 + 0] = 0;
                                             onHitResult(true);
                                         } else {
@@ -3704,7 +3711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bgImage = Image.createImage(state[3] * state[1],
             state[4] * state[2]);
         bgGraphics = bgImage.getGraphics();
-        drawTiles(bgGraphics, 17, 0);
+        drawTiles(bgGraphics, -state[31], 0);
       }
       // -100 keeps sprite 1 off-screen until a position is given.
       state[42] = -100;
@@ -3781,10 +3788,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         ofy -= state[32];
         screenGraphics.setClip(0, 0, 176, 204);
-        // The 17 pixels added when the background was drawn are taken back here. Because ofx
+        // The background was drawn with state[31] taken off, so it is added back here. Because ofx
         // already subtracts state[31], a tile lands at its map position plus the camera offset,
         // the same as targets and actors.
-        screenGraphics.drawImage(bgImage, ofx - 17, ofy, 0);
+        screenGraphics.drawImage(bgImage, ofx + state[31], ofy, 0);
         drawPickups(gfx, ofx, ofy);
         drawTargets(gfx, ofx, ofy);
         drawScene(gfx, ofx, ofy);
@@ -5091,10 +5098,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (state[966 + slot * 8 + 2] != -1) {
                     state[966 + slot * 8 + 0] = 3;
                     state[966 + slot * 8 + 1] = 2;
-                    state[966 + j * 8 + 4] = (state[1] >> 1) + state[1] * levelData2[5][30 + j * 3 + 1 + 46 * levelIndex2];
-                    state[966 + j * 8 + 5] = (state[2] >> 1) + state[2] * levelData2[5][30 + j * 3 + 2 + 46 * levelIndex2];
+                    state[966 + slot * 8 + 4] = (state[1] >> 1) + state[1] * levelData2[5][30 + j * 3 + 1 + 46 * levelIndex2];
+                    state[966 + slot * 8 + 5] = (state[2] >> 1) + state[2] * levelData2[5][30 + j * 3 + 2 + 46 * levelIndex2];
                     state[966 + slot * 8 + 7] = 308 + slot;
-                    sprites[28].setAnimation(state[966 + slot * 8 + 7], 5 + state[966 + j * 8 + 2], true);
+                    sprites[28].setAnimation(state[966 + slot * 8 + 7], 5 + state[966 + slot * 8 + 2], true);
                 }
             }
 
@@ -6978,8 +6985,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (sprites[39].getAnimation(3) != 39) {
 							sprites[39].setAnimation(3, 39, true);
 						}
-					} else if (sprites[39].getAnimation(3) != 38) {
-						sprites[39].setAnimation(3, 38, true);
+					} else {
+						state[22] = state[23];
+						if (sprites[39].getAnimation(3) != 38) {
+							sprites[39].setAnimation(3, 38, true);
+						}
 					}
 				} else if ((heldKeys3 & 0x8010) != 0) {
 					state[19] = 1;
@@ -8089,7 +8099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 4; i < state[32]; i++) {
                     if (state[70 + i + 0] == 1) {
                         if (state[70 + i + 47] != 6) {
-                            instancesPossible |= (1 << i);
+                            instancesPossible |= (1L << i);
                         }
                     }
                 }
@@ -8634,7 +8644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final int pickNewSlot() {
-        return randomSetBit((long) (GameCanvas.state[38] ^ 0xba));
+        return randomSetBit((long) (GameCanvas.state[38] ^ 0x1ff));
     }
 
     public static final void updateKeeper() {
@@ -8841,7 +8851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (gameMode == 2) {
                   startGame(updateBestScore(3, state[33]));
                } else {
-                  startGame(state[21] >= state[22]);
+                  startGame(state[21] >= state[22] && state[24] > 0);
                }
             }
          }
@@ -9133,7 +9143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                state[31] = 16;
                state[29] = 179 + voice;
             } else if (lane == 158) {
-               state[31] = dir == 1 ? 16 : 110;
+               state[31] = units[slot][4] == 1 ? 16 : 110;
                state[29] = 185 + voice;
             } else {
                state[31] = 110;
@@ -11981,7 +11991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               // later.
               configFlags[j * 4 + 0] &= 255;
             }
-            else if ((configFlags[j * 4 + 1] & 1 << level) != 0 && (!filter || (configFlags[offset + 2] & 1 << frame + 16) != 0))
+            else if ((configFlags[j * 4 + 1] & 1 << level) != 0 && (!filter || (configFlags[j * 4 + 2] & 1 << frame + 16) != 0))
             {
               mask |= 1 << j - index;
             }

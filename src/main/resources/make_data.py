@@ -265,9 +265,7 @@ for L in range(10):
                     1, 1, 3, 3, 3] + list(enemies) + list(items))
 LD[4] += bytes([1, 1])
 
-# maze: map 13 x 12 tiles of 16 px (208 px wide: drawTiles draws 17 px right of the centring
-# offset -16 inside a 208 px image, so the map's last pixel column falls outside the image; with
-# the camera at the right end that is the screen's last column, which is then not redrawn)
+# maze: map 13 x 12 tiles of 16 px (208 px wide)
 MAZE = ['#############',
         '#.....#.....#',
         '#.###.#.###.#',
@@ -300,14 +298,13 @@ POOL = [[0, 12, 5, 1], [1, 1, 1, 1], [2, 2, 1, 1], [8, 8, 10, 8], [8, 8, 10, 8]]
 LD[7] = b''.join(bytes([4, 10, 2, 10, 8, 4, 8, 0, 0, 0, 100, 0]) for L in range(9)) + bytes([120, 60])
 BOARDS = [(5, [1] * 10), (6, [1, 3, 1, 1, 3, 1] + [1] * 6), (7, [1, 2, 1, 3, 1, 2, 1] + [1] * 7)]
 
-# ball/keeper: 25 bytes per level (L 0..9); start slots 3,4,5; slots 1 and 7 join later
+# ball/keeper: 25 bytes per level (L 0..9); start slots 3,4,5; two free slots join later
 LD[8] = b''.join(bytes([(10, 12, 14)[tier(L)], 5, 3, (8, 10, 12)[tier(L)], 3, 0,
                         30, 60, 45, 90, 60, 100, 20, 1, 20, 1, 0, 0, 0, 1, 1, 1, 0, 0, 0])
                  for L in range(10))
 
 # units: 10 bytes per record (R 0..9): delay, loss, gain, keys min/max, lane-3 keys, quota, lanes, speed
-# The round is won once the quota has entered, so the quota grows with the lanes: left alone, the
-# bar must run out before the last character enters.
+# The quota grows with the lanes: left alone, the bar runs out before the last character enters.
 LD[9] = b''.join(bytes([(30, 28, 26)[tier(R)], 10, 15, 2, (3, 3, 4)[tier(R)], 2, 3,
                         (10, 16, 22)[tier(R)], (1, 2, 3)[tier(R)], 2]) for R in range(10))
 
@@ -594,7 +591,7 @@ def check_levels():
     for L in range(10):                                     # ball/keeper
         r = LD[8][25 * L:25 * L + 25]
         start = {i for i in range(9) if r[16 + i] == 1}
-        assert r[0] >= 1 and r[11] == 100 and start <= {1, 3, 4, 5, 7} and len(start) >= 2
+        assert r[0] >= 1 and r[11] == 100 and len(start) >= 2
         assert r[1] <= 5 and r[3] >= 1
     for R in range(10):                                     # units
         r = LD[9][10 * R:10 * R + 10]

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 
@@ -72,6 +73,12 @@ public class BallTest {
     int[] s = st();
     assertEquals("lives", 3, s[19]);
     assertEquals("target", 8, s[21]);
+    int playing = s[38]; // a player who joins takes a free place, whatever the places in play
+    s[38] = 0xbb;
+    assertTrue(Arrays.asList(2, 6, 8).contains(phone.call("GameCanvas", "pickNewSlot")));
+    s[38] = 0xba;
+    assertTrue(Arrays.asList(0, 2, 6, 8).contains(phone.call("GameCanvas", "pickNewSlot")));
+    s[38] = playing;
     phone.waitFor(() -> st()[0] == 0 && st()[9] > 0, 30000); // served: the ball goes up
     int t = st()[25];
     phone.press('1' + t); // too early: his swing is over before the ball comes down

@@ -93,6 +93,16 @@ public class LanesTest {
     assertFalse("quota not reached", st()[21] >= st()[22]);
     assertTrue("lost", (Boolean) phone.get("GameCanvas", "gameLost"));
     phone.waitState(51, 60000);
+    phone.waitState(11, 60000); // the level again: the bar runs out after the last one entered
+    phone.waitFor(() -> screen() == 9 && st()[0] == 1, 30000);
+    phone.press(Phone.SOFT_LEFT);
+    phone.waitFor(() -> screen() == 17, 5000);
+    int[] s = st();
+    s[21] = s[22];
+    s[13] = s[24] = 0;
+    phone.press(Phone.FIRE); // Continue
+    phone.waitFor(() -> screen() == 10, 10000);
+    assertTrue("lost", (Boolean) phone.get("GameCanvas", "gameLost"));
   }
 
   @Test

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 import java.util.function.IntPredicate;
 import java.util.function.Predicate;
+import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Test;
 
@@ -189,6 +191,12 @@ public class MazeTest {
     phone.toMainMenu(false);
     phone.playFree(2, 3);
     int[] s = s();
+    int[] left = new int[192]; // the background's first pixel column holds the walls' colour
+    phone.onEventThread(() -> {
+      ((Image) phone.get("GameCanvas", "bgImage")).getRGB(left, 0, 1, 0, 0, 1, 192);
+      return null;
+    });
+    for (int c : left) assertEquals(0xff2848c8, c);
     int padX = s[952], padY = s[953]; // the second pad
     IntPredicate pad0 = c -> c == s[951] / s[1] * s[3] + s[950] / s[1];
     int[] t = steer(u -> pad0, u -> u[p(u) + 1] == 7, 60000); // onto the first pad
@@ -209,5 +217,19 @@ public class MazeTest {
     shot("knock");
     t = steer(u -> c -> false, u -> !anyActor(u, 4, 5), 10000);
     assertTrue("it waits to come in again", anyActor(t, 4, 1));
+
+    // the level anew with its first power item unused: the second one stands on its own tile
+    byte[] d = ((byte[][]) phone.get("GameCanvas", "levelData2"))[5];
+    d[30 + 46 * 3] = -1;
+    phone.call("GameCanvas", "setScreen", 0);
+    int[] u = s();
+    int items = 0;
+    for (int a = 966; a < 1070; a += 8) {
+      if (u[a] != 3) continue;
+      items++;
+      assertArrayEquals(new int[] {8 + 16 * d[31 + 3 + 46 * 3], 8 + 16 * d[32 + 3 + 46 * 3]},
+          new int[] {u[a + 4], u[a + 5]});
+    }
+    assertEquals(1, items);
   }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.Arrays;
 import java.util.jar.JarFile;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
@@ -207,6 +209,25 @@ public class MenuTest {
     Thread.sleep(500);
     phone.release(Phone.UP);
     assertTrue("up scrolls back", field("scrollOffsetB") < down);
+    // a step over the ring's end (ring 3 lines high, step of 3 lines from row h) redraws the rows
+    // past the wrap with line 3, "Version ..."
+    int h = field("hintCount");
+    Class<?> game = phone.gameClass("GameCanvas");
+    int[] rows = phone.onEventThread(() -> {
+      String[] names = {"cameraX", "scrollOffsetA", "scrollOffsetB", "scrollDelta"};
+      int[] kept = new int[4], step = {3 * h, h, h, 3 * h};
+      for (int i = 0; i < 4; i++) {
+        kept[i] = game.getField(names[i]).getInt(null);
+        game.getField(names[i]).setInt(null, step[i]);
+      }
+      game.getMethod("drawScroller", Graphics.class, int.class, int.class, int.class).invoke(null,
+          game.getField("screenGraphics").get(null), 88, 10, field("scrollPos"));
+      for (int i = 0; i < 4; i++) game.getField(names[i]).setInt(null, kept[i]);
+      int[] rgb = new int[175 * h];
+      ((Image) game.getField("logoImage").get(null)).getRGB(rgb, 0, 175, 0, 0, 175, h);
+      return rgb;
+    });
+    assertTrue("line 3 drawn after the wrap", Arrays.stream(rows).anyMatch(c -> (c & 0xffffff) != 0));
     back();
   }
 }

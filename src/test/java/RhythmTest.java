@@ -145,6 +145,23 @@ public class RhythmTest {
     phone.call("GameCanvas", "runRhythmGame", 8);
     assertEquals(true, phone.get("GameCanvas", "gameLost"));
     phone.set("GameCanvas", "gameLost", false);
+    // a held long note whose tail is already at the zone (length 95..134) completes
+    phone.press(Phone.FIRE); // Resume
+    phone.waitFor(() -> ss() == 9, 5000);
+    int b = phone.onEventThread(() -> {
+      int j = 68;
+      while (s[j] != 0) j += 8;
+      s[j] = 3;
+      s[j + 3] = s[j + 5] = 0;
+      s[j + 7] = 4;
+      phone.gameClass("GameCanvas").getField("heldKeys2").setInt(null, 0x40020); // its key held
+      return j;
+    });
+    assertTrue("the long note completes", phone.waitFor(() -> s[b] == 0, 2000));
+    phone.set("GameCanvas", "heldKeys2", 0);
+    phone.press(Phone.SOFT_LEFT);
+    phone.waitFor(() -> ss() == 17, 5000);
+    s[1] = 99;
     s[22] = 0;
     s[40] = 1; // as after the last note: the level ends on the next tick, 1 point short
     phone.press(Phone.FIRE); // Resume

@@ -28,6 +28,22 @@ public class StartupTest {
     phone.screenshot(new File("target/screens/startup.png"));
   }
 
+  /** The release pass keeps a sprite whose palette entry the next level still needs. */
+  @Test
+  public void loaderReleaseKeepsASpriteItsSubEntryNeeds() {
+    // set 3, level 0: the head entry serves level 1 only, its sub-entry level 0; both loaded
+    GameCanvas.configFlags = new int[] {0x100, 1 << 3, 1 << 17, 0, 0x101, 1 << 3, 1 << 16, 0};
+    GameCanvas.configEntryCount = 2;
+    GameCanvas.sprites[0] = new Sprite();
+    GameCanvas.levelIndex = 3;
+    GameCanvas.filterFlag = true;
+    GameCanvas.counterF = 0;
+    GameCanvas.chunkIndex = 0;
+    GameCanvas.advanceLoad();
+    assertNotNull(GameCanvas.sprites[0]);
+    assertArrayEquals(new int[] {0, 0x101}, new int[] {GameCanvas.configFlags[0], GameCanvas.configFlags[4]});
+  }
+
   private void shot(String name) {
     phone.nextFrame(2000);
     phone.screenshot(new File("target/screens/boot-" + name + ".png"));
