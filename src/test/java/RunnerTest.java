@@ -101,7 +101,9 @@ public class RunnerTest {
     assertEquals(metres, phone.intArrayField("GameCanvas", "bestScores")[1]);
     assertTrue(phone.waitFor(() -> sub() == 11, 30000)); // "Play again?" Yes
     phone.press(Phone.FIRE);
-    run(false, null); // falls five times, short of the record
+    run(false, s -> {
+      if (s[4] > 2000) s[7] = 0; // falls, and the hearts are gone at 200 M: short of the record
+    });
     assertTrue((Boolean) phone.get("GameCanvas", "gameLost"));
     assertEquals(metres, phone.intArrayField("GameCanvas", "bestScores")[1]);
     assertTrue(phone.waitFor(() -> sub() == 11, 30000)); // No: back to the challenge list
