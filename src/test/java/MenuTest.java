@@ -227,7 +227,8 @@ public class MenuTest {
       ((Image) game.getField("logoImage").get(null)).getRGB(rgb, 0, 175, 0, 0, 175, h);
       return rgb;
     });
-    assertTrue("line 3 drawn after the wrap", Arrays.stream(rows).anyMatch(c -> (c & 0xffffff) != 0));
+    assertTrue("line 3 drawn after the wrap",
+        Arrays.stream(rows).anyMatch(c -> (c & 0xffffff) != 0));
     back();
   }
 }

@@ -41,7 +41,8 @@ public class StartupTest {
     GameCanvas.chunkIndex = 0;
     GameCanvas.advanceLoad();
     assertNotNull(GameCanvas.sprites[0]);
-    assertArrayEquals(new int[] {0, 0x101}, new int[] {GameCanvas.configFlags[0], GameCanvas.configFlags[4]});
+    assertArrayEquals(new int[] {0, 0x101},
+        new int[] {GameCanvas.configFlags[0], GameCanvas.configFlags[4]});
   }
 
   private void shot(String name) {
