@@ -148,11 +148,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long frameStartMillis;
     public static long lastTimeMillis;
     public static int blinkTick;
-    public static int commandHead;
+    public static int stateHead;
     public static int commandTail;
     public static boolean commandsPending;
     public static boolean flagB;
-    public static int[] commandQueue;
+    public static int[] stateQueue;
     public static int heldKeys;
     public static int pressedKeys;
     public static int heldKeys2;
@@ -387,7 +387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Any negative value hides that cursor in drawCursors. When both values already match, the
      * fields are left untouched.
      */
-    public static final void setCursor(int fadeValue, int modeValue) {
+    public static final void setSoftKeys(int fadeValue, int modeValue) {
         if (fadeMode == fadeValue && mode == modeValue) {
             return;
         }
@@ -406,7 +406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Sine of an angle in degrees, read from a quarter-wave table of big-endian 16-bit values.
-    public static final int getSine(int angle) {
+    public static final int getCosine(int angle) {
         int normalized;
         // Java's % keeps the sign of the dividend, so -30 % 360 is -30, and adding 360 brings it
         // to 330.
@@ -495,7 +495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void resetMenuInput() {
         // The sound call is skipped while the command at the queue head is 2.
-        if (commandQueue[commandHead] == 2) {
+        if (stateQueue[stateHead] == 2) {
             return;
         }
         playSound(-1, 0);
@@ -564,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The cursor marker below is offset by Sprite.textWidth, which is read after this
             // label has been measured.
             sprite.measureText(labels[idx]);
-            if (idx == hitCount + 2 && commandQueue[commandHead] == 57) {
+            if (idx == hitCount + 2 && stateQueue[stateHead] == 57) {
                 sprite.drawString(graphics, labels[idx], x, y + offsetY, 3);
             } else {
                 sprite.drawString(graphics, labels[idx], x, y + offsetY, 3);
@@ -691,13 +691,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // At frameTick 8 the next scene is queued. At 16 the state becomes 8 if a
                 // countdown remains, otherwise 9.
                 if (frameTick == 8) {
-                    setCursor(-1, -1);
+                    setSoftKeys(-1, -1);
                     levelIndex = (3 + effectCount) - 5;
                     filterFlag = true;
                     counterF = levelIndex2;
-                    enqueueCommand(0);
-                    enqueueCommand(effectCount);
-                    flushCommands();
+                    pushState(0);
+                    pushState(effectCount);
+                    requestStateChange();
                     break;
                 } else if (frameTick >= 16) {
                     if (countdownMillis != 0) {
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 7:
-                setCursor(2, -1);
+                setSoftKeys(2, -1);
                 screenState = 6;
                 break;
             case 8:
@@ -745,12 +745,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         initMenu(-1, 1, 0);
                         addMenuItemFlag(texts[32], 0, true);
                         addMenuItemFlag(texts[33], 1, true);
-                        setCursor(0, -1);
+                        setSoftKeys(0, -1);
                         stopCurrentSound();
                         screenState = 11;
                         dirty = true;
                     } else {
-                        dispatchCommand(8);
+                        dispatchState(8);
                         if (gameWon && gameMode == 0 && levelIndex2 / 3 == 2) {
                             setBoardCell(currentStage, effectCount - 5, musicTrack);
                         }
@@ -775,22 +775,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // and 72.
                     switch (columnOffsets[cursor]) {
                         case 0:
-                            dispatchCommand(0);
+                            dispatchState(0);
                             if (countdownMillis != 0) {
                                 screenState = 8;
                             } else {
                                 screenState = 9;
                             }
-                            setCursor(2, -1);
+                            setSoftKeys(2, -1);
                             break;
                         case 1:
-                            dispatchCommand(8);
+                            dispatchState(8);
                             levelIndex = 1;
                             filterFlag = false;
                             counterF = levelIndex2;
-                            enqueueCommand(0);
-                            enqueueCommand(72);
-                            flushCommands();
+                            pushState(0);
+                            pushState(72);
+                            requestStateChange();
                             break;
                     }
                     dirty = false;
@@ -807,13 +807,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     levelIndex = 2;
                     filterFlag = false;
                     counterF = levelIndex2;
-                    enqueueCommand(0);
-                    enqueueCommand(51);
-                    flushCommands();
-                    // This is saved after flushCommands, so it holds whatever screenState the
+                    pushState(0);
+                    pushState(51);
+                    requestStateChange();
+                    // This is saved after requestStateChange, so it holds whatever screenState the
                     // flush left. At frameTick 16 the state is restored to it.
                     bonusPoints = screenState;
-                    setCursor(-1, -1);
+                    setSoftKeys(-1, -1);
                     break;
                 } else if (frameTick >= 16) {
                     screenState = bonusPoints;
@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((pressedKeys & 266272) != 0) {
                     switch (columnOffsets[cursor]) {
                         case 0:
-                            resumeGame2();
+                            closePauseMenu();
                             break;
                         case 1:
                             initMenu(-1, 1, 0);
@@ -851,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 5:
                             if (!fireHeld) {
                                 fireHeld = true;
-                                setCursor(-1, 1);
+                                setSoftKeys(-1, 1);
                                 needsRedraw = true;
                             }
                             break;
@@ -867,9 +867,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             levelIndex = 1;
                             filterFlag = false;
                             counterF = levelIndex2;
-                            enqueueCommand(0);
-                            enqueueCommand(2);
-                            flushCommands();
+                            pushState(0);
+                            pushState(2);
+                            requestStateChange();
                             dirty = false;
                             break;
                         case 8:
@@ -892,7 +892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             paused = true;
                             break;
                         case 12:
-                            dispatchCommand(0);
+                            dispatchState(0);
                             if (countdownMillis != 0) {
                                 screenState = 8;
                             } else {
@@ -900,7 +900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             dirty = false;
                             paused2 = false;
-                            setCursor(2, -1);
+                            setSoftKeys(2, -1);
                             break;
                         case 13:
                             paused2 = false;
@@ -911,7 +911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (fireHeld) {
                         fireHeld = false;
                         paused = true;
-                        setCursor(0, 1);
+                        setSoftKeys(0, 1);
                     } else if (paused2) {
                         paused2 = false;
                         paused = true;
@@ -922,7 +922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         flagAt = false;
                         paused = true;
                     } else {
-                        resumeGame2();
+                        closePauseMenu();
                     }
                 } else if ((pressedKeys & 131328) != 0 && !fireHeld) {
                     moveMenuDown();
@@ -942,7 +942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((pressedKeys & 4096) != 0 && screenState != 17 && screenState != 16 && (screenState != 12 || frameTick != 8) && (screenState != 6 || frameTick != 8) && screenState != 11) {
             // savedState keeps the interrupted state. currentSceneId takes the slot before
             // stopCurrentSound runs, and pauseStartMillis records the moment of pausing.
-            setCursor(0, 1);
+            setSoftKeys(0, 1);
             savedState = screenState;
             screenState = 17;
             dirty = true;
@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             addMenuItemFlag(texts[13], 5, true);
             // Entry id 1 is offered only when the head command is between 5 and 11 and the pause
             // did not interrupt state 6, 10 or 12.
-            if (commandQueue[commandHead] >= 5 && commandQueue[commandHead] <= 11 && savedState != 10 && savedState != 12 && savedState != 6) {
+            if (stateQueue[stateHead] >= 5 && stateQueue[stateHead] <= 11 && savedState != 10 && savedState != 12 && savedState != 6) {
                 addMenuItemFlag(texts[30], 1, true);
             }
             addMenuItemFlag(texts[31], 6, true);
@@ -1102,12 +1102,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       return gameWon && (gameMode == 0 && levelIndex2 / 3 == 2 || gameMode == 1 && levelIndex2 == 8);
    }
 
-   public static final void resumeGame2() {
-      setCursor(2, -1);
+   public static final void closePauseMenu() {
+      setSoftKeys(2, -1);
       if (currentSceneId == 8 || currentSceneId == 9 || currentSceneId == 10) {
          // Scenes 8-10 restart their sound on resume: looping without end, or with the loop count
          // left as is when the queued command is 5.
-         if (commandQueue[commandHead] == 5) {
+         if (stateQueue[stateHead] == 5) {
             playSound(currentSceneId, 0);
          } else {
             playSound(currentSceneId, -1);
@@ -1163,10 +1163,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       levelIndex = 2;
       filterFlag = false;
       counterF = levelIndex2;
-      enqueueCommand(0);
+      pushState(0);
       effectCount = effect;
-      enqueueCommand(51);
-      flushCommands();
+      pushState(51);
+      requestStateChange();
    }
 
    public static final void createAudioPlayers() {
@@ -1528,8 +1528,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // yet. It fires whatever val is.
       if (boardData[0 + i] < 1 && boardData[7 + i] < 1 && boardData[14 + i] < 1) {
          cellType = 1;
-         if ((i == 1 || i == 3 || i == 5 || i == 6) && recruitFlags[mapSlotIndex(i)] == 0) {
-            recruitFlags[mapSlotIndex(i)] = 1;
+         if ((i == 1 || i == 3 || i == 5 || i == 6) && recruitFlags[challengeIndexOf(i)] == 0) {
+            recruitFlags[challengeIndexOf(i)] = 1;
          }
       }
 
@@ -1889,7 +1889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    public static final void onPhase(int phase) {
+    public static final void runDownhillGame(int phase) {
         if (phase == 0) {
             // Layout of this array: track segments sit in a ring of ten 4-int entries at 71..110,
             // and enemy slots start at 111 with 11 ints each, so the two blocks must not overlap.
@@ -1918,7 +1918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             state[53] = state[68];
             for (int min = 0; min < 8; min++) {
-                // Bytes 20..27 equal to 1 build the type mask state[34] that spawnEnemies2 draws
+                // Bytes 20..27 equal to 1 build the type mask state[34] that spawnTrackRow draws
                 // from. Bytes 28..30 build state[35] the same way.
                 if ((levelData2[4][20 + min + 31 * levelIndex2] & 0xFF) == 1) state[34] |= 1 << min;
             }
@@ -1956,8 +1956,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int status = -1;
                 if (state[0] == 1 || state[0] == 4) {
                     if (state[0] == 1) applyPhysics();
-                    checkGroundHit();
-                    spawnEnemies2();
+                    checkWallHit();
+                    spawnTrackRow();
                     updateEntities();
                     updateCamera();
                     // During state 4 physics is frozen. When the animation ends, play resumes with
@@ -1966,8 +1966,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (sprites[22].isAnimationDone(1)) {
                             state[15] = state[2] + bonusSpeeds[state[11]];
                             state[0] = 1;
-                            timerTick(true);
-                            AddSc(false, 0);
+                            loseIcon(true);
+                            changeTrackScore(false, 0);
                             playSound(-1, 0);
                         }
                     }
@@ -2234,8 +2234,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         state[71 + i * 4 + 3] = state[71 + i2 * 4 + 3] + state[71 + i2 * 4 + 1];
     }
 
-    public static final void checkGroundHit() {
-        int slot = segmentHeightAt(state[15] - bonusData[state[11]]);
+    public static final void checkWallHit() {
+        int slot = leftWallXAt(state[15] - bonusData[state[11]]);
         boolean hit = false;
         // The walls are at the segment x and at that x plus the track width state[6], with the
         // ball radius bonusData[state[11]]. A hit pushes the player 7 pixels inside and sets full
@@ -2258,7 +2258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[42] = 10;
             // The timer penalty and sound apply at most once per 25-tick cooldown.
             if (state[43] < 0) {
-                timerTick(false);
+                loseIcon(false);
                 state[43] = 25;
                 playSound(14, 0);
             }
@@ -2280,14 +2280,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    public static final int segmentHeightAt(int y) {
+    public static final int leftWallXAt(int y) {
         int result = findSegmentIndex(y);
         // Left wall x at row y uses the same 1/3 slope as generateSegment. For example, start x
         // 10, start row 100, slope value 2 and y 130 give 10 + 30 * 20 / 60 = 20.
         return state[71 + result * 4 + 2] + (y - state[71 + result * 4 + 3]) * (state[71 + result * 4 + 0] - 1) * 20 / 60;
     }
 
-    public static final boolean bounceOffEnemy(int i) {
+    public static final boolean bounceOffRock(int i) {
         // Bounces need state[43] below -1, that is, the cooldown has expired for more than one
         // tick.
         if (state[0] != 4 && state[43] < -1) {
@@ -2300,24 +2300,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             int y2 = state[13];
             int x3 = 0;
             int y3 = 0;
-            // Mirror reflection in degrees: outgoing = 2 * normal + 180 - incoming. getSine is
+            // Mirror reflection in degrees: outgoing = 2 * normal + 180 - incoming. getCosine is
             // scaled by 4096, hence >> 12.
             int value2 = 2 * angle + 180 - angleBetween(x3, y3, x2, y2);
             int x4 = isqrt((long) (state[12] * state[12] + state[13] * state[13]));
-            int xLen = x4 * getSine(value2) >> 12;
+            int xLen = x4 * getCosine(value2) >> 12;
             // After the bounce, horizontal speed is raised to 160% and vertical speed cut to 60%.
             state[12] = xLen * 160 / 100;
-            int yLen = x4 * getSine(90 - value2) >> 12;
+            int yLen = x4 * getCosine(90 - value2) >> 12;
             state[13] = yLen * 60 / 100;
             if (state[43] < 0) {
-                timerTick(false);
+                loseIcon(false);
             }
             state[38] = 10;
             state[42] = 10;
             state[43] = 25;
             sprites[22].setAnimation(1, 3 + state[11], false);
-            state[47] = state[14] + (minRadius * getSine(angle) >> 12);
-            state[48] = state[15] + (minRadius * getSine(90 - angle) >> 12);
+            state[47] = state[14] + (minRadius * getCosine(angle) >> 12);
+            state[48] = state[15] + (minRadius * getCosine(90 - angle) >> 12);
             sprites[25].setAnimation(3, 4, false);
             return true;
         } else {
@@ -2338,7 +2338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (check || y < state[15]) {
                     int factor = 1;
                     int treeX = 5 * ((y / 60 & 1) == 1 ? -1 : factor);
-                    int lowBridge = segmentHeightAt(y);
+                    int lowBridge = leftWallXAt(y);
                     int i = lowBridge - state[1] - 10 + treeX + state[39];
                     int y2 = y - state[2] + state[39];
                     sprites[21].drawFrame(graphics, 1, i, y2, 0, 0, 0);
@@ -2349,7 +2349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void spawnEnemies2() {
+    public static final void spawnTrackRow() {
         // Spawning happens at 400 rows below the camera top, and only while that point is at least
         // 204 rows before the track length state[7]. Mode 2 has no such limit.
         if (gameMode == 2 || state[2] + 204 + 200 <= state[7] - 204) {
@@ -2375,7 +2375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int num2 = state[2] + 204 + 200;
                 // Lanes split the track width evenly, and the first enemy starts half a lane in.
                 int num3 = state[6] / slot;
-                int num4 = segmentHeightAt(num2) + (num3 >> 1);
+                int num4 = leftWallXAt(num2) + (num3 >> 1);
                 int[] array = new int[slot];
                 for (int i = 0; i < slot; i++) {
                     int index2;
@@ -2400,7 +2400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state[111 + index2 * 11 + 5] = (random.nextInt() & 2147483647) % 2 + 0 == 1 ? 1 : -1;
                     state[111 + index2 * 11 + 6] = num4 + i * num3 + state[111 + index2 * 11 + 5] * ((random.nextInt() & 2147483647) % 13 + 12);
                     state[111 + index2 * 11 + 7] = num2 + state[111 + index2 * 11 + 5] * ((random.nextInt() & 2147483647) % 13 + 12);
-                    int num5 = segmentHeightAt(state[111 + index2 * 11 + 7]);
+                    int num5 = leftWallXAt(state[111 + index2 * 11 + 7]);
                     // Keep each enemy 15 pixels inside both walls at its own row.
                     state[111 + index2 * 11 + 6] = clampInt(state[111 + index2 * 11 + 6], num5 + 15, num5 + state[6] - 15);
                     byte value = animFrames[state[111 + index2 * 11 + 1]][state[111 + index2 * 11 + 3]];
@@ -2430,7 +2430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * follower within 15 of a lane edge or when no slot is free.
      */
     public static final void spawnChild(int leader) {
-        int left = segmentHeightAt(state[111 + leader * 11 + 7]);
+        int left = leftWallXAt(state[111 + leader * 11 + 7]);
         // Masking the sign bit keeps nextInt non-negative, so the remainder is 0..3.
         int count = (random.nextInt() & 0x7fffffff) % 4 + 3;
         for (int i = 0; i < count; ++i) {
@@ -2479,19 +2479,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (i = 0; i < 40; ++i) {
             //判断敌人状态
             if (!(state[111 + i * 11 + 0] != 1 && state[111 + i * 11 + 0] != 2 && state[111 + i * 11 + 0] != 3)) {
-                autoInc(i);
+                updateEntityMotion(i);
                 if (state[0] == 1) {
-                    psionInc(i);
+                    handlePlayerContact(i);
                 }
                 if (state[111 + i * 11 + 0] != 4) {
-                    enmInc(i);
-                    inEdgeInc(i);
+                    collideWithOtherEntities(i);
+                    turnAtTrackEdges(i);
                 }
             }
         }
     }
 
-    public static final void autoInc(int idx) {
+    public static final void updateEntityMotion(int idx) {
         // Near means less than 80 below the player, or anywhere above, and within 60 horizontally.
         boolean near = state[111 + idx * 11 + 7] - state[15] < 80 && Math.abs(state[111 + idx * 11 + 6] - state[14]) < 60;
         if (state[111 + idx * 11 + 1] == 0 && state[111 + idx * 11 + 0] == 1 && near) {
@@ -2570,13 +2570,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void psionInc(int idx) {
+    public static final void handlePlayerContact(int idx) {
         if (isColliding(idx, -1)) {
             boolean scored = true;
             if (state[111 + idx * 11 + 1] == 1) {
-                scored = bounceOffEnemy(idx);
+                scored = bounceOffRock(idx);
             } else {
-                AddSc(true, deathSounds[state[111 + idx * 11 + 3]]);
+                changeTrackScore(true, deathSounds[state[111 + idx * 11 + 3]]);
                 state[111 + idx * 11 + 0] = 4;
                 // Hit enemies keep their offset from the player, and dREnm adds the player
                 // position back. They follow the player until the hit animation ends.
@@ -2603,7 +2603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void enmInc(int idx) {
+    public static final void collideWithOtherEntities(int idx) {
         // Starting at idx + 1 tests each pair once, and both sides are resolved.
         for (int other = idx + 1; other < 40; other++) {
             if ((state[111 + other * 11 + 0] == 1 || state[111 + other * 11 + 0] == 2 || state[111 + other * 11 + 0] == 3) && isColliding(idx, other)) {
@@ -2613,10 +2613,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void inEdgeInc(int idx) {
-        int left = segmentHeightAt(state[111 + idx * 11 + 7]);
+    public static final void turnAtTrackEdges(int idx) {
+        int left = leftWallXAt(state[111 + idx * 11 + 7]);
         byte radius = frameSpeeds[state[111 + idx * 11 + 1]][state[111 + idx * 11 + 3]];
-        // The lane runs from segmentHeightAt(y) to that plus state[6]. The check keeps radius plus
+        // The lane runs from leftWallXAt(y) to that plus state[6]. The check keeps radius plus
         // 15 clear of both edges.
         if (state[111 + idx * 11 + 6] - radius - 15 < left || state[111 + idx * 11 + 6] + radius + 15 > left + state[6]) {
             if (state[111 + idx * 11 + 1] == 0) {
@@ -2642,7 +2642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (state[111 + idx * 11 + 1] == 0 && state[111 + idx * 11 + 3] == 1) {
-            if (!isGroupMember(other) && !IsCoin(other)) {
+            if (!isGroupMember(other) && !isHole(other)) {
                 state[111 + idx * 11 + 5] = onLeft ? -1 : 1;
             } else {
                 // Type 1 hitting a group member or coin stops moving instead of turning.
@@ -2661,10 +2661,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Coins use frame boxes instead of circles. Against the player, checkBoxHit also changes
         // game state on a hit.
         if (second < 0) {
-            if (IsCoin(first)) {
+            if (isHole(first)) {
                 return checkBoxHit(first, second);
             }
-        } else if (IsCoin(first) || IsCoin(second)) {
+        } else if (isHole(first) || isHole(second)) {
             return checkBoxHit(first, second);
         }
         byte firstRadius = frameSpeeds[state[111 + first * 11 + 1]][state[111 + first * 11 + 3]];
@@ -2761,7 +2761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         state[1] += state[12] >> 1 >> 8;
         // Keeps camera x within 22 of centring the player on a 176-wide view.
         state[1] = clampInt(state[1], state[14] - 22 - 88, state[14] + 22 - 88);
-        int left = segmentHeightAt(state[15]);
+        int left = leftWallXAt(state[15]);
         // Only lanes wider than 146 pin the camera inside the lane with a 15 margin.
         if (state[6] + 30 > 176) {
             state[1] = clampInt(state[1], left - 15, left + state[6] + 15 - 176);
@@ -2794,12 +2794,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (i = 0; i < 40; ++i) {
             if (state[111 + i * 11 + 0] == 0) continue;
             ++state[55];
-            siInBfOn(i);
+            insertIntoDrawOrder(i);
         }
     }
 
     // Inserts the enemy into the draw order list, sorted by y.
-    public static final void siInBfOn(int idx) {
+    public static final void insertIntoDrawOrder(int idx) {
         // The new entry goes before the first empty entry or the first with a larger y. The list
         // stays ascending, and equal y values keep insertion order.
         int pos = -1;
@@ -2830,8 +2830,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Layer 0 draws coins. Layer 1 draws live enemies above the player, and layer 2 draws
             // hit ones and those at or below it.
             if (layer == 0) {
-                visible = IsCoin(idx);
-            } else if (!IsCoin(idx)) {
+                visible = isHole(idx);
+            } else if (!isHole(idx)) {
                 if (state[111 + idx * 11 + 0] == 4) {
                     visible = layer == 2;
                 } else if (layer == 2 && state[111 + idx * 11 + 7] >= state[15] || layer == 1 && state[111 + idx * 11 + 7] < state[15]) {
@@ -2856,7 +2856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[state[111 + idx * 11 + 2]].updateAnimation(7 + idx, dirty);
                     }
                     if (state[111 + idx * 11 + 1] == 1) {
-                        if (IsCoin(idx)) {
+                        if (isHole(idx)) {
                             sprites[26].drawFrame(graphics, 2, state[111 + idx * 11 + 6] - state[1] + state[39], screenY + state[39] - 10, 0, 0, 0);
                         } else {
                             sprites[26].drawFrame(graphics, 2, state[111 + idx * 11 + 6] - state[1] + state[39], screenY + state[39] - 2 * frameSpeeds[state[111 + idx * 11 + 1]][state[111 + idx * 11 + 3]], 0, 0, 0);
@@ -2881,7 +2881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void AddSc(boolean add, int amount) {
+    public static final void changeTrackScore(boolean add, int amount) {
         if (state[0] == 2) {
             return;
         }
@@ -2911,7 +2911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void timerTick(boolean timeUp) {
+    public static final void loseIcon(boolean timeUp) {
         // In mode 0 the timer stops once the camera reaches its lowest clamp.
         if (gameMode == 0 && state[2] >= state[7] - 204) {
             return;
@@ -2933,7 +2933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final boolean IsCoin(int idx) {
+    public static final boolean isHole(int idx) {
         if (state[111 + idx * 11 + 1] == 1 && state[111 + idx * 11 + 3] == 0) {
             return true;
         }
@@ -3169,15 +3169,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Speed follows the combo, so a miss that reset the combo drops it to 0
                         // here.
-                        state[3] = getSpeed(state[2]);
+                        state[3] = comboBonus(state[2]);
                         if (state[3] >= 4) {
                             if (state[54] == 0) {
                                 state[54] = 1;
                             }
                             if (state[22] == 1) {
-                                maybeSpawnEvent(159);
+                                maybeShowPopupText(159);
                             } else {
-                                maybeSpawnEvent(151);
+                                maybeShowPopupText(151);
                             }
                         } else {
                             state[54] = 0;
@@ -3311,7 +3311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[16].setAnimation(6, 0 + (random.nextInt() & Integer.MAX_VALUE) % 3, false);
                 state[4] = 0;
                 sprites[15].setAnimation(10, 3, true);
-                setTargetsActive(false);
+                setNotesBoosted(false);
             }
             // state[7] falls by one each update, so boost drains one point every third tick, about
             // 300 ticks from 100. Java's % also gives 0 for negative multiples of 3.
@@ -3326,11 +3326,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[22] = 1;
             sprites[16].setAnimation(6, 5, false);
             sprites[15].setAnimation(10, 4, true);
-            setTargetsActive(true);
+            setNotesBoosted(true);
         }
     }
 
-    public static final void setTargetsActive(boolean active) {
+    public static final void setNotesBoosted(boolean active) {
         for (int i = 0; i < 12; ++i) {
             if (state[i * 8 + 68 + 0] != 1) continue;
             // Boosted notes use animations 5 to 9 and normal notes 0 to 4, offset by the key
@@ -3457,7 +3457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++state[58];
             // Cycles through 0, 1 and 2.
             state[55] = (state[55] + 1) % 3;
-            maybeSpawnEvent(155);
+            maybeShowPopupText(155);
             setFlag(2);
             clearFlag(4);
             state[2] = 0;
@@ -3539,7 +3539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return speed * 1;
     }
 
-    public static final int getSpeed(int combo) {
+    public static final int comboBonus(int combo) {
         if (combo > 8) {
             combo = 8;
         }
@@ -3559,7 +3559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 /*
- * setScreen dispatches on a code: 0 builds a round, 1 updates it, 2 draws it, 8 records the
+ * runMazeGame dispatches on a code: 0 builds a round, 1 updates it, 2 draws it, 8 records the
  * outcome, and 3 frees the round data.
  */
 
@@ -3662,7 +3662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public static final boolean maybeSpawnEvent(int id) {
+  public static final boolean maybeShowPopupText(int id) {
     // While state[53] is non-negative an event is pending and no new one starts. A spawn sets it
     // to 15.
     if (state[53] >= 0) {
@@ -3701,7 +3701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     state[46] &= ~mask;
   }
 
-  public static final void setScreen(int screen) {
+  public static final void runMazeGame(int screen) {
     if (screen == 0) {
       // A fresh array wipes every field. 1070 ints leave room for 13 actor records of 8 ints after
       // offset 966 (966 + 13 * 8 = 1070).
@@ -3724,14 +3724,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       // input, 1 plays, 2 follows full collection, 3 waits for the player's animation.
       if (screenState == 9) {
         if (state[0] == 0) {
-          updatePlayer2();
+          updateMazePlayer();
         } else if (state[0] == 1) {
           spawnEnemy();
           collectTargets();
-          tryCatchNearby();
-          checkPickup();
-          updateActors();
-          updatePlayer2();
+          collectPowerItem();
+          checkTeleportPads();
+          updateEnemies();
+          updateMazePlayer();
           updateHazard();
           // When the collected count reaches the number of targets the round moves to phase 2.
           if (state[11] == state[12]) {
@@ -3792,7 +3792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // already subtracts state[31], a tile lands at its map position plus the camera offset,
         // the same as targets and actors.
         screenGraphics.drawImage(bgImage, ofx + state[31], ofy, 0);
-        drawPickups(gfx, ofx, ofy);
+        drawTeleportPads(gfx, ofx, ofy);
         drawTargets(gfx, ofx, ofy);
         drawScene(gfx, ofx, ofy);
         if (!sprites[27].isAnimationDone(1)) {
@@ -3970,7 +3970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         state[(966 + (j * 8)) + 5] = state[944
             + (i * 3) + 2];
         state[(966 + (j * 8)) + 1] = 3;
-        int id = getSpriteSlot(state[(966 + (j * 8)) + 2]);
+        int id = enemySpriteIndex(state[(966 + (j * 8)) + 2]);
         sprites[id].setAnimation(state[966 + (j * 8) + 7], 20,
             false);
         state[17] = state[15];
@@ -3978,7 +3978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public static final boolean canMove(boolean checkHazard) {
+  public static final boolean canPlayerBeCaught(boolean checkHazard) {
     // No movement during the state[30] cooldown or outside phase 1, nor in actor states 4, 7 and
     // 8.
     if (state[30] > 0 || state[0] != 1) {
@@ -3994,7 +3994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             && state[966 + (state[34] * 8) + 1] != 8);
   }
 
-  public static final void updatePlayer2() {
+  public static final void updateMazePlayer() {
     state[30]--;
     state[10] = resolveDirection(state[10]);
     int frame = sprites[27]
@@ -4061,7 +4061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               state[10] = 0;
               snapActorPosition(true, 0);
               sprites[27].setAnimation(state[966 + (state[34] * 8) + 7],
-                  combineBits(frame,
+                  animationForDirection(frame,
                       state[966 + (state[34] * 8) + 3]),
                   true);
             }
@@ -4131,7 +4131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               + bitToIndex(
                   state[966 + (state[34] * 8) + 3]),
               true);
-          updatePlayer2();
+          updateMazePlayer();
         }
       } else if (frame == 26) {
         if (finished) {
@@ -4212,7 +4212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         playSound(-1, 0);
       }
     } else if (state[18] == 1) {
-      handleTileEvent();
+      checkHazardContact();
       boolean finished = false;
       if (state[19] == 1) {
         state[21] -= state[23];
@@ -4251,17 +4251,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public static final void handleTileEvent() {
+  public static final void checkHazardContact() {
     // When the hazard is near, a player in state 4 catches it (hazard phase 4). Otherwise a player
-    // that canMove allows takes state 8, faces the hazard's direction and the round ends when its
+    // that canPlayerBeCaught allows takes state 8, faces the hazard's direction and the round ends when its
     // animation does.
-    if (isNearTarget(state[966 + (state[34] * 8) + 4],
+    if (isInHazardBox(state[966 + (state[34] * 8) + 4],
         state[966 + (state[34] * 8) + 5])) {
       if (state[966 + (state[34] * 8) + 1] == 4) {
         state[18] = 4;
         sprites[28].setAnimation(2, 18, false);
         playSound(-1, 0);
-      } else if (canMove(false)) {
+      } else if (canPlayerBeCaught(false)) {
         state[966 + (state[34] * 8) + 1] = 8;
         state[966 + (state[34] * 8) + 3] = state[19];
         sprites[27].setAnimation(state[966 + (state[34] * 8) + 7], 20
@@ -4277,7 +4277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The hit box depends on the object's orientation: half sizes 7x13 when vertical, 16x9
 	 * otherwise. Edges are excluded.
 	 */
-	public static final boolean isNearTarget(int x, int y) {
+	public static final boolean isInHazardBox(int x, int y) {
 		if (state[STATE_OBJECT_ACTIVE] == 0) {
 			return false;
 		}
@@ -4298,7 +4298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Keeps the animation group (a multiple of 4) and replaces the low two bits with the direction
 	 * index. Example: sequence 6 with RIGHT gives 4 + 3 = 7.
 	 */
-	public static final int combineBits(int bits, int dir) {
+	public static final int animationForDirection(int bits, int dir) {
 		return (bits >> 2 << 2) + bitToIndex(dir);
 	}
 	/**
@@ -4340,7 +4340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Contact is a Manhattan distance under 6. STATE_RELEASED_COIN latches, so standing on a coin
 	 * triggers once; it clears only when no coin is touched.
 	 */
-	public static final void checkPickup() {
+	public static final void checkTeleportPads() {
 
 		int found = 0;
 		for (int i = 0; i < 4; i++) {
@@ -4384,10 +4384,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * A catch is over: the pad latch is cleared, so the respawned player can take a pad at once.
 	 */
-	public static final void resetPickupState() {
+	public static final void clearTeleportLatch() {
 		state[STATE_RELEASED_COIN] = 0;
 	}
-	public static final void drawPickups(Graphics g, int x, int y) {
+	public static final void drawTeleportPads(Graphics g, int x, int y) {
 		for (int i = 0; i < 4; i++) {
 
 			if ((state[STATE_COIN_LIST] & 1 << i) == 0) {
@@ -4404,7 +4404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * one sets player status 4 and a freeze time of 150. Animation and sound are offset by the
 	 * coin's kind.
 	 */
-	public static final void tryCatchNearby() {
+	public static final void collectPowerItem() {
 		for (int i = 0; i < 13; i++) {
 
 			if ((state[STATE_ACTORS_LIST + i * 8 + ACTOR_TYPE] != TYPE_COIN)
@@ -4430,12 +4430,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		}
 	}
-	public static final void updateActors() {
+	public static final void updateEnemies() {
 		for (int i = 0; i < 13; i++) {
 			if (state[STATE_ACTORS_LIST + i * 8 + ACTOR_TYPE] != TYPE_ENEMY) {
 				continue;
 			}
-			int spriteIndex = getSpriteSlot(state[STATE_ACTORS_LIST + i * 8 + ACTOR_KIND]);
+			int spriteIndex = enemySpriteIndex(state[STATE_ACTORS_LIST + i * 8 + ACTOR_KIND]);
 			int tileX = state[STATE_ACTORS_LIST + i * 8 + ACTOR_X] / state[STATE_TILE_W];
 			int tileY = state[STATE_ACTORS_LIST + i * 8 + ACTOR_Y] / state[STATE_TILE_H];
 			if (state[STATE_ACTORS_LIST + i * 8 + ACTOR_STATUS] == 3) {
@@ -4458,10 +4458,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// Contact with the object takes priority over contact with the player; either one
 				// ends this actor's turn.
-				if (tryEnterAlert(spriteIndex, i)) {
+				if (tryHazardHit(spriteIndex, i)) {
 					continue;
 				}
-				if (tryApproach(spriteIndex, i)) {
+				if (tryPlayerContact(spriteIndex, i)) {
 					continue;
 				}
 
@@ -4557,7 +4557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							state[STATE_ACTORS_LIST + i * 8 + ACTOR_ANIM],
 							0 + bitToIndex(state[STATE_ACTORS_LIST + i * 8 + ACTOR_DIR]),
 							true);
-					resetPickupState();
+					clearTeleportLatch();
 				}
 				continue;
 
@@ -4585,7 +4585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * animation as it is.
 	 */
 	public static final void refreshActorSprite(int i) {
-		int spriteIndex = getSpriteSlot(state[STATE_ACTORS_LIST + i * 8 + ACTOR_KIND]);
+		int spriteIndex = enemySpriteIndex(state[STATE_ACTORS_LIST + i * 8 + ACTOR_KIND]);
 		int frame = sprites[spriteIndex].getAnimation(state[STATE_ACTORS_LIST + i * 8 + ACTOR_ANIM]);
 		if (state[STATE_FREEZE_TIME] > 0) {
 			if (state[STATE_ACTORS_LIST + state[STATE_PLAYER_INDEX] * 8 + ACTOR_STATUS] == 4
@@ -4605,8 +4605,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					0 + bitToIndex(state[STATE_ACTORS_LIST + i * 8 + ACTOR_DIR]), true);
 		}
 	}
-	public static final boolean tryEnterAlert(int spriteIndex, int i) {
-		if (isNearTarget(state[STATE_ACTORS_LIST + i * 8 + ACTOR_X],
+	public static final boolean tryHazardHit(int spriteIndex, int i) {
+		if (isInHazardBox(state[STATE_ACTORS_LIST + i * 8 + ACTOR_X],
 				state[STATE_ACTORS_LIST + i * 8 + ACTOR_Y])) {
 
 			state[STATE_ACTORS_LIST + i * 8 + ACTOR_STATUS] = 6;
@@ -4623,7 +4623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * knocked back in the player's direction (status 5). Otherwise, if canCatchPlayer allows it,
 	 * the enemy snaps to the player's tile and the player becomes status 8.
 	 */
-	public static final boolean tryApproach(int spriteIndex, int i) {
+	public static final boolean tryPlayerContact(int spriteIndex, int i) {
 		if (Math.abs(state[STATE_ACTORS_LIST + i * 8 + ACTOR_X]
 				- state[STATE_ACTORS_LIST + state[STATE_PLAYER_INDEX] * 8 + ACTOR_X]) + Math
 						.abs(state[STATE_ACTORS_LIST + i * 8 + ACTOR_Y]
@@ -4656,7 +4656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				return true;
 
-			} else if (canMove(false)) {
+			} else if (canPlayerBeCaught(false)) {
 
 				state[STATE_ACTORS_LIST + i * 8 + ACTOR_STATUS] = 4;
 				state[STATE_ACTORS_LIST + i * 8 + ACTOR_X] = state[STATE_ACTORS_LIST
@@ -4735,7 +4735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void drawActors(Graphics g, int scrollX, int scrollY) {
 		for (int i = 0; i < 13; i++) {
 			if ((state[STATE_ACTORS_LIST + i * 8 + ACTOR_TYPE] == TYPE_ENEMY) && ((state[STATE_ACTORS_LIST + i * 8 + ACTOR_STATUS] == 5) || (state[STATE_ACTORS_LIST + i * 8 + ACTOR_STATUS] == 6))) {
-				int spriteIndex = getSpriteSlot(state[STATE_ACTORS_LIST + i * 8 + ACTOR_KIND]);
+				int spriteIndex = enemySpriteIndex(state[STATE_ACTORS_LIST + i * 8 + ACTOR_KIND]);
 				sprites[spriteIndex].drawAnimation(g, state[STATE_ACTORS_LIST + i * 8 + ACTOR_ANIM], state[STATE_LEVEL_X] + state[STATE_ACTORS_LIST + i * 8 + ACTOR_X] + scrollX, state[STATE_LEVEL_Y] + state[STATE_ACTORS_LIST + i * 8 + ACTOR_Y] + scrollY, 0, 0, 0);
 				sprites[spriteIndex].updateAnimation(state[STATE_ACTORS_LIST + i * 8 + ACTOR_ANIM], dirty);
 			} else if (((state[STATE_ACTORS_LIST + i * 8 + ACTOR_TYPE] == TYPE_PLAYER) && (state[STATE_ACTORS_LIST + i * 8 + ACTOR_STATUS] == 8))) {
@@ -4753,7 +4753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((state[STATE_ACTORS_LIST + i * 8 + ACTOR_Y] > beginY) && (state[STATE_ACTORS_LIST + i * 8 + ACTOR_Y] <= endY)) {
 				if (((state[STATE_ACTORS_LIST + i * 8 + ACTOR_TYPE] == TYPE_ENEMY) && (state[STATE_ACTORS_LIST + i * 8 + ACTOR_STATUS] >= 2) && (state[STATE_ACTORS_LIST + i * 8 + ACTOR_STATUS] <= 4))) {
 					sprites[SPRITE_ITEMS].drawFrame(g, 41, state[STATE_LEVEL_X] + state[STATE_ACTORS_LIST + i * 8 + ACTOR_X] + scrollX, state[STATE_LEVEL_Y] + state[STATE_ACTORS_LIST + i * 8 + ACTOR_Y] + scrollY, 0, 0, 0);
-					int spriteIndex = getSpriteSlot(state[STATE_ACTORS_LIST + i * 8 + ACTOR_KIND]);
+					int spriteIndex = enemySpriteIndex(state[STATE_ACTORS_LIST + i * 8 + ACTOR_KIND]);
 					sprites[spriteIndex].drawAnimation(g, state[STATE_ACTORS_LIST + i * 8 + ACTOR_ANIM], state[STATE_LEVEL_X] + state[STATE_ACTORS_LIST + i * 8 + ACTOR_X] + scrollX, state[STATE_LEVEL_Y] + state[STATE_ACTORS_LIST + i * 8 + ACTOR_Y] + scrollY, 0, 0, 0);
 					sprites[spriteIndex].updateAnimation(state[STATE_ACTORS_LIST + i * 8 + ACTOR_ANIM], dirty);
 				} else if (((state[STATE_ACTORS_LIST + i * 8 + ACTOR_TYPE] == TYPE_PLAYER) && (state[STATE_ACTORS_LIST + i * 8 + ACTOR_STATUS] != 8))) {
@@ -4801,7 +4801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Kinds 0..2 map to sprite slots 29..31; any other kind gives -1.
 	 */
-	public static final int getSpriteSlot(int kind) {
+	public static final int enemySpriteIndex(int kind) {
 		int s;
 		if (kind == 0) {
 			s = 29;
@@ -4829,9 +4829,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (state[STATE_ACTORS_LIST + i * 8 + ACTOR_DIR] != dir) {
 				state[STATE_ACTORS_LIST + i * 8 + ACTOR_DIR] = dir;
 				snapActorPosition(false, i);
-				int spriteIndex = getSpriteSlot(state[STATE_ACTORS_LIST + i * 8 + ACTOR_KIND]);
+				int spriteIndex = enemySpriteIndex(state[STATE_ACTORS_LIST + i * 8 + ACTOR_KIND]);
 				int frame = sprites[spriteIndex].getAnimation(state[STATE_ACTORS_LIST + i * 8 + ACTOR_ANIM]);
-				sprites[spriteIndex].setAnimation(state[STATE_ACTORS_LIST + i * 8 + ACTOR_ANIM], combineBits(frame, state[STATE_ACTORS_LIST + i * 8 + ACTOR_DIR]), true);
+				sprites[spriteIndex].setAnimation(state[STATE_ACTORS_LIST + i * 8 + ACTOR_ANIM], animationForDirection(frame, state[STATE_ACTORS_LIST + i * 8 + ACTOR_DIR]), true);
 			}
 		}
 	}
@@ -5183,7 +5183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Event handler: 0 = init, 1 = update, 2 = paint, 8 = pause request, 3 = release
-    public static final void runnerScreen(int j)
+    public static final void runRunnerGame(int j)
     {
         if (j == 0) {
             // Slots 0 to 46 are scalars, followed by eight columns of 50 per-object values at 47 +
@@ -5240,7 +5240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     state[47 + i + 0] = 1;
                                 }
                             } else if (state[47 + i + 0] == 1) {
-                                updateActor(i);
+                                updateRunnerObject(i);
 
                                 // state[20] and state[21] track the nearest active object at or
                                 // ahead of the player x in state[12], ignoring types 13 and 14.
@@ -5282,7 +5282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         state[24]++;
 
                                         if (gameMode == 2) {
-                                            spawnTile(i);
+                                            spawnNextObject(i);
                                         }
                                     }
                                 }
@@ -5490,7 +5490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[25] = 48;
 
             for (i = 0; i < state[25]; i++) {
-                spawnTile(i + 2);
+                spawnNextObject(i + 2);
                 // The x values and state[40] are all shifted by the same 5000, so they stay
                 // consistent with each other.
                 state[47 + i + 2 + 200] += 5000;
@@ -5640,7 +5640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Per-actor data is stored in state[47 + id + offset]: +0 status, +50 type, +100/+150 velocity,
     // +200/+250 position, +300 limit, +350 flag.
-    public static final void updateActor(int id)
+    public static final void updateRunnerObject(int id)
     {
         int type;
         // Reads the type and keeps it for the type == checks inside the shared cases.
@@ -5754,7 +5754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state[47 + id + 0] = 3;
                         state[24]++;
                         if (gameMode == 2)
-                            spawnTile(id);
+                            spawnNextObject(id);
                     }
             } else
             if (sprites[36].getAnimation(5 + id) == 20)
@@ -5871,7 +5871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[47 + id + 0] = 3;
                 state[24]++;
                 if (gameMode == 2)
-                    spawnTile(id);
+                    spawnNextObject(id);
                 // Raises state[7] by one, but never past 5.
                 if (state[7] < 5)
                     state[7]++;
@@ -5885,7 +5885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[47 + id + 0] = 3;
                 state[24]++;
                 if (gameMode == 2)
-                    spawnTile(id);
+                    spawnNextObject(id);
                 // Fills state[7] straight to 5.
                 if (state[7] < 5)
                     state[7] = 5;
@@ -6401,15 +6401,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 /*
- * All scene values live in the static int array state. processScene(0) allocates it and
- * processScene(3) drops it, so every other method needs a live scene.
+ * All scene values live in the static int array state. runBreakoutGame(0) allocates it and
+ * runBreakoutGame(3) drops it, so every other method needs a live scene.
  */
 
     /**
      * Slots 0 and 1 are never filled here. Each slot keeps its fields 50 entries apart, starting
      * at state[47 + slot].
      */
-    public static final void spawnTile(int slot) {
+    public static final void spawnNextObject(int slot) {
         if (slot < 2) return;
         // The first four entries of each row are a header, so cell i is read at index i + 4 in
         // every row.
@@ -6574,7 +6574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void processScene(int action) {
+    public static final void runBreakoutGame(int action) {
         switch (action) {
             case 0: {
                 // The highest index used is 70 + 2 + 517 + 15 + 12 = 616, so 617 is the smallest
@@ -6605,7 +6605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // first frame.
                 state[63] = -1;
 
-                resetLevel();
+                resetBallOnPaddle();
                 // Object 0's start X, start Y and end X sit at state[258], state[305] and
                 // state[352]. The draw code reads those indices directly. The next three calls add
                 // the top, left and right walls.
@@ -6624,7 +6624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[39].setAnimation(8 + i, 59 + i, true);
                 }
                 state[60] = (random.nextInt() & 0x7fffffff) % 91 + 10;
-                // The background is built once and reused across restarts until processScene(3)
+                // The background is built once and reused across restarts until runBreakoutGame(3)
                 // clears it.
                 if (bgImage == null) {
                     bgImage = Image.createImage(176, 204);
@@ -6638,16 +6638,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 1: {
-                if (screenState == 9) updateMenuState();
+                if (screenState == 9) updatePaddle();
                 // With screenState 17, sprites and queue are frozen, but updateGame still runs.
                 if (screenState != 17) {
-                    updateSprites();
-                    updateQueue();
+                    updateBricks();
+                    updateWalkers();
                 }
                 if (screenState == 9) {
-                    updateCameraMove();
+                    moveBall();
                     updateFallingItems();
-                    updateSpawnTimer();
+                    updateBrickSpeech();
                     ++state[42];
                 }
                 updateGame();
@@ -6765,7 +6765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                // The next processScene(0) rebuilds the background.
+                // The next runBreakoutGame(0) rebuilds the background.
                 bgGraphics = null;
                 bgImage = null;
                 state = null;
@@ -6886,13 +6886,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Cell 5 spawns nothing. It raises state[45] to the lowest row bottom seen and
-            // triggers drawButtons the first time.
+            // triggers spawnWalkers the first time.
             if (cell == 5) {
                 if (state[45] < startY + (idx / xn + 1) * 17) {
                     state[45] = startY + (idx / xn + 1) * 17;
                 }
                 if (button == 0) {
-                    drawButtons();
+                    spawnWalkers();
                     button = 1;
                 }
             } else {
@@ -6904,9 +6904,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // drawButtons runs exactly once, even with no cell 5.
+        // spawnWalkers runs exactly once, even with no cell 5.
         if (button == 0) {
-            drawButtons();
+            spawnWalkers();
         }
 
         state[67] = 14;
@@ -6929,7 +6929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * offsets stepping by 3.
  */
 
-	public static final void updateMenuState() {
+	public static final void updatePaddle() {
 		switch (state[19]) {
 			case 0:
 				if (state[1] == 0) {
@@ -6937,7 +6937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int pivotY = 186;
 					if ((pressedKeys & 0x40020) != 0) {
 						state[1] = 1;
-						spawnUnit(0, state[49], false);
+						launchBreakoutBall(0, state[49], false);
 						state[19] = 2;
 						sprites[38].setAnimation(0, 3, false);
 						// Launching makes state[55] positive so its countdown runs. A negative
@@ -7065,7 +7065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					state[20]--;
 					if (state[20] > 0) {
 						state[1] = 0;
-						resetLevel();
+						resetBallOnPaddle();
 						if (state[55] != 0) {
 							state[55] = 0;
 						}
@@ -7109,7 +7109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void updateSprites() {
+	public static final void updateBricks() {
 		state[47] = 0;
 		state[33] = 4;
 		// Sprite slots are offset by 12 from object indices. Objects 0 to 3 are skipped.
@@ -7160,7 +7160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else if (sprites[39].getAnimation(spriteIdx) == 21 + state[70 + state[33] + 423]) {
 							if (sprites[39].isAnimationDone(spriteIdx)) {
 								// Finishing this animation sets state[1], which starts the camera
-								// movement in updateCameraMove.
+								// movement in moveBall.
 								state[1] = 1;
 								sprites[39].setAnimation(spriteIdx, 19 + state[70 + state[33] + 423], false);
 							}
@@ -7219,21 +7219,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			state[33]++;
 			spriteIdx++;
 		}
-		// Same one-time guard when state[40] reaches zero through dropItemFromSlot.
+		// Same one-time guard when state[40] reaches zero through destroyBrick.
 		if (state[40] <= 0 && state[41] == 0) {
 			state[41] = 1;
 			startGame(true);
 		}
 	}
 
-	public static final void updateQueue() {
+	public static final void updateWalkers() {
 		if (state[45] == 0) {
 			return;
 		}
 		state[33] = state[43];
 		int spriteIdx = state[33] + 12;
 		// Releases a unit while state[44] * state[46] > 4 * state[47]. For example, 2 * 10 = 20
-		// allows a release while the summed field-94 total from updateSprites is at most 4.
+		// allows a release while the summed field-94 total from updateBricks is at most 4.
 		if (state[44] * state[46] > state[47] * 4) {
 			state[44]--;
 			int j;
@@ -7312,10 +7312,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void updateCameraMove() {
+	public static final void moveBall() {
 		switch (state[1]) {
 			case 1:
-				pushHistory(true);
+				updateBallTrail(true);
 				state[6] = state[4];
 				while (state[6] > 0) {
 					state[37] = 0;
@@ -7324,10 +7324,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					state[7] = state[12];
 					state[8] = state[13];
 					// Positions state[12] and state[13] carry 8 fraction bits. The product is
-					// scaled down by 4096, and the cosine comes from getSine(90 - angle). The
+					// scaled down by 4096, and the cosine comes from getCosine(90 - angle). The
 					// vertical step is negated because screen y grows downward.
-					state[12] += clampToRange(state[6] * getSine(state[3])) >> 12;
-					state[13] += clampToRange(-state[6] * getSine(90 - state[3])) >> 12;
+					state[12] += ensureMinMagnitude(state[6] * getCosine(state[3])) >> 12;
+					state[13] += ensureMinMagnitude(-state[6] * getCosine(90 - state[3])) >> 12;
 					if (state[68] == 1) {
 						// state[6] >> 8 turns the remaining step into pixels. If that reaches the
 						// homing target, the position snaps to the target's centre and homing
@@ -7378,7 +7378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						state[12] = state[9] << 8;
 						state[13] = state[10] << 8;
 						// A false result stops the rest of this step's travel.
-						if (!updateUnit(state[36])) {
+						if (!onBallHit(state[36])) {
 							break;
 						}
 					}
@@ -7411,7 +7411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			default:
-				pushHistory(false);
+				updateBallTrail(false);
 				break;
 		}
 	}
@@ -7450,7 +7450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// --- Item drop ---
 
-	public static final void dropItemFromSlot(int i) {
+	public static final void destroyBrick(int i) {
 		state[40]--;
 		state[70 + i + 0] = 2;
 		// Bit state[31] of state[66] decides whether this drop spawns an item. state[31] counts
@@ -7474,7 +7474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		state[31]++;
 	}
 
-	public static final void resetLevel() {
+	public static final void resetBallOnPaddle() {
 		setPixelPosition(state[26] + 22, 186, 0);
 		sprites[39].setAnimation(3, 38, true);
 		// Bit 0 excludes object 0, the paddle, from the first collision search.
@@ -7483,10 +7483,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		state[28] = 0;
 		state[18] = 0;
 		sprites[38].setPalette(0);
-		layoutSlots();
+		resetBallTrail();
 	}
 
-    public static final void spawnUnit(final int side, final int velocity, final boolean randomAngle) {
+    public static final void launchBreakoutBall(final int side, final int velocity, final boolean randomAngle) {
         if (randomAngle) {
             if (side == 0 || side == 1) {
                 // Random heading within state[30] degrees centred on 90. For example, with
@@ -7525,7 +7525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final boolean updateUnit(final int unitIndex) {
+    public static final boolean onBallHit(final int unitIndex) {
         boolean continueRunning = true;
         final int drawIndex = (11 + unitIndex) + 1;
 
@@ -7669,7 +7669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         continueRunning = false;
                         state[1] = 2;
 
-                        spawnUnit(1, state[51], true);
+                        launchBreakoutBall(1, state[51], true);
                         sprites[39].setAnimation(drawIndex, 21 + state[70 + unitIndex + 423], false);
                     } else {
                         state[70 + unitIndex + 94] -= state[2];
@@ -7702,7 +7702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state[70 + unitIndex + 376] = state[70 + unitIndex + 141];
                         state[70 + unitIndex + 141] = 0;
 
-                        spawnUnit(1, state[51], true);
+                        launchBreakoutBall(1, state[51], true);
                         sprites[39].setAnimation(drawIndex, 33 + state[70 + unitIndex + 423], false);
                     } else {
                         if (sprites[39].getAnimation(drawIndex) != 31 + state[70 + unitIndex + 423]) {
@@ -7742,7 +7742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (state[70 + unitIndex + 94] <= 0) {
-                    dropItemFromSlot(unitIndex);
+                    destroyBrick(unitIndex);
                 }
             }
 
@@ -7768,7 +7768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bitCount(state[37]) > 1) {
             state[3] = (state[3] + 180) % 360;
         } else if (unitIndex == 0 && bitCount(state[38]) == 1) {
-            // Heading depends on where state[9] hits unit 0's span, as in spawnUnit. Unit 0's 188
+            // Heading depends on where state[9] hits unit 0's span, as in launchBreakoutBall. Unit 0's 188
             // and 282 slots must differ or this divides by zero.
             state[3] = (180 - state[29]) / 2
                     + ((state[70 + unitIndex + 282] - state[9]) * state[29])
@@ -7854,7 +7854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int distance = approxDistance(x1, y1, x2, y2);
 
         if (x2 >= x1) {
-            // dx is scaled by 4096 before dividing, to match the getSine scale. The quadrant is
+            // dx is scaled by 4096 before dividing, to match the getCosine scale. The quadrant is
             // chosen from the signs of dx and dy. The result can be 360 when the index is 0, so
             // callers wrap it.
             final int quantSinTemp = ((x2 - x1) << 12) / distance;
@@ -7878,13 +7878,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns the first c in 0..89 with getSine(c) >= value >= getSine(c + 1). A value matching no
+     * Returns the first c in 0..89 with getCosine(c) >= value >= getCosine(c + 1). A value matching no
      * interval yields 0.
      */
     public static final int findAngleIndex(final int table) {
         int count = 0;
         for (int c = 0; c < 90; c++) {
-            if (table <= getSine(c) && table >= getSine(c + 1)) {
+            if (table <= getCosine(c) && table >= getCosine(c + 1)) {
                 count = c;
                 break;
             }
@@ -7938,7 +7938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * example, 5 becomes 1048576 and -3 becomes -1048576. Zero and larger magnitudes are
      * unchanged.
      */
-    public static final int clampToRange(int value) {
+    public static final int ensureMinMagnitude(int value) {
         if (value > 0) {
             if (value < 1048576) {
                 value = 1048576;
@@ -8021,7 +8021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         state[38] = bCollisionAccumulative;
     }
 
-    public static final void drawButtons() {
+    public static final void spawnWalkers() {
         int[] tempPoints = {
                 29, 153, 29, 160, 29, 173
         };
@@ -8039,7 +8039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void layoutSlots() {
+    public static final void resetBallTrail() {
         int itemsPerSlot = 0;
         int remaining = 0;
         int i = 0;
@@ -8060,7 +8060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void pushHistory(final boolean bTop) {
+    public static final void updateBallTrail(final boolean bTop) {
         if (bTop) {
             // Copies run from the top down, so each entry is read before it is overwritten. Entry
             // 2 is dropped, and entry 0 then takes state[15], state[16] and state[17].
@@ -8091,7 +8091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 4 up that isn't type 6, and holds it for 30 ticks. A busy timer goes idle for 10 to 100
      * ticks.
      */
-    public static final void updateSpawnTimer() {
+    public static final void updateBrickSpeech() {
         if (state[60] <= 0) {
             if (state[58] == 0) {
                 long instancesPossible = 0;
@@ -8165,7 +8165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // 小游戏: 0 初始化, 1 更新, 2 绘制, 3 释放
-    public static final void ballGame(final int i) {
+    public static final void runBallGame(final int i) {
        int num4;
        if(i==0){
 
@@ -8751,7 +8751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
    // mode 0: init, 1: update, 2: draw, 3: release
-   public static final void processState2(int mode) {
+   public static final void runLaneGame(int mode) {
       int k;
       if (mode == 0) {
          // 43 entries, because the effect triples occupy indices 34..42.
@@ -8817,7 +8817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                resetUnits();
                clearEffects();
-               setMoveTarget(-1, -1);
+               freezeUnit(-1, -1);
                state[21] = 0;
                state[30] = 0;
                // nextInt() & Integer.MAX_VALUE clears the sign bit, so the remainder is
@@ -8834,7 +8834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                updateEffects();
                spawnEnemies();
                updateUnits();
-               handleButtons();
+               updatePlayerAim();
                // the shown bar value follows the real value one step per tick
                if (state[24] != state[13]) {
                   k = state[13] > state[24] ? 1 : -1;
@@ -8877,7 +8877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[44].drawAnimation(screenGraphics, 6, 88, 158, 0, 0, 0);
             sprites[44].updateAnimation(6, dirty);
             // Layers 3 to 5 are hidden once layer 0 reaches frame 5, and layers 0 to 2 once layer
-            // 3 reaches frame 14. handleButtons uses the same limits.
+            // 3 reaches frame 14. updatePlayerAim uses the same limits.
             if (sprites[44].getAnimation(0) < 5) {
                sprites[44].drawAnimation(screenGraphics, 3, 88, 158, 0, 0, 0);
                sprites[44].updateAnimation(3, dirty);
@@ -9083,7 +9083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          units[slot][6] = (short)lane;
-         // Side 1 is lane 167, or lane 158 moving right; all other units are side 2. handleButtons
+         // Side 1 is lane 167, or lane 158 moving right; all other units are side 2. updatePlayerAim
          // steers layers 0 to 2 for side 1 and 3 to 5 for side 2.
          if (units[slot][6] == 167 || units[slot][6] == 158 && units[slot][4] == 1) {
             units[slot][2] = 1;
@@ -9176,7 +9176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public static final void handleButtons() {
+   public static final void updatePlayerAim() {
       int pos0 = 0;
       int pos3 = 0;
       int pos2 = 0;
@@ -9305,7 +9305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (units[i][0] == 0) {
                if (isUnitDone(i, true)) {
                   releaseUnit(i);
-                  updateUnitTurn(i, false);
+                  resolveUnit(i, false);
                   if (!tryUnitJump(i)) {
                      units[i][0] = 4;
                   }
@@ -9340,7 +9340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   if (isUnitDone(i, true)) {
                      releaseUnit(i);
-                     updateUnitTurn(i, false);
+                     resolveUnit(i, false);
                      if (!tryUnitJump(i)) {
                         units[i][0] = 4;
                      }
@@ -9364,13 +9364,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if (state[2] == 7 || units[i][8 + state[2]] < 0) {
                         state[13] += state[11];
                         initEffects();
-                        updateUnitTurn(i, true);
+                        resolveUnit(i, true);
                         releaseUnit(i);
                         units[i][0] = 2;
                      }
                   } else if ((pressedKeys & ~0x3c00) != 0) {
                      sprites[45].setAnimation(18 + i * 7 + state[2], 51 + units[i][8 + state[2]], false);
-                     updateUnitTurn(i, false);
+                     resolveUnit(i, false);
                      units[i][0] = 3;
                   }
                } else if (units[i][0] == 3) {
@@ -9562,7 +9562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Kinds 0 to 3 and kinds 4 and 5 swap columns 2 and 3 between the two sides. Any other kind
    * gives -1.
    */
-  public static final int getUnitFrame(int unit, boolean forPlayer) {
+  public static final int getPanelColumn(int unit, boolean forPlayer) {
     switch (units[unit][1]) {
       case 0:
       case 1:
@@ -9610,10 +9610,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     return true;
   }
 
-  public static final void updateUnitTurn(int unit, boolean clockwise) {
+  public static final void resolveUnit(int unit, boolean clockwise) {
     if (clockwise) {
       state[33]++;
-      int column = getUnitFrame(unit, true);
+      int column = getPanelColumn(unit, true);
       // Each kind owns 5 animation sequences, with turns at offset 1 and 2; kind 3 uses 16 and 17.
       setUnitAnim(unit, units[unit][1] * 5 + 1, true);
       if (units[unit][2] == 1) {
@@ -9627,7 +9627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     } else {
       state[13] -= state[12];
-      int column = getUnitFrame(unit, false);
+      int column = getPanelColumn(unit, false);
       setUnitAnim(
           unit,
           units[unit][1] * 5 + 2,
@@ -9658,7 +9658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               setUnitAnim(unit, 28, true);
               showUnitPanel(unit, 5, false);
               units[unit][4] *= -1;
-              setMoveTarget(unit, 5);
+              freezeUnit(unit, 5);
             } else {
               units[unit][0] = 6;
               units[unit][5] =
@@ -9680,7 +9680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               setUnitAnim(unit, 23, true);
               showUnitPanel(unit, 5, false);
               units[unit][4] *= -1;
-              setMoveTarget(unit, 5);
+              freezeUnit(unit, 5);
             } else {
               units[unit][0] = 6;
               units[unit][5] =
@@ -9721,7 +9721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public static final void setMoveTarget(int unit, int nextAnim) {
+  public static final void freezeUnit(int unit, int nextAnim) {
     state[27] = unit;
     state[28] = nextAnim;
   }
@@ -9746,7 +9746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Scene handlers take a phase: 0 enter, 1 update, 2 paint, 3 leave.
   public static final void updateLoadingScene(int phase) {
     if (phase == 0) {
-      setCursor(-1, -1);
+      setSoftKeys(-1, -1);
       counterX = 0;
       chunkIndex = 0;
       // Dropped before the release and the collection so the old scene's array can be reclaimed.
@@ -9761,7 +9761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean loaded = advanceLoad();
         if (loaded) {
           createAudioPlayers();
-          flushCommands();
+          requestStateChange();
         }
         drawn = false;
       } else if (counterX < 30) {
@@ -9774,7 +9774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       } else {
         createAudioPlayers();
-        flushCommands();
+        requestStateChange();
       }
     }
     if (phase == 2) {
@@ -9847,7 +9847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public static final void updateTitleScene(int phase) {
+  public static final void updateLogoScene(int phase) {
     if (phase == 0) {
       lastTimeMillis = System.currentTimeMillis();
       sprites[46].setAnimation(0, 0, false);
@@ -9856,12 +9856,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       levelIndex = 1;
       filterFlag = false;
       counterF = levelIndex2;
-      enqueueCommand(0);
-      enqueueCommand(4);
-      enqueueCommand(55);
-      enqueueCommand(3);
-      enqueueCommand(2);
-      flushCommands();
+      pushState(0);
+      pushState(4);
+      pushState(55);
+      pushState(3);
+      pushState(2);
+      requestStateChange();
     }
     if (phase == 2) {
       screenGraphics.setColor(0);
@@ -9877,14 +9877,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public static final void updateCreditsScene(int phase) {
+  public static final void updateIntroScene(int phase) {
     if (phase == 0) {
       initScroller(texts[70], 175, 185, 0, scrollPos);
-      setCursor(-1, 3);
+      setSoftKeys(-1, 3);
     }
     if (phase == 1) {
       if ((pressedKeys & 0x2000) != 0 || advanceScroll(2)) {
-        flushCommands();
+        requestStateChange();
         heldKeys = 0;
         heldKeys2 = 0;
         pressedKeys = 0;
@@ -9910,11 +9910,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       lastTimeMillis = System.currentTimeMillis();
       // Raised on entry and lowered on leave, so the net change to sprites[2] is zero.
       sprites[2].lineSpacing = sprites[2].lineSpacing + 1;
-      setCursor(-1, -1);
+      setSoftKeys(-1, -1);
     }
     if (phase == 1) {
       if (System.currentTimeMillis() - lastTimeMillis > 2000L) {
-        flushCommands();
+        requestStateChange();
       }
       // Keys are dropped every update so a press can neither skip the 2 second wait nor carry
       // over.
@@ -9964,7 +9964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       playSound(0, -1);
       sprites[7].setAnimation(2, 4, true);
-      setCursor(finished ? -1 : 0, -1);
+      setSoftKeys(finished ? -1 : 0, -1);
       needsRedraw = true;
     }
     if (phase == 1) {
@@ -9980,7 +9980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state[1] >= 88) {
           state[1] = 88;
           state[0] = 1;
-          setCursor(0, -1);
+          setSoftKeys(0, -1);
         }
       } else {
         // A six-key sequence toggles cheat mode.
@@ -9993,8 +9993,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           cheatStep++;
           if (cheatStep == 6) {
             cheatMode = !cheatMode;
-            enqueueCommand(2);
-            flushCommands();
+            pushState(2);
+            requestStateChange();
             cheatStep = 0;
           }
         } else if ((pressedKeys & ~0) != 0) {
@@ -10016,8 +10016,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else if (columnOffsets[cursor] == 72) {
             gameMode = 2;
           }
-          enqueueCommand(columnOffsets[cursor]);
-          flushCommands();
+          pushState(columnOffsets[cursor]);
+          requestStateChange();
         }
       }
       // Keys are cleared after every update so one press acts once.
@@ -10062,7 +10062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public static final void updateStageScene(int phase) {
+  public static final void updateMapScene(int phase) {
     if (phase == 0) {
       state = new int[10];
       counterN2 = 0;
@@ -10157,11 +10157,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boardData[14 + counterN2] >= 1 ||
                     cheatMode) {
                   playSound(7, 0);
-                  enqueueCommand(60);
-                  flushCommands();
+                  pushState(60);
+                  requestStateChange();
                 }
               } else if (gameMode == 2 &&
-                  (recruitFlags[mapSlotIndex(counterN2)] != 0 ||
+                  (recruitFlags[challengeIndexOf(counterN2)] != 0 ||
                       (cheatMode &&
                           (counterN2 == 1 ||
                               counterN2 == 3 ||
@@ -10173,8 +10173,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if ((pressedKeys & 0x2000) != 0) {
               stopCurrentSound();
               saveRecord();
-              enqueueCommand(gameMode == 0 ? 59 : 2);
-              flushCommands();
+              pushState(gameMode == 0 ? 59 : 2);
+              requestStateChange();
             }
             int slotNext;
             // Each levelData2[2] record is 6 bytes: slot x, slot y, then the neighbours for
@@ -10231,7 +10231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 (boardData[0 + slot] >= 1 ||
                     boardData[7 + slot] >= 1 ||
                     boardData[14 + slot] >= 1)) ||
-            (gameMode == 2 && recruitFlags[mapSlotIndex(slot)] != 0)) {
+            (gameMode == 2 && recruitFlags[challengeIndexOf(slot)] != 0)) {
           sprites[12].drawFrame(screenGraphics, 0 + slot, 0, 0, 0, 0, 0);
         }
         if (gameMode == 0 && slot != counterN2 &&
@@ -10309,7 +10309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             (boardData[0 + slot] >= 1 ||
                 boardData[7 + slot] >= 1 ||
                 boardData[14 + slot] >= 1)) ||
-        (gameMode == 2 && recruitFlags[mapSlotIndex(slot)] != 0)) {
+        (gameMode == 2 && recruitFlags[challengeIndexOf(slot)] != 0)) {
       // Frame 2 marks an available slot, frame 3 a locked one.
       sprites[12].setAnimation(1, 2, true);
       return;
@@ -10372,7 +10372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       updateSelectSoftKey(counterN2);
       return;
     }
-    setCursor(-1, -1);
+    setSoftKeys(-1, -1);
   }
 
     // Draws a horizontal band of background tiles, state[0] pixels high, centred on the screen.
@@ -10407,14 +10407,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 || gameMode == 1 && boardData[0 + index] < 1 && boardData[7 + index] < 1 && boardData[14 + index] < 1
                 || gameMode == 2 && recruitFlags[index] == 0) {
             // The back soft key stays available.
-            setCursor(-1, 1);
+            setSoftKeys(-1, 1);
             return;
         }
-        setCursor(0, 1);
+        setSoftKeys(0, 1);
     }
 
     // Screen handlers take a phase: 0 init, 1 input, 2 draw, 3 cleanup.
-    public static final void runTeamSelectScreen(int phase) {
+    public static final void runChallengeSelectScreen(int phase) {
         if (phase == 0) {
             initMenu(-1, 1, 0);
             for (int i = 0; i < 4; i++) {
@@ -10455,8 +10455,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     startLevel(laneOffsets[cursor] + 5, (byte) 9);
                 }
             } else if ((pressedKeys & 0x2000) != 0) {
-                enqueueCommand(2);
-                flushCommands();
+                pushState(2);
+                requestStateChange();
             }
             needsRedraw = true;
             // Clearing every key field makes each press act only once.
@@ -10487,7 +10487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Maps slots 1, 3, 5 and 6 to 0 to 3. Any other slot gives -1, which callers must check before
      * using it as an index.
      */
-    public static final int mapSlotIndex(int slot) {
+    public static final int challengeIndexOf(int slot) {
         if (slot == 1) {
             return 0;
         }
@@ -10519,7 +10519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         .append(text.substring(indexOf + 5, text.length())).toString();
             }
             initScroller(text, 175, 185, 0, scrollOffset);
-            setCursor(-1, 1);
+            setSoftKeys(-1, 1);
         }
         if (phase == 1) {
             int delta = 0;
@@ -10531,8 +10531,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 delta = 5;
             } else if ((pressedKeys & 0x2000) != 0) {
                 // Only this branch clears the key fields, and it leaves delta at 0.
-                enqueueCommand(2);
-                flushCommands();
+                pushState(2);
+                requestStateChange();
                 heldKeys = 0;
                 heldKeys2 = 0;
                 pressedKeys = 0;
@@ -10565,7 +10565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursor = 1;
             // No back soft key is shown, and this screen does not handle the back mask, so it can
             // only be left by choosing an item.
-            setCursor(0, -1);
+            setSoftKeys(0, -1);
             needsRedraw = true;
         }
         if (phase == 1) {
@@ -10578,13 +10578,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         {
                             audioEnabled = true;
-                            flushCommands();
+                            requestStateChange();
                             break;
                         }
                     case 1:
                         {
                             audioEnabled = false;
-                            flushCommands();
+                            requestStateChange();
                             break;
                         }
                     default:
@@ -10615,7 +10615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             addMenuItemFlag(texts[32], 0, true);
             addMenuItemFlag(texts[33], 1, true);
             cursor = 1;
-            setCursor(0, 1);
+            setSoftKeys(0, 1);
             needsRedraw = true;
         }
         if (phase == 1) {
@@ -10633,16 +10633,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     case 1:
                         {
-                            enqueueCommand(2);
-                            flushCommands();
+                            pushState(2);
+                            requestStateChange();
                             break;
                         }
                     default:
                         break;
                 }
             } else if ((pressedKeys & 0x2000) != 0) {
-                enqueueCommand(2);
-                flushCommands();
+                pushState(2);
+                requestStateChange();
             }
             heldKeys = 0;
             heldKeys2 = 0;
@@ -10670,7 +10670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Item ids are 0 and 2. The switch below matches on these ids, not on cursor
             // positions.
             addMenuItemFlag(texts[18], 2, true);
-            setCursor(0, 1);
+            setSoftKeys(0, 1);
             needsRedraw = true;
         }
         if (phase == 1) {
@@ -10690,16 +10690,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 2:
                         {
-                            enqueueCommand(63);
-                            flushCommands();
+                            pushState(63);
+                            requestStateChange();
                             break;
                         }
                     default:
                         break;
                 }
             } else if ((pressedKeys & 0x2000) != 0) {
-                enqueueCommand(2);
-                flushCommands();
+                pushState(2);
+                requestStateChange();
             }
             heldKeys = 0;
             heldKeys2 = 0;
@@ -10729,13 +10729,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[8].setAnimation(2, 3, true);
             sprites[8].setAnimation(3, 4, true);
             state[0] = 0;
-            setCursor(-1, 1);
+            setSoftKeys(-1, 1);
             needsRedraw = true;
         }
         if (phase == 1) {
             if ((pressedKeys & 0x2000) != 0) {
-                enqueueCommand(2);
-                flushCommands();
+                pushState(2);
+                requestStateChange();
             } else if ((pressedKeys & 0x8010) != 0) {
                 // Changing page resets scrolling to the top.
                 state[1] = 0;
@@ -10850,7 +10850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[8].updateAnimation(3, dirty);
     }
 
-    public static final void runModeSelectScreen(int phase) {
+    public static final void runCupSelectScreen(int phase) {
         if (phase == 0) {
             initMenu(6, 1, 0);
             addMenuItemFlag(texts[39], 0, true);
@@ -10862,16 +10862,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 itemState = 2;
             }
             addMenuItem(texts[41], 2, itemState);
-            setCursor(0, 1);
+            setSoftKeys(0, 1);
             needsRedraw = true;
         }
         if (phase == 1) {
             if ((pressedKeys & 0x20100) != 0) {
                 moveMenuDown();
-                updateModeSoftKey(cursor);
+                updateCupSoftKey(cursor);
             } else if ((pressedKeys & 0x4004) != 0) {
                 moveMenuUp();
-                updateModeSoftKey(cursor);
+                updateCupSoftKey(cursor);
             } else if ((pressedKeys & 0x41020) != 0) {
                 // The third entry cannot be chosen while bonusModeState is 0. Choosing it in state
                 // 1 moves it to state 2, so that entry is no longer shown in state 2.
@@ -10882,12 +10882,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (currentStage == 2 && stage == 1) {
                         stage = 2;
                     }
-                    enqueueCommand(62);
-                    flushCommands();
+                    pushState(62);
+                    requestStateChange();
                 }
             } else if ((pressedKeys & 0x2000) != 0) {
-                enqueueCommand(2);
-                flushCommands();
+                pushState(2);
+                requestStateChange();
             }
             heldKeys = 0;
             heldKeys2 = 0;
@@ -10908,12 +10908,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Hides the select soft key on the third entry while it is still locked.
-    public static final void updateModeSoftKey(int index) {
+    public static final void updateCupSoftKey(int index) {
         if (2 == index && stage == 0) {
-            setCursor(-1, 1);
+            setSoftKeys(-1, 1);
             return;
         }
-        setCursor(0, 1);
+        setSoftKeys(0, 1);
     }
 
     public static final void runLevelSelectScreen(int phase) {
@@ -10923,7 +10923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Labels are numbered from 1, while the item id and cursor run from 0 to 8.
                 addMenuItemFlag(new StringBuffer().append(texts[42]).append(" ").append(i + 1).toString(), i, true);
             }
-            setCursor(0, 1);
+            setSoftKeys(0, 1);
             needsRedraw = true;
         }
         if (phase == 1) {
@@ -10934,8 +10934,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if ((pressedKeys & 0x41020) != 0) {
                 startLevel(counterN2 + 5, (byte) cursor);
             } else if ((pressedKeys & 0x2000) != 0) {
-                enqueueCommand(62);
-                flushCommands();
+                pushState(62);
+                requestStateChange();
             }
             heldKeys = 0;
             heldKeys2 = 0;
@@ -10966,7 +10966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             addMenuItemFlag(texts[33], 1, true);
             // The cursor starts on item id 1, the choice that leaves the saved data untouched.
             cursor = 1;
-            setCursor(0, 1);
+            setSoftKeys(0, 1);
             needsRedraw = true;
         }
         if (phase == 1) {
@@ -10982,24 +10982,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             state[0] = 1;
                             // After the reset only select is shown. The else branch below accepts
                             // only select to leave.
-                            setCursor(0, -1);
+                            setSoftKeys(0, -1);
                             break;
                         case 1:
                             {
-                                enqueueCommand(57);
-                                flushCommands();
+                                pushState(57);
+                                requestStateChange();
                                 break;
                             }
                         default:
                             break;
                     }
                 } else if ((pressedKeys & 0x2000) != 0) {
-                    enqueueCommand(57);
-                    flushCommands();
+                    pushState(57);
+                    requestStateChange();
                 }
             } else if ((pressedKeys & 0x41020) != 0) {
-                enqueueCommand(57);
-                flushCommands();
+                pushState(57);
+                requestStateChange();
             }
             heldKeys = 0;
             heldKeys2 = 0;
@@ -11025,13 +11025,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void runTeamGalleryScreen(int phase) {
+    public static final void runHelpScreen(int phase) {
         if (phase == 0) {
             state = new int[1];
             cursor = 0;
             sprites[8].setAnimation(0, 3, true);
             sprites[8].setAnimation(1, 4, true);
-            setCursor(-1, 1);
+            setSoftKeys(-1, 1);
             needsRedraw = true;
         }
         if (phase == 1) {
@@ -11050,8 +11050,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This is a separate if, not an else-if, so a left or right press and a back press in
             // the same frame both take effect.
             if ((pressedKeys & 0x2000) != 0) {
-                enqueueCommand(2);
-                flushCommands();
+                pushState(2);
+                requestStateChange();
             }
             heldKeys = 0;
             heldKeys2 = 0;
@@ -11145,7 +11145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bonusPoints = screenState;
                 screenState = 12;
             }
-            setCursor(2, -1);
+            setSoftKeys(2, -1);
         }
         if (phase == 1) {
             switch (screenState) {
@@ -11237,9 +11237,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             counterF = levelIndex2;
                             // State 62 is queued behind state 0. The switch happens when
                             // updateFrame runs the release phase and advances the head.
-                            enqueueCommand(0);
-                            enqueueCommand(62);
-                            flushCommands();
+                            pushState(0);
+                            pushState(62);
+                            requestStateChange();
                             break;
                         }
                         if (gameWon) {
@@ -11280,7 +11280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             initMenu(-1, 1, 0);
                             addMenuItemFlag(texts[32], 0, true);
                             addMenuItemFlag(texts[33], 1, true);
-                            setCursor(0, -1);
+                            setSoftKeys(0, -1);
                             // Key state is cleared so the press that ended the slide cannot choose
                             // a menu item on the first menu frame.
                             heldKeys = 0;
@@ -11321,9 +11321,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     levelIndex = 1;
                                     filterFlag = false;
                                     counterF = levelIndex2;
-                                    enqueueCommand(0);
-                                    enqueueCommand(2);
-                                    flushCommands();
+                                    pushState(0);
+                                    pushState(2);
+                                    requestStateChange();
                                     break;
                                 }
                             default:
@@ -11387,101 +11387,101 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // runs the handler of the state at the head of the queue
-    public static final void dispatchCommand(int phase) {
+    public static final void dispatchState(int phase) {
         // If the head state has no handler here, nothing runs for that phase.
-        if (commandQueue[commandHead] == 6) {
-            onPhase(phase);
+        if (stateQueue[stateHead] == 6) {
+            runDownhillGame(phase);
             return;
         }
-        if (commandQueue[commandHead] == 5) {
+        if (stateQueue[stateHead] == 5) {
             runRhythmGame(phase);
             return;
         }
-        if (commandQueue[commandHead] == 7) {
-            setScreen(phase);
+        if (stateQueue[stateHead] == 7) {
+            runMazeGame(phase);
             return;
         }
-        if (commandQueue[commandHead] == 8) {
-            runnerScreen(phase);
+        if (stateQueue[stateHead] == 8) {
+            runRunnerGame(phase);
             return;
         }
-        if (commandQueue[commandHead] == 9) {
-            processScene(phase);
+        if (stateQueue[stateHead] == 9) {
+            runBreakoutGame(phase);
             return;
         }
-        if (commandQueue[commandHead] == 10) {
-            ballGame(phase);
+        if (stateQueue[stateHead] == 10) {
+            runBallGame(phase);
             return;
         }
-        if (commandQueue[commandHead] == 11) {
-            processState2(phase);
+        if (stateQueue[stateHead] == 11) {
+            runLaneGame(phase);
             return;
         }
-        if (commandQueue[commandHead] == 0) {
+        if (stateQueue[stateHead] == 0) {
             updateLoadingScene(phase);
             return;
         }
-        if (commandQueue[commandHead] == 1) {
-            updateTitleScene(phase);
+        if (stateQueue[stateHead] == 1) {
+            updateLogoScene(phase);
             return;
         }
-        if (commandQueue[commandHead] == 2) {
+        if (stateQueue[stateHead] == 2) {
             updateMainMenuScene(phase);
             return;
         }
-        if (commandQueue[commandHead] == 3) {
-            updateCreditsScene(phase);
+        if (stateQueue[stateHead] == 3) {
+            updateIntroScene(phase);
             return;
         }
-        if (commandQueue[commandHead] == 4) {
+        if (stateQueue[stateHead] == 4) {
             updateSplashScene(phase);
             return;
         }
-        if (commandQueue[commandHead] == 62) {
-            updateStageScene(phase);
+        if (stateQueue[stateHead] == 62) {
+            updateMapScene(phase);
             return;
         }
-        if (commandQueue[commandHead] == 72) {
-            runTeamSelectScreen(phase);
+        if (stateQueue[stateHead] == 72) {
+            runChallengeSelectScreen(phase);
             return;
         }
-        if (commandQueue[commandHead] == 54) {
+        if (stateQueue[stateHead] == 54) {
             runAboutScreen(phase);
             return;
         }
-        if (commandQueue[commandHead] == 55) {
+        if (stateQueue[stateHead] == 55) {
             runSoundPromptScreen(phase);
             return;
         }
-        if (commandQueue[commandHead] == 56) {
+        if (stateQueue[stateHead] == 56) {
             runToggleConfirmScreen(phase);
             return;
         }
-        if (commandQueue[commandHead] == 57) {
+        if (stateQueue[stateHead] == 57) {
             runOptionsScreen(phase);
             return;
         }
-        if (commandQueue[commandHead] == 58) {
+        if (stateQueue[stateHead] == 58) {
             runRecordsScreen(phase);
             return;
         }
-        if (commandQueue[commandHead] == 59) {
-            runModeSelectScreen(phase);
+        if (stateQueue[stateHead] == 59) {
+            runCupSelectScreen(phase);
             return;
         }
-        if (commandQueue[commandHead] == 60) {
+        if (stateQueue[stateHead] == 60) {
             runLevelSelectScreen(phase);
             return;
         }
-        if (commandQueue[commandHead] == 50) {
-            runTeamGalleryScreen(phase);
+        if (stateQueue[stateHead] == 50) {
+            runHelpScreen(phase);
             return;
         }
-        if (commandQueue[commandHead] == 51) {
+        if (stateQueue[stateHead] == 51) {
             handleRoundState(phase);
             return;
         }
-        if (commandQueue[commandHead] == 63) {
+        if (stateQueue[stateHead] == 63) {
             runResetConfirmScreen(phase);
             return;
         }
@@ -11516,7 +11516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         runFlags &= ~2;
         resumed = true;
         needsRedraw = true;
-        if (commandQueue[commandHead] >= 5 && commandQueue[commandHead] <= 11 || commandQueue[commandHead] == 51) {
+        if (stateQueue[stateHead] >= 5 && stateQueue[stateHead] <= 11 || stateQueue[stateHead] == 51) {
             // When either status is 2, resuming puts up the pause screen (subState 17) and keeps
             // the previous sub-state in resumeState.
             if (fadeMode != 2 && mode != 2) {
@@ -11528,9 +11528,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursor = 0;
                 }
             } else {
-                setCursor(0, 1);
+                setSoftKeys(0, 1);
                 currentSceneId = bufferPosition;
-                setCursor(0, 1);
+                setSoftKeys(0, 1);
                 paused = true;
                 needsRedraw = true;
                 frameDelay = 10;
@@ -11539,11 +11539,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirty = true;
                 paused = true;
             }
-        } else if (commandQueue[commandHead] == 55 || commandQueue[commandHead] == 56 || commandQueue[commandHead] == 63) {
+        } else if (stateQueue[stateHead] == 55 || stateQueue[stateHead] == 56 || stateQueue[stateHead] == 63) {
             cursor = 1;
         }
         // Only sounds 0 and 1 are restarted, and never while state 0 is at the head.
-        if ((bufferPosition == 0 || bufferPosition == 1) && commandQueue[commandHead] != 0) {
+        if ((bufferPosition == 0 || bufferPosition == 1) && stateQueue[stateHead] != 0) {
             playSound(bufferPosition, -1);
         }
         // -1 means no sound is waiting to be restarted.
@@ -11561,22 +11561,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // adds a state to the circular queue of 8 entries
-    public static final boolean enqueueCommand(int state) {
+    public static final boolean pushState(int state) {
         // + binds tighter than &, so this is (stateTail + 1) & 7. One slot always stays empty to
         // tell full from empty. Only 7 states fit: with head 0 and tail 7, (7 + 1) & 7 == 0, so
         // the push is refused and false is returned.
-        if ((stateTail + 1 & 7) == commandHead) {
+        if ((stateTail + 1 & 7) == stateHead) {
             return false;
         }
-        commandQueue[stateTail] = state;
+        stateQueue[stateTail] = state;
         // Wraps the tail from 7 back to 0.
         stateTail = ++stateTail & 7;
         return true;
     }
 
-    public static final boolean flushCommands() {
+    public static final boolean requestStateChange() {
         // With an empty queue there is nothing to switch to, so no change is flagged.
-        if (commandHead != stateTail) {
+        if (stateHead != stateTail) {
             stateChangePending = true;
             return true;
         }
@@ -11597,22 +11597,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (stateInitPending) {
             // Init runs once, right before the first update of a newly active state.
-            dispatchCommand(0);
+            dispatchState(0);
             stateInitPending = false;
         }
-        dispatchCommand(1);
+        dispatchState(1);
         // Paint and state switching only happen once run() has set bit 1.
         if ((runFlags & 1) != 0) {
-            dispatchCommand(2);
+            dispatchState(2);
             if (stateChangePending) {
                 // The old state is released before the head advances. The next frame runs phase 0
                 // of the new head.
-                dispatchCommand(3);
+                dispatchState(3);
                 System.gc();
                 stateChangePending = false;
                 stateInitPending = true;
-                if (commandHead != stateTail) {
-                    commandHead = ++commandHead & 7;
+                if (stateHead != stateTail) {
+                    stateHead = ++stateHead & 7;
                 }
             }
             blinkTick++;
@@ -11654,24 +11654,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         backBuffer = Image.createImage(176, 204);
         backGraphics = backBuffer.getGraphics();
-        commandHead = 0;
+        stateHead = 0;
         stateTail = 0;
         stateChangePending = false;
         // The first frame runs the init phase of state 0. States 1 and later follow through the
         // queue.
         stateInitPending = true;
-        commandQueue = new int[8];
+        stateQueue = new int[8];
         for (int slot = 0; slot < 8; slot++) {
             // -1 marks an empty slot. dispatchState has no handler for it.
-            commandQueue[slot] = -1;
+            stateQueue[slot] = -1;
         }
         System.currentTimeMillis();
         blinkTick = 0;
         levelIndex = 0;
         filterFlag = false;
         counterF = levelIndex2;
-        enqueueCommand(0);
-        enqueueCommand(1);
+        pushState(0);
+        pushState(1);
         loadConfig();
     }
 

@@ -133,24 +133,24 @@ public class BreakoutTest {
     assertArrayEquals(new int[] {1, s[305] + 2}, new int[] {s[587], s[596]});
     // the next paddle hit makes the ball special: power 2 breaks one brick at once, then ends
     s[28] = 2;
-    phone.call("GameCanvas", "updateUnit", 0);
+    phone.call("GameCanvas", "onBallHit", 0);
     assertArrayEquals(new int[] {2, 0, s[48]}, new int[] {s[18], s[28], s[4]});
     s[2] = 50; // even a half-damage ball breaks it
-    phone.call("GameCanvas", "updateUnit", 4);
+    phone.call("GameCanvas", "onBallHit", 4);
     assertArrayEquals(new int[] {0, 2, 9, 0}, new int[] {s[18], s[74], s[40], s[70 + 4 + 94]});
-    phone.call("GameCanvas", "updateUnit", 5); // normal again: 50 damage leaves the brick
+    phone.call("GameCanvas", "onBallHit", 5); // normal again: 50 damage leaves the brick
     assertArrayEquals(new int[] {1, 9, 50}, new int[] {s[75], s[40], s[70 + 5 + 94]});
     // power 3 goes through bricks until the next paddle hit
     s[28] = 3;
-    phone.call("GameCanvas", "updateUnit", 0);
-    phone.call("GameCanvas", "updateUnit", 6);
-    phone.call("GameCanvas", "updateUnit", 7);
+    phone.call("GameCanvas", "onBallHit", 0);
+    phone.call("GameCanvas", "onBallHit", 6);
+    phone.call("GameCanvas", "onBallHit", 7);
     assertArrayEquals(new int[] {3, 7, 1}, new int[] {s[18], s[40], s[61]});
-    phone.call("GameCanvas", "updateUnit", 0);
+    phone.call("GameCanvas", "onBallHit", 0);
     assertArrayEquals(new int[] {0, s[49]}, new int[] {s[18], s[4]});
     // the last brick gone: won
     s[40] = 0;
-    phone.call("GameCanvas", "updateSprites");
+    phone.call("GameCanvas", "updateBricks");
     assertEquals(10, ss());
     assertEquals(true, phone.get("GameCanvas", "gameWon"));
   }

@@ -140,28 +140,28 @@ public class DownhillTest {
     assertTrue(phone.waitFor(() -> sub() == 17, 5000));
     int[] s = s();
     s[10] = 0;
-    phone.call("GameCanvas", "AddSc", true, 25);
+    phone.call("GameCanvas", "changeTrackScore", true, 25);
     assertEquals(25, s[10]);
     assertEquals(0, s[11]);
-    phone.call("GameCanvas", "AddSc", true, 5); // 30: the middle size
+    phone.call("GameCanvas", "changeTrackScore", true, 5); // 30: the middle size
     assertEquals(1, s[11]);
-    phone.call("GameCanvas", "AddSc", true, 40); // 70: the largest size
+    phone.call("GameCanvas", "changeTrackScore", true, 40); // 70: the largest size
     assertEquals(2, s[11]);
-    phone.call("GameCanvas", "AddSc", false, 0); // a hole: 80% of the score, shown as -14
+    phone.call("GameCanvas", "changeTrackScore", false, 0); // a hole: 80% of the score, shown as -14
     assertEquals(56, s[10]);
     assertEquals(-14, s[4]);
     assertEquals(1, s[11]);
 
     s[14] = wall(s, s[15]) - 50; // into the left wall: one icon, then a 25-tick grace
-    phone.call("GameCanvas", "checkGroundHit");
+    phone.call("GameCanvas", "checkWallHit");
     assertEquals(4, s[40]);
     assertTrue(s[14] > wall(s, s[15]));
     s[14] = wall(s, s[15]) + s[6] + 50; // the right wall within the grace costs nothing
-    phone.call("GameCanvas", "checkGroundHit");
+    phone.call("GameCanvas", "checkWallHit");
     assertEquals(4, s[40]);
 
     s[40] = 1; // the last icon: the ball dances (3), then the round is lost
-    phone.call("GameCanvas", "timerTick", false);
+    phone.call("GameCanvas", "loseIcon", false);
     assertEquals(0, s[40]);
     assertEquals(3, s[0]);
 

@@ -221,7 +221,7 @@ public class MazeTest {
     // the level anew with its first power item unused: the second one stands on its own tile
     byte[] d = ((byte[][]) phone.get("GameCanvas", "levelData2"))[5];
     d[30 + 46 * 3] = -1;
-    phone.call("GameCanvas", "setScreen", 0);
+    phone.call("GameCanvas", "runMazeGame", 0);
     int[] u = s();
     int items = 0;
     for (int a = 966; a < 1070; a += 8) {

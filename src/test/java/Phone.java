@@ -140,8 +140,8 @@ public final class Phone {
 
   /** The state at the head of the game's state queue (the screen or mini-game that runs). */
   public int state() {
-    int[] queue = intArrayField("GameCanvas", "commandQueue");
-    return queue == null ? -1 : queue[intField("GameCanvas", "commandHead")];
+    int[] queue = intArrayField("GameCanvas", "stateQueue");
+    return queue == null ? -1 : queue[intField("GameCanvas", "stateHead")];
   }
 
   public void waitState(int state, long timeoutMs) {

@@ -113,9 +113,9 @@ public class RhythmTest {
     assertEquals(50, s[36]);
     assertEquals(100, s[16]);
     // hits: 10 x multiplier; combo 4 doubles, combo 8 quadruples, boost doubles again
-    assertEquals(0, phone.call("GameCanvas", "getSpeed", 3));
-    assertEquals(2, phone.call("GameCanvas", "getSpeed", 4));
-    assertEquals(4, phone.call("GameCanvas", "getSpeed", 12));
+    assertEquals(0, phone.call("GameCanvas", "comboBonus", 3));
+    assertEquals(2, phone.call("GameCanvas", "comboBonus", 4));
+    assertEquals(4, phone.call("GameCanvas", "comboBonus", 12));
     assertEquals(1, phone.call("GameCanvas", "getScoreMultiplier", 0));
     s[2] = 3;
     s[3] = 0;
@@ -132,7 +132,7 @@ public class RhythmTest {
     assertArrayEquals(new int[] {0, 90}, new int[] {s[2], s[36]});
     s[22] = 1;
     s[4] = 40;
-    assertEquals(8, phone.call("GameCanvas", "getSpeed", 8));
+    assertEquals(8, phone.call("GameCanvas", "comboBonus", 8));
     phone.call("GameCanvas", "onHitResult", false);
     phone.call("GameCanvas", "onHitResult", true);
     assertArrayEquals(new int[] {90 + 5, 40}, new int[] {s[36], s[4]});

@@ -22,9 +22,9 @@ public class StartupTest {
   public void gameThreadPaintsFrames() {
     phone = Phone.start(); // GloftFABA's constructor and startApp
     phone.waitFor(() -> phone.intField("GameCanvas", "blinkTick") > 0
-        && phone.get("GameCanvas", "commandQueue") != null, 10000);
+        && phone.get("GameCanvas", "stateQueue") != null, 10000);
     assertTrue("no frame painted", phone.intField("GameCanvas", "blinkTick") > 0);
-    assertNotNull("no command queue", phone.intArrayField("GameCanvas", "commandQueue"));
+    assertNotNull("no command queue", phone.intArrayField("GameCanvas", "stateQueue"));
     phone.screenshot(new File("target/screens/startup.png"));
   }
 
