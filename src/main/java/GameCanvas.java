@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Sine of an angle in degrees, read from a quarter-wave table of big-endian 16-bit values.
+    // Cosine of an angle in degrees, read from a quarter-wave table of big-endian 16-bit values.
     public static final int getCosine(int angle) {
         int normalized;
         // Java's % keeps the sign of the dividend, so -30 % 360 is -30, and adding 360 brings it
@@ -547,7 +547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawMenu(Graphics graphics, Sprite sprite, int x, int y, int spacing) {
-        int savedColor = sprite.getColor();
+        int savedColor = sprite.getPalette();
         int visibleCount = cursorY;
         if (level > 0 && level < cursorY) {
             visibleCount = level;
@@ -3252,7 +3252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state[53] = -1;
                     state[52] = -1;
                 }
-                drawSlots(graphics);
+                drawNotes(graphics);
                 String scoreText = padNumber(state[1], 5);
                 String targetText = padNumber(state[16], 5);
                 sprites[1].drawString(graphics,
@@ -3563,7 +3563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  * outcome, and 3 frees the round data.
  */
 
-  public static final void drawSlots(Graphics graphics2d) {
+  public static final void drawNotes(Graphics graphics2d) {
     int px = 0;
     int py = 0;
     int pw = 0;
@@ -6658,7 +6658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // painted every time.
                 if (screenState != 17 || needsRedraw) {
                     if (state[65] > 0) {
-                        drawGradient(screenGraphics, state[64] == 2 ? colorsDark : colorsLight);
+                        drawColorBands(screenGraphics, state[64] == 2 ? colorsDark : colorsLight);
                     } else {
                         screenGraphics.drawImage(bgImage, 0, 0, 0);
                     }
@@ -6778,7 +6778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Values are 8.8 fixed point. 0x1280 gives pixel 18, and the arithmetic shift floors
      * negatives, so -1 gives -1.
      */
-    public static final void setFixedPosition(int x, int y, int z) {
+    public static final void setBallFixedPosition(int x, int y, int z) {
         state[12] = x;
         state[13] = y;
         state[14] = z;
@@ -6788,9 +6788,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * This is the inverse of setFixedPosition and leaves the fraction bits zero.
+     * This is the inverse of setBallFixedPosition and leaves the fraction bits zero.
      */
-    public static final void setPixelPosition(int x, int y, int z) {
+    public static final void setBallPixelPosition(int x, int y, int z) {
         state[15] = x;
         state[16] = y;
         state[17] = z;
@@ -6974,7 +6974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The paddle spans state[26] to state[26] + 44. The pivot at +22 is its
 					// centre, and x stays within -13..144.
 					setObjectFields(0, 0, state[26], state[27], state[26] + 44, state[27]);
-					setPixelPosition(state[26] + 22 + pivotX, pivotY, 0);
+					setBallPixelPosition(state[26] + 22 + pivotX, pivotY, 0);
 					if ((heldKeys3 & 0x8010) != 0 || (heldKeys3 & 0x10040) != 0) {
 						// Speed grows by state[25] per held frame up to state[24]. A fresh move
 						// restarts it at state[23].
@@ -7324,7 +7324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					state[7] = state[12];
 					state[8] = state[13];
 					// Positions state[12] and state[13] carry 8 fraction bits. The product is
-					// scaled down by 4096, and the cosine comes from getCosine(90 - angle). The
+					// scaled down by 4096, and the sine comes from getCosine(90 - angle). The
 					// vertical step is negated because screen y grows downward.
 					state[12] += ensureMinMagnitude(state[6] * getCosine(state[3])) >> 12;
 					state[13] += ensureMinMagnitude(-state[6] * getCosine(90 - state[3])) >> 12;
@@ -7391,14 +7391,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					state[14] = 0;
 					state[5] = state[56];
 				}
-				setFixedPosition(state[12], state[13], state[14]);
+				setBallFixedPosition(state[12], state[13], state[14]);
 				// Keeps x inside 1..174, the same 175-wide field used for the edge reversal.
 				if (state[15] <= 0) {
 					state[15] = 1;
 				} else if (state[15] >= 175) {
 					state[15] = 174;
 				}
-				setPixelPosition(state[15], state[16], state[17]);
+				setBallPixelPosition(state[15], state[16], state[17]);
 				if (state[68] == 1) {
 					state[3] = angleBetween(state[15], -state[16], (state[70 + state[69] + 188] + state[70 + state[69] + 282]) / 2, -state[70 + state[69] + 235]);
 				}
@@ -7475,7 +7475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void resetBallOnPaddle() {
-		setPixelPosition(state[26] + 22, 186, 0);
+		setBallPixelPosition(state[26] + 22, 186, 0);
 		sprites[39].setAnimation(3, 38, true);
 		// Bit 0 excludes object 0, the paddle, from the first collision search.
 		state[38] = 1;
@@ -7501,7 +7501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 state[4] = velocity;
                 state[5] = state[56] = state[50];
-                setPixelPosition(state[15], state[16], 0);
+                setBallPixelPosition(state[15], state[16], 0);
                 sprites[39].setAnimation(3, 39, true);
                 playSound(28, 0);
             }
@@ -7519,7 +7519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             state[4] = velocity;
             state[5] = state[56] = state[50];
-            setPixelPosition(state[15], state[16], 0);
+            setBallPixelPosition(state[15], state[16], 0);
             sprites[39].setAnimation(3, 39, true);
             playSound(28, 0);
         }
@@ -8130,7 +8130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Fills the screen with horizontal bands of randomly drifting colours from the table
-    public static final void drawGradient(final Graphics g, final int[] table) {
+    public static final void drawColorBands(final Graphics g, final int[] table) {
         int bandSpread = 0;
         int i = 0;
         final int numBands = 14;
@@ -10068,10 +10068,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       counterN2 = 0;
       lives = 194;
       sprites[10].setAnimation(0, 1, true);
-      setSlotFrame(counterN2);
+      setMapCursorAnim(counterN2);
       updateSelectSoftKey(counterN2);
-      buildStageMenu();
-      popMenuState();
+      buildMapModeStack();
+      popMapMode();
       playSound(1, -1);
       needsRedraw = true;
     }
@@ -10101,27 +10101,27 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
             }
             if (any != 0) {
-              popMenuState();
+              popMapMode();
             }
             break;
           }
         case 1:
           if (state[1] <= 0) {
-            popMenuState();
+            popMapMode();
             cellMask[currentStage] = 1;
             saveRecord();
           }
           break;
         case 2:
           if (state[1] <= 0) {
-            popMenuState();
+            popMapMode();
             cellType = 0;
             saveRecord();
           }
           break;
         case 3:
           if (state[1] <= 0) {
-            popMenuState();
+            popMapMode();
             claimRewards();
             saveRecord();
           }
@@ -10183,7 +10183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (target >= 0 &&
                 (slotNext = levelData2[2][counterN2 * 6 + target] - 1) !=
                     counterN2) {
-              setSlotFrame(slotNext);
+              setMapCursorAnim(slotNext);
               lives = 194;
               counterN2 = slotNext;
               updateSelectSoftKey(counterN2);
@@ -10194,7 +10194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           state[0] += 20;
           if (state[0] >= 100) {
             state[0] = 100;
-            popMenuState();
+            popMapMode();
           }
           break;
         default:
@@ -10224,7 +10224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprites[1].drawString(screenGraphics, texts[79 + counterN2], 88, 8, 3);
       screenGraphics.setClip(0, 0, 176, 204);
       for (int slot = 0; slot < 7; slot++) {
-        // Same availability rule as setSlotFrame. boardData holds 7 slots per stage: -2 locked, -1
+        // Same availability rule as setMapCursorAnim. boardData holds 7 slots per stage: -2 locked, -1
         // open but never entered, and 0 or more for a count of marks.
         if ((gameMode == 0 && boardData[currentStage * 7 + slot] != -2) ||
             (gameMode == 1 &&
@@ -10303,7 +10303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public static final void setSlotFrame(int slot) {
+  public static final void setMapCursorAnim(int slot) {
     if ((gameMode == 0 && boardData[currentStage * 7 + slot] != -2) ||
         (gameMode == 1 &&
             (boardData[0 + slot] >= 1 ||
@@ -10321,35 +10321,35 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Pushed in reverse of run order: mode 0 pops first and mode 4, the interactive map, stays at
    * the bottom.
    */
-  public static final void buildStageMenu() {
+  public static final void buildMapModeStack() {
     state[0] = 0;
     state[3] = 0;
-    pushMenuItem(4);
+    pushMapMode(4);
     if (hasReadyReward()) {
-      pushMenuItem(3);
+      pushMapMode(3);
     }
     if (cellType == 1) {
-      pushMenuItem(2);
+      pushMapMode(2);
     }
     if (gameMode == 0 && cellMask[currentStage] == 0) {
-      pushMenuItem(1);
-      pushMenuItem(0);
+      pushMapMode(1);
+      pushMapMode(0);
     }
   }
 
-  public static final void pushMenuItem(int item) {
+  public static final void pushMapMode(int item) {
     // The stack starts at state[4] and state[3] is its depth. With ten ints in state it holds six
-    // entries, and buildStageMenu pushes at most five.
+    // entries, and buildMapModeStack pushes at most five.
     state[4 + state[3]++] = item;
   }
 
   /**
    * Takes the next mode off the stack in state[4..]. If the top is 1, 2 or 3 and the panel in
    * state[0] has not reached 100, mode 5 runs first without popping; mode 5 pops again once the
-   * panel is in. Only buildStageMenu resets state[0], so the slide-in precedes just the first of
+   * panel is in. Only buildMapModeStack resets state[0], so the slide-in precedes just the first of
    * these.
    */
-  public static final void popMenuState() {
+  public static final void popMapMode() {
     // Modes 1 to 3 act once this countdown, lowered every update, reaches 0, which is 40 updates
     // after entry.
     state[1] = 40;

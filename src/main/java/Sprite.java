@@ -266,7 +266,7 @@ public class Sprite {
     }
 
     // Returns the current palette index (not an RGB value).
-    public int getColor() {
+    public int getPalette() {
         return palette;
     }
 

@@ -72,7 +72,7 @@ public class SpriteTest {
         assertTrue(s.images[0] == null && s.images[1] != null);
 
         s.setPalette(1);
-        assertEquals(1, s.getColor());
+        assertEquals(1, s.getPalette());
 
         byte[] good = build(new int[][] { { 0, 0, 4, 4 } }, null, new int[][] { { 0, 1 } }, null, 1);
         byte[] truncated = new byte[good.length - 3];
