@@ -26,123 +26,123 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Random random = new Random();
     public static Image bgImage;
     public static Graphics bgGraphics;
-    public static Image overlayImage;
+    public static Image flipBannerImage;
     public static Graphics bufferGraphics;
-    public static int frameCounter;
-    public static int counterI;
-    public static int[] tileFlags;
-    public static int[] iconWidths;
-    public static int[] keyMasksA;
+    public static int bgTileWidth;
+    public static int bgTileHeight;
+    public static int[] noteColors;
+    public static int[] noteTailFrames;
+    public static int[] noteKeyMasks;
     public static int cachedHealth;
     public static int cachedBoost;
-    public static int actionCount;
-    public static int cameraY2;
-    public static int focusMode;
-    public static byte[][] levelData;
+    public static int bubbleLift;
+    public static int hitLabelKind;
+    public static int hitLabelFrames;
+    public static byte[][] mazeMap;
     public static short[][] units;
-    public static int[] itemIds;
+    public static int[] laneKeyMasks;
     public static byte[] buffer;
-    public static int frameTicks;
-    public static int frameTick2;
-    public static int counterX;
+    public static int bgStripWidth;
+    public static int bgStripHeight;
+    public static int loadingTicks;
     public static Sprite[] sprites;
-    public static byte[][] levelData2;
-    public static byte[][] byteTables;
+    public static byte[][] gameTables;
+    public static byte[][] soundData;
     public static String[] texts;
-    public static byte[][][] animationData;
-    public static int[][] intBlocks;
-    public static int levelIndex;
-    public static int counterF;
-    public static boolean filterFlag;
+    public static byte[][][] levelMaps;
+    public static int[][] noteCharts;
+    public static int loadSet;
+    public static int loadSetLevel;
+    public static boolean loadByLevel;
     public static boolean forceRedraw;
     public static boolean drawn;
     public static int gameMode;
     public static boolean finished;
     public static boolean cheatMode;
     public static int cheatStep;
-    public static int counterN2;
+    public static int selectedGame;
     public static int lives;
-    public static int[] laneOffsets;
-    public static byte currentStage;
+    public static int[] challengeGames;
+    public static byte currentCup;
     public static boolean gameWon;
     public static boolean gameLost;
     public static int[] colorTable;
-    public static int fadeMode;
+    public static int leftSoftKey;
     public static int mode;
-    public static int[] columnOffsets;
-    public static int[] menuAlternatives;
+    public static int[] menuIds;
+    public static int[] menuKinds;
     public static String[] labels;
     public static int cursor;
-    public static int cursorY;
+    public static int menuItemCount;
     public static int level;
-    public static int hitCount;
+    public static int menuFirstRow;
     public static int frameCount;
-    public static int selectedIndex;
-    public static int comboCounter;
+    public static int menuRowPalette;
+    public static int menuCursorPalette;
     public static int frameTick;
     public static long elapsedMillis;
-    public static byte levelIndex2;
-    public static int bonusPoints;
+    public static byte gameLevel;
+    public static int stateAfterFade;
     public static int savedState;
     public static int screenState;
     public static int countdownMillis;
     public static int lastPick;
     public static int animFrame;
-    public static int effectCount;
-    public static byte musicTrack;
+    public static int miniGameState;
+    public static byte litCount;
     public static boolean paused;
-    public static boolean leftHeld;
-    public static boolean flagAt;
-    public static boolean paused2;
-    public static boolean fireHeld;
+    public static boolean confirmMainMenu;
+    public static boolean confirmExit;
+    public static boolean confirmRestart;
+    public static boolean showingHelp;
     public static int messageIndex;
     public static boolean dirty;
     public static boolean busy;
     public static short[] levels;
     public static short[] pathOffsets;
     public static Player[] audioPlayers;
-    public static int currentSlot;
-    public static int currentSceneId;
-    public static int bufferPosition;
+    public static int playingSound;
+    public static int pausedSound;
+    public static int hiddenSound;
     public static boolean audioEnabled;
-    public static String currentText;
-    public static int scoreA;
-    public static int cameraX;
-    public static int cameraY;
-    public static int loadStep;
-    public static int hintCount;
-    public static int bonusCount;
-    public static Image logoImage;
-    public static int scrollOffsetA;
+    public static String scrollText;
+    public static int scrollWidth;
+    public static int scrollHeight;
+    public static int scrollColor;
+    public static int scrollWrapLength;
+    public static int scrollLineHeight;
+    public static int scrollTextPos;
+    public static Image scrollImage;
+    public static int scrollRingRow;
     public static int scrollDelta;
     public static int scrollOffsetB;
-    public static boolean isShaking;
-    public static int scrollPos;
-    public static int scrollOffset;
+    public static boolean scrollingForward;
+    public static int introFont;
+    public static int aboutFont;
     public static byte mirrorMode;
-    public static byte[] boardData;
-    public static byte[] cellMask;
-    public static byte cellType;
+    public static byte[] cupRatings;
+    public static byte[] cupUnlocksShown;
+    public static byte freePlayNewsPending;
     public static int[] bestScores;
-    public static byte[] recruitFlags;
+    public static byte[] challengeStates;
     public static byte stage;
     public static byte[][] animFrames;
     public static byte[] attackFrames;
     public static byte[] hitFrames;
     public static byte[] deathFrames;
-    public static byte[] deathSounds;
-    public static byte[][] frameOffsets;
-    public static byte[][] frameSpeeds;
-    public static byte[] bonusData;
-    public static short[] bonusSpeeds;
-    public static byte[][] animFrames2;
-    public static long elapsedTime;
+    public static byte[] enemyPoints;
+    public static byte[][] contactSounds;
+    public static byte[][] entityRadii;
+    public static byte[] ballRadii;
+    public static short[] ballScreenY;
+    public static byte[][] entitySpeeds;
+    public static long rhythmStartMillis;
     public static long pauseStartMillis;
     public static long lastTickTime;
     public static final int[] colorsDark;
     public static final int[] colorsLight;
-    public static int frameIndex;
-    public static int[] flagBits;
+    public static int bandColorIndex;
+    public static int[] slotKeyMasks;
     public static Graphics screenGraphics;
     public static int runFlags;
     public static long frameStartMillis;
@@ -153,31 +153,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean commandsPending;
     public static boolean flagB;
     public static int[] stateQueue;
-    public static int heldKeys;
+    public static int pendingKeys;
     public static int pressedKeys;
-    public static int heldKeys2;
-    public static int heldKeys3;
+    public static int keysDown;
+    public static int frameKeys;
     public static int codeA;
     public static boolean needsRedraw;
     public static boolean needsRelayout;
     public static int[] state;
-    public static boolean flagC;
+    public static boolean suspended;
     public static int shakeX;
     public static int shakeY;
-    public static int frameDelay;
+    public static int targetFps;
     static DataInputStream dataStream;
-    static String[] configNames;
-    static int[] configValues;
+    static String[] resourceNames;
+    static int[] resourceSizes;
     static int[] configFlags;
     static int configEntryCount;
     static int currentPathIndex;
     static int chunkIndex;
-    static int chunkSize;
-    static int dataCountB;
-    static int dataCountC;
-    static int blockIndex;
-    static int blockOffset;
-    static int blockCount;
+    static int resourcePos;
+    static int spriteSlot;
+    static int soundSlot;
+    static int tableSlot;
+    static int mapSlot;
+    static int chartSlot;
     public static Image bufferImage;
     public static Graphics imageGraphics;
     public static int spIn;
@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cursorX;
     public static int nextState;
    public static Graphics canvasGraphics;
-   public static Graphics bg_G;
+   public static Graphics laneBgGraphics;
    public static Image viewBuffer;
    public static Graphics viewGraphics;
    public static int viewX;
@@ -320,67 +320,67 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] intData = {16719971, 0, 228, 176, 1, 16777215, 0, 229, 176, 1, 16628713, 0, 230, 28, 6, 16743340, 28, 230, 148, 6, 16743340, 0, 236, 28, 1, 16719971, 28, 236, 148, 1, 16628713, 0, 237, 28, 1, 16719971, 28, 237, 148, 1, 16743340, 0, 238, 28, 2, 16743340, 28, 238, 148, 2};
         short[] shortData = {62, 108, 81, 106, 95, 111, 110, 113, 121, 133, 119, 146, 119, 170, 102, 182, 52, 180, 30, 181, 26, 166, 27, 146, 29, 126, 44, 103};
         short[] shortData2 = {27, 0, 36, 0, 82, 0, 88, 0, 143, 0, 156, 0, 176, 35, 176, 43, 176, 95, 176, 115, 176, 141, 176, 146, 176, 192, 163, 203, 121, 203, 114, 203, 29, 203, 19, 203, 0, 198, 0, 194, 0, 173, 0, 169, 0, 148, 0, 140, 0, 108, 0, 102, 0, 64, 0, 18};
-        frameCounter = 33;
-        counterI = 66;
-        tileFlags = new int[]{836390, 16711680, 16765440, 255, 16494429, 16777215, 16777215, 16777215, 16777215, 16777215};
-        iconWidths = new int[]{25, 31, 13, 19};
-        keyMasksA = new int[]{16388, 131328, 32784, 65600, 262176};
+        bgTileWidth = 33;
+        bgTileHeight = 66;
+        noteColors = new int[]{836390, 16711680, 16765440, 255, 16494429, 16777215, 16777215, 16777215, 16777215, 16777215};
+        noteTailFrames = new int[]{25, 31, 13, 19};
+        noteKeyMasks = new int[]{16388, 131328, 32784, 65600, 262176};
         cachedHealth = -1;
         cachedBoost = -1;
-        actionCount = 0;
-        cameraY2 = -1;
-        focusMode = 0;
+        bubbleLift = 0;
+        hitLabelKind = -1;
+        hitLabelFrames = 0;
         units = new short[6][15];
-        // itemIds holds the same five masks as keyMasksA, and flagBits repeats them among other
+        // laneKeyMasks holds the same five masks as noteKeyMasks, and slotKeyMasks repeats them among other
         // bits. updateGame uses 16388 with moveMenuUp and 131328 with moveMenuDown.
-        itemIds = new int[]{16388, 131328, 32784, 65600, 262176};
+        laneKeyMasks = new int[]{16388, 131328, 32784, 65600, 262176};
         buffer = new byte[5];
-        frameTicks = 402;
-        frameTick2 = 204;
+        bgStripWidth = 402;
+        bgStripHeight = 204;
         sprites = new Sprite[47];
-        levelData2 = new byte[10][];
-        byteTables = new byte[32][];
-        animationData = new byte[28][][];
-        intBlocks = new int[9][];
+        gameTables = new byte[10][];
+        soundData = new byte[32][];
+        levelMaps = new byte[28][][];
+        noteCharts = new int[9][];
         finished = true;
         cheatMode = false;
         cheatStep = 0;
-        laneOffsets = new int[]{1, 3, 5, 6};
+        challengeGames = new int[]{1, 3, 5, 6};
         levels = new short[]{51, 0, -10, 0};
         pathOffsets = new short[]{-88, 0, -44, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -51, 0, -102, 0, -204};
         audioPlayers = new Player[32];
         // -1 means no current slot; updateGame compares against it before stopping sound.
-        currentSlot = -1;
-        currentSceneId = -1;
-        bufferPosition = -1;
-        scrollPos = 1;
-        scrollOffset = 1;
+        playingSound = -1;
+        pausedSound = -1;
+        hiddenSound = -1;
+        introFont = 1;
+        aboutFont = 1;
         mirrorMode = 0;
         animFrames = new byte[][]{{0, 15, 7, 11, 3, 19, 23, 27}, {2, 0, 1}};
         attackFrames = new byte[]{1, 17, 9, 13, 5, 21, 25, 29};
         hitFrames = new byte[]{1, 18, 10, 14, 6, 21, 25, 29};
         deathFrames = new byte[]{2, 16, 8, 12, 4, 20, 24, 28};
-        deathSounds = new byte[]{10, 2, 2, 2, 1, 2, 1, 1};
-        frameOffsets = new byte[][]{{-1, 12, 12, 13, 17, -1, 11, 11}, {14, 14, 14}};
-        frameSpeeds = new byte[][]{{6, 6, 7, 7, 4, 7, 5, 5}, {32, 12, 15}};
-        bonusData = new byte[]{17, 25, 34};
-        bonusSpeeds = new short[]{96, 115, 113};
-        animFrames2 = new byte[][]{{0, 4, 1, 1, 1, 1, 1, 1}, {0, 0, 3}};
+        enemyPoints = new byte[]{10, 2, 2, 2, 1, 2, 1, 1};
+        contactSounds = new byte[][]{{-1, 12, 12, 13, 17, -1, 11, 11}, {14, 14, 14}};
+        entityRadii = new byte[][]{{6, 6, 7, 7, 4, 7, 5, 5}, {32, 12, 15}};
+        ballRadii = new byte[]{17, 25, 34};
+        ballScreenY = new short[]{96, 115, 113};
+        entitySpeeds = new byte[][]{{0, 4, 1, 1, 1, 1, 1, 1}, {0, 0, 3}};
         // colorsDark and colorsLight are parallel 15-entry tables, so an index that is in range
         // for one is in range for the other.
         colorsDark = new int[]{15597055, 14089215, 13367807, 12646655, 6156031, 6877183, 2807273, 9762047, 3859961, 1754585, 3333617, 7598335, 5434879, 2280929, 11204351};
         colorsLight = new int[]{14414950, 13954881, 15332407, 15790627, 15918627, 15656544, 16508503, 16377792, 16377792, 16579970, 16447908, 14744238, 15530888, 16702091, 16182179};
-        frameIndex = 0;
-        flagBits = new int[]{2, 16388, 8, 32784, 262176, 65600, 128, 131328, 512};
-        frameDelay = 10;
+        bandColorIndex = 0;
+        slotKeyMasks = new int[]{2, 16388, 8, 32784, 262176, 65600, 128, 131328, 512};
+        targetFps = 10;
         currentPathIndex = -1;
         chunkIndex = 1;
-        chunkSize = 0;
-        dataCountB = 0;
-        dataCountC = 0;
-        blockIndex = 0;
-        blockOffset = 0;
-        blockCount = 0;
+        resourcePos = 0;
+        spriteSlot = 0;
+        soundSlot = 0;
+        tableSlot = 0;
+        mapSlot = 0;
+        chartSlot = 0;
     }
 
     /**
@@ -388,17 +388,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * fields are left untouched.
      */
     public static final void setSoftKeys(int fadeValue, int modeValue) {
-        if (fadeMode == fadeValue && mode == modeValue) {
+        if (leftSoftKey == fadeValue && mode == modeValue) {
             return;
         }
-        fadeMode = fadeValue;
+        leftSoftKey = fadeValue;
         mode = modeValue;
     }
 
     public static final void drawSoftKeys(Graphics graphics, boolean active) {
         // Both cursors are drawn at y 196, one at x 0 and one at x 166.
-        if (fadeMode > -1) {
-            sprites[3].drawFrame(graphics, fadeMode, 0, 196, 0, 0, 0);
+        if (leftSoftKey > -1) {
+            sprites[3].drawFrame(graphics, leftSoftKey, 0, 196, 0, 0, 0);
         }
         if (mode > -1) {
             sprites[3].drawFrame(graphics, mode, 166, 196, 0, 0, 0);
@@ -414,24 +414,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             normalized += 360;
         }
         // Each entry is two bytes, high byte first, so degree d sits at bytes 2d and 2d+1.
-        // levelData2[0] therefore needs at least 182 bytes for degrees 0..90. The (short) cast
+        // gameTables[0] therefore needs at least 182 bytes for degrees 0..90. The (short) cast
         // sign-extends the 16-bit value.
         if (normalized <= 90) {
-            return (short) ((levelData2[0][normalized << 1] & 255) << 8 | levelData2[0][(normalized << 1) + 1] & 255);
+            return (short) ((gameTables[0][normalized << 1] & 255) << 8 | gameTables[0][(normalized << 1) + 1] & 255);
         }
         // Shift binds looser than subtraction, so 180 - normalized << 1 means (180 - normalized) *
         // 2. For 135 this reads the entry for 45 and negates it.
         if (normalized <= 180) {
-            return -(short) ((levelData2[0][180 - normalized << 1] & 255) << 8 | levelData2[0][(180 - normalized << 1) + 1] & 255);
+            return -(short) ((gameTables[0][180 - normalized << 1] & 255) << 8 | gameTables[0][(180 - normalized << 1) + 1] & 255);
         }
         // Degrees 181..270 read the entry for normalized - 180 and negate it, so 210 uses the
         // entry for 30.
         if (normalized <= 270) {
-            return -(short) ((levelData2[0][normalized - 180 << 1] & 255) << 8 | levelData2[0][(normalized - 180 << 1) + 1] & 255);
+            return -(short) ((gameTables[0][normalized - 180 << 1] & 255) << 8 | gameTables[0][(normalized - 180 << 1) + 1] & 255);
         }
         // Degrees 271..359 read the entry for 360 - normalized without negating it, so 330 returns
         // the same value as 30.
-        return (short) ((levelData2[0][360 - normalized << 1] & 255) << 8 | levelData2[0][(360 - normalized << 1) + 1] & 255);
+        return (short) ((gameTables[0][360 - normalized << 1] & 255) << 8 | gameTables[0][(360 - normalized << 1) + 1] & 255);
     }
 
     /**
@@ -441,15 +441,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void initMenu(int level, int comboCount, int selected) {
         clearMenu();
-        columnOffsets = new int[20];
-        menuAlternatives = new int[20];
+        menuIds = new int[20];
+        menuKinds = new int[20];
         labels = new String[20];
         cursor = 0;
-        cursorY = 0;
+        menuItemCount = 0;
         GameCanvas.level = level;
-        hitCount = 0;
-        selectedIndex = selected;
-        comboCounter = comboCount;
+        menuFirstRow = 0;
+        menuRowPalette = selected;
+        menuCursorPalette = comboCount;
         // drawMenu expects these three animations: 399 marks the cursor, and 398 and 397 are drawn
         // above and below the list while rows are scrolled out of view.
         sprites[8].setAnimation(399, 0, true);
@@ -458,14 +458,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Until the next initMenu, columnOffsets and menuAlternatives are null, so addMenuItem must
+     * Until the next initMenu, menuIds and menuKinds are null, so addMenuItem must
      * not run in between.
      */
     public static final void clearMenu() {
-        cursorY = 0;
-        columnOffsets = null;
-        menuAlternatives = null;
-        columnOffsets = null;
+        menuItemCount = 0;
+        menuIds = null;
+        menuKinds = null;
+        menuIds = null;
         System.gc();
     }
 
@@ -482,14 +482,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * chosen.
      */
     public static final void addMenuItem(String text, int id, int kind) {
-        labels[cursorY] = text;
-        columnOffsets[cursorY] = id;
-        menuAlternatives[cursorY] = kind;
-        cursorY++;
+        labels[menuItemCount] = text;
+        menuIds[menuItemCount] = id;
+        menuKinds[menuItemCount] = kind;
+        menuItemCount++;
         // frameCount is the count up to the last entry whose kind isn't 1. moveMenuUp uses it when
         // wrapping to the bottom.
         if (kind != 1) {
-            frameCount = cursorY;
+            frameCount = menuItemCount;
         }
     }
 
@@ -504,21 +504,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void moveMenuUp() {
         resetMenuInput();
         // With one entry or none, the cursor stays put; this also avoids % 0.
-        if (cursorY > 1) {
-            // Adding cursorY - 1 instead of subtracting 1 keeps the result non-negative: with 5
+        if (menuItemCount > 1) {
+            // Adding menuItemCount - 1 instead of subtracting 1 keeps the result non-negative: with 5
             // entries, cursor 0 becomes 4.
-            cursor = (cursor + cursorY - 1) % cursorY;
-            if (level > 0 && level < cursorY) {
-                // hitCount is the first visible row. Wrapping to the bottom shows the last window:
-                // with frameCount 8 and 4 rows, hitCount becomes 4, showing rows 4..7. Otherwise
+            cursor = (cursor + menuItemCount - 1) % menuItemCount;
+            if (level > 0 && level < menuItemCount) {
+                // menuFirstRow is the first visible row. Wrapping to the bottom shows the last window:
+                // with frameCount 8 and 4 rows, menuFirstRow becomes 4, showing rows 4..7. Otherwise
                 // the window scrolls so one row stays visible above the cursor.
                 if (cursor == frameCount - 1) {
-                    hitCount = frameCount - level;
-                } else if (cursor < hitCount + 1) {
-                    hitCount = cursor - 1;
+                    menuFirstRow = frameCount - level;
+                } else if (cursor < menuFirstRow + 1) {
+                    menuFirstRow = cursor - 1;
                 }
-                if (hitCount < 0) {
-                    hitCount = 0;
+                if (menuFirstRow < 0) {
+                    menuFirstRow = 0;
                 }
             }
         }
@@ -526,21 +526,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void moveMenuDown() {
         resetMenuInput();
-        if (cursorY > 1) {
-            cursor = (cursor + 1) % cursorY;
-            if (level > 0 && level < cursorY) {
+        if (menuItemCount > 1) {
+            cursor = (cursor + 1) % menuItemCount;
+            if (level > 0 && level < menuItemCount) {
                 // Wrapping to the top resets the window. Otherwise the window scrolls so one row
-                // stays visible below the cursor: with 4 rows and hitCount 0, cursor 3 exceeds 0 +
-                // 4 - 2, so hitCount becomes 1 and rows 1..4 are shown.
+                // stays visible below the cursor: with 4 rows and menuFirstRow 0, cursor 3 exceeds 0 +
+                // 4 - 2, so menuFirstRow becomes 1 and rows 1..4 are shown.
                 if (cursor == 0) {
-                    hitCount = 0;
-                } else if (cursor > hitCount + level - 2) {
-                    hitCount = cursor - level + 2;
+                    menuFirstRow = 0;
+                } else if (cursor > menuFirstRow + level - 2) {
+                    menuFirstRow = cursor - level + 2;
                 }
                 // This clamp keeps the window from running past the last entry: with 10 entries
-                // and 4 rows, hitCount is capped at 6.
-                if (hitCount > cursorY - level) {
-                    hitCount = cursorY - level;
+                // and 4 rows, menuFirstRow is capped at 6.
+                if (menuFirstRow > menuItemCount - level) {
+                    menuFirstRow = menuItemCount - level;
                 }
             }
         }
@@ -548,30 +548,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void drawMenu(Graphics graphics, Sprite sprite, int x, int y, int spacing) {
         int savedColor = sprite.getPalette();
-        int visibleCount = cursorY;
-        if (level > 0 && level < cursorY) {
+        int visibleCount = menuItemCount;
+        if (level > 0 && level < menuItemCount) {
             visibleCount = level;
         }
         // Centres the rows on y: 3 rows with spacing 20 start at offset -20, placing rows at y-20,
         // y and y+20.
         int offsetY = -(visibleCount - 1) * spacing / 2;
-        for (int idx = hitCount; idx < hitCount + visibleCount; idx++) {
+        for (int idx = menuFirstRow; idx < menuFirstRow + visibleCount; idx++) {
             if (idx == cursor) {
-                sprite.setPalette(comboCounter);
+                sprite.setPalette(menuCursorPalette);
             } else {
-                sprite.setPalette(selectedIndex);
+                sprite.setPalette(menuRowPalette);
             }
             // The cursor marker below is offset by Sprite.textWidth, which is read after this
             // label has been measured.
             sprite.measureText(labels[idx]);
-            if (idx == hitCount + 2 && stateQueue[stateHead] == 57) {
+            if (idx == menuFirstRow + 2 && stateQueue[stateHead] == 57) {
                 sprite.drawString(graphics, labels[idx], x, y + offsetY, 3);
             } else {
                 sprite.drawString(graphics, labels[idx], x, y + offsetY, 3);
             }
-            if (menuAlternatives[idx] == 2) {
+            if (menuKinds[idx] == 2) {
                 sprites[12].drawFrame(graphics, 28, 25, y + offsetY, 0, 0, 0);
-            } else if (menuAlternatives[idx] == 1) {
+            } else if (menuKinds[idx] == 1) {
                 sprites[12].drawFrame(graphics, 17, 25, y + offsetY, 0, 0, 0);
             }
             if (idx == cursor) {
@@ -582,11 +582,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // These markers sit just outside the block, above when earlier rows are hidden and below
         // when later rows are. They advance by dirty, while the cursor marker always passes false.
-        if (hitCount > 0) {
+        if (menuFirstRow > 0) {
             sprites[8].drawAnimation(graphics, 398, 88, y - visibleCount * spacing / 2 - 2, 0, 0, 0);
             sprites[8].updateAnimation(398, dirty);
         }
-        if (hitCount + visibleCount < cursorY && hitCount != -1) {
+        if (menuFirstRow + visibleCount < menuItemCount && menuFirstRow != -1) {
             sprites[8].drawAnimation(graphics, 397, 88, y + visibleCount * spacing / 2 + 2, 0, 0, 0);
             sprites[8].updateAnimation(397, dirty);
         }
@@ -654,32 +654,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 // These keys are read only in states 8, 9 and 10. Bit 2048 sets rewardPending and
                 // bit 1024 sets gameLost; both start the state 12 transition from frameTick 0. The
-                // board write applies only when levelIndex2 is 6, 7 or 8, since integer division
+                // board write applies only when gameLevel is 6, 7 or 8, since integer division
                 // gives 2 for those.
                 if (cheatMode && (pressedKeys & 2048) != 0) {
-                    if (gameMode == 0 && levelIndex2 / 3 == 2) {
-                        setBoardCell(currentStage, effectCount - 5, musicTrack);
+                    if (gameMode == 0 && gameLevel / 3 == 2) {
+                        setBoardCell(currentCup, miniGameState - 5, litCount);
                     }
-                    frameDelay = 10;
+                    targetFps = 10;
                     gameWon = true;
                     frameTick = 0;
                     screenState = 12;
                     // The key fields are cleared so this press isn't handled again by the second
                     // switch or the pause check in this call.
-                    heldKeys = 0;
-                    heldKeys2 = 0;
+                    pendingKeys = 0;
+                    keysDown = 0;
                     pressedKeys = 0;
-                    heldKeys3 = 0;
+                    frameKeys = 0;
                     break;
                 } else if (cheatMode && (pressedKeys & 1024) != 0) {
-                    frameDelay = 10;
+                    targetFps = 10;
                     gameLost = true;
                     frameTick = 0;
                     screenState = 12;
-                    heldKeys = 0;
-                    heldKeys2 = 0;
+                    pendingKeys = 0;
+                    keysDown = 0;
                     pressedKeys = 0;
-                    heldKeys3 = 0;
+                    frameKeys = 0;
                     break;
                 } else {
                     break;
@@ -692,11 +692,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // countdown remains, otherwise 9.
                 if (frameTick == 8) {
                     setSoftKeys(-1, -1);
-                    levelIndex = (3 + effectCount) - 5;
-                    filterFlag = true;
-                    counterF = levelIndex2;
+                    loadSet = (3 + miniGameState) - 5;
+                    loadByLevel = true;
+                    loadSetLevel = gameLevel;
                     pushState(0);
-                    pushState(effectCount);
+                    pushState(miniGameState);
                     requestStateChange();
                     break;
                 } else if (frameTick >= 16) {
@@ -726,10 +726,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (countdownMillis < 0) {
                             countdownMillis = 0;
                             screenState = 9;
-                            heldKeys = 0;
-                            heldKeys2 = 0;
+                            pendingKeys = 0;
+                            keysDown = 0;
                             pressedKeys = 0;
-                            heldKeys3 = 0;
+                            frameKeys = 0;
                         }
                     }
                 }
@@ -751,15 +751,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dirty = true;
                     } else {
                         dispatchState(8);
-                        if (gameWon && gameMode == 0 && levelIndex2 / 3 == 2) {
-                            setBoardCell(currentStage, effectCount - 5, musicTrack);
+                        if (gameWon && gameMode == 0 && gameLevel / 3 == 2) {
+                            setBoardCell(currentCup, miniGameState - 5, litCount);
                         }
                         frameTick = 0;
                         screenState = 12;
-                        heldKeys = 0;
-                        heldKeys2 = 0;
+                        pendingKeys = 0;
+                        keysDown = 0;
                         pressedKeys = 0;
-                        heldKeys3 = 0;
+                        frameKeys = 0;
                     }
                 }
                 elapsedMillis = System.currentTimeMillis();
@@ -773,7 +773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if ((pressedKeys & 266272) != 0) {
                     // Ids come from case 10: 0 resumes in state 8 or 9, and 1 queues commands 0
                     // and 72.
-                    switch (columnOffsets[cursor]) {
+                    switch (menuIds[cursor]) {
                         case 0:
                             dispatchState(0);
                             if (countdownMillis != 0) {
@@ -785,9 +785,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 1:
                             dispatchState(8);
-                            levelIndex = 1;
-                            filterFlag = false;
-                            counterF = levelIndex2;
+                            loadSet = 1;
+                            loadByLevel = false;
+                            loadSetLevel = gameLevel;
                             pushState(0);
                             pushState(72);
                             requestStateChange();
@@ -795,43 +795,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     dirty = false;
                 }
-                heldKeys = 0;
-                heldKeys2 = 0;
+                pendingKeys = 0;
+                keysDown = 0;
                 pressedKeys = 0;
-                heldKeys3 = 0;
+                frameKeys = 0;
                 break;
             case 12:
                 frameTick++;
                 if (frameTick == 8) {
                     countdownMillis = 0;
-                    levelIndex = 2;
-                    filterFlag = false;
-                    counterF = levelIndex2;
+                    loadSet = 2;
+                    loadByLevel = false;
+                    loadSetLevel = gameLevel;
                     pushState(0);
                     pushState(51);
                     requestStateChange();
                     // This is saved after requestStateChange, so it holds whatever screenState the
                     // flush left. At frameTick 16 the state is restored to it.
-                    bonusPoints = screenState;
+                    stateAfterFade = screenState;
                     setSoftKeys(-1, -1);
                     break;
                 } else if (frameTick >= 16) {
-                    screenState = bonusPoints;
+                    screenState = stateAfterFade;
                     break;
                 } else {
                     break;
                 }
             case 17:
                 // Sound is stopped unless the current slot is 7 or -1.
-                if (currentSlot != 7 && currentSlot != -1 && currentSlot != -1) {
+                if (playingSound != 7 && playingSound != -1 && playingSound != -1) {
                     stopCurrentSound();
                 }
-                // Pause menu ids: 0 resumes, 2 toggles audio, and 5 sets fireHeld. Ids 1, 6 and 9
+                // Pause menu ids: 0 resumes, 2 toggles audio, and 5 sets showingHelp. Ids 1, 6 and 9
                 // open two-entry menus (12/13, 7/8 and 10/11) with the second entry preselected.
                 // Each second entry, like the 8192 key, sets paused so the main menu is rebuilt at
                 // the end of this call.
                 if ((pressedKeys & 266272) != 0) {
-                    switch (columnOffsets[cursor]) {
+                    switch (menuIds[cursor]) {
                         case 0:
                             closePauseMenu();
                             break;
@@ -840,7 +840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             addMenuItemFlag(texts[32], 12, true);
                             addMenuItemFlag(texts[33], 13, true);
                             cursor = 1;
-                            paused2 = true;
+                            confirmRestart = true;
                             break;
                         case 2:
                             // The label is replaced in place, so the cursor stays on this entry.
@@ -849,8 +849,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             labels[cursor] = audioEnabled ? texts[25] : texts[26];
                             break;
                         case 5:
-                            if (!fireHeld) {
-                                fireHeld = true;
+                            if (!showingHelp) {
+                                showingHelp = true;
                                 setSoftKeys(-1, 1);
                                 needsRedraw = true;
                             }
@@ -860,20 +860,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             addMenuItemFlag(texts[32], 7, true);
                             addMenuItemFlag(texts[33], 8, true);
                             cursor = 1;
-                            leftHeld = true;
+                            confirmMainMenu = true;
                             break;
                         case 7:
                             countdownMillis = 0;
-                            levelIndex = 1;
-                            filterFlag = false;
-                            counterF = levelIndex2;
+                            loadSet = 1;
+                            loadByLevel = false;
+                            loadSetLevel = gameLevel;
                             pushState(0);
                             pushState(2);
                             requestStateChange();
                             dirty = false;
                             break;
                         case 8:
-                            leftHeld = false;
+                            confirmMainMenu = false;
                             paused = true;
                             break;
                         case 9:
@@ -881,14 +881,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             addMenuItemFlag(texts[32], 10, true);
                             addMenuItemFlag(texts[33], 11, true);
                             cursor = 1;
-                            flagAt = true;
+                            confirmExit = true;
                             break;
                         case 10:
                             // Flips bit 0 of runFlags and stays in the menu.
                             runFlags ^= 1;
                             break;
                         case 11:
-                            flagAt = false;
+                            confirmExit = false;
                             paused = true;
                             break;
                         case 12:
@@ -899,48 +899,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 screenState = 9;
                             }
                             dirty = false;
-                            paused2 = false;
+                            confirmRestart = false;
                             setSoftKeys(2, -1);
                             break;
                         case 13:
-                            paused2 = false;
+                            confirmRestart = false;
                             paused = true;
                             break;
                     }
                 } else if ((pressedKeys & 8192) != 0) {
-                    if (fireHeld) {
-                        fireHeld = false;
+                    if (showingHelp) {
+                        showingHelp = false;
                         paused = true;
                         setSoftKeys(0, 1);
-                    } else if (paused2) {
-                        paused2 = false;
+                    } else if (confirmRestart) {
+                        confirmRestart = false;
                         paused = true;
-                    } else if (leftHeld) {
-                        leftHeld = false;
+                    } else if (confirmMainMenu) {
+                        confirmMainMenu = false;
                         paused = true;
-                    } else if (flagAt) {
-                        flagAt = false;
+                    } else if (confirmExit) {
+                        confirmExit = false;
                         paused = true;
                     } else {
                         closePauseMenu();
                     }
-                } else if ((pressedKeys & 131328) != 0 && !fireHeld) {
+                } else if ((pressedKeys & 131328) != 0 && !showingHelp) {
                     moveMenuDown();
-                } else if ((pressedKeys & 16388) != 0 && !fireHeld) {
+                } else if ((pressedKeys & 16388) != 0 && !showingHelp) {
                     moveMenuUp();
                 }
-                heldKeys = 0;
-                heldKeys2 = 0;
+                pendingKeys = 0;
+                keysDown = 0;
                 pressedKeys = 0;
-                heldKeys3 = 0;
-                heldKeys2 = 0;
-                heldKeys = 0;
+                frameKeys = 0;
+                keysDown = 0;
+                pendingKeys = 0;
                 break;
         }
         elapsedMillis = System.currentTimeMillis();
         // Open the pause menu on the pause key, except in menus and in the middle of a screen change.
         if ((pressedKeys & 4096) != 0 && screenState != 17 && screenState != 16 && (screenState != 12 || frameTick != 8) && (screenState != 6 || frameTick != 8) && screenState != 11) {
-            // savedState keeps the interrupted state. currentSceneId takes the slot before
+            // savedState keeps the interrupted state. pausedSound takes the slot before
             // stopCurrentSound runs, and pauseStartMillis records the moment of pausing.
             setSoftKeys(0, 1);
             savedState = screenState;
@@ -948,14 +948,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirty = true;
             paused = true;
             needsRedraw = true;
-            currentSceneId = currentSlot;
+            pausedSound = playingSound;
             stopCurrentSound();
             pauseStartMillis = System.currentTimeMillis();
-            heldKeys = 0;
-            heldKeys2 = 0;
+            pendingKeys = 0;
+            keysDown = 0;
             pressedKeys = 0;
-            heldKeys3 = 0;
-            frameDelay = 10;
+            frameKeys = 0;
+            targetFps = 10;
         }
         // Rebuild the main pause menu entries.
         if (paused) {
@@ -972,10 +972,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             addMenuItemFlag(texts[15], 9, true);
             // Clearing the submenu flags makes the 8192 key resume the game instead of backing out
             // to a menu.
-            fireHeld = false;
-            paused2 = false;
-            leftHeld = false;
-            flagAt = false;
+            showingHelp = false;
+            confirmRestart = false;
+            confirmMainMenu = false;
+            confirmExit = false;
             paused = false;
         }
     }
@@ -1073,18 +1073,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawFadeTransition(g);
          }
          drawClippedPanel(g, 30, 142, needsRedraw);
-         if (fireHeld) {
-            // effectCount 5 maps to texts[79] and texts[97].
-            sprites[1].drawString(g, new StringBuffer().append("^1").append(texts[79 + effectCount - 5]).toString(), 88, 72, 3);
-            sprites[2].drawWrappedText(g, texts[97 + effectCount - 5], 88, 107, 166, -1, -1, 3, 0, true);
-         } else if (paused2) {
+         if (showingHelp) {
+            // miniGameState 5 maps to texts[79] and texts[97].
+            sprites[1].drawString(g, new StringBuffer().append("^1").append(texts[79 + miniGameState - 5]).toString(), 88, 72, 3);
+            sprites[2].drawWrappedText(g, texts[97 + miniGameState - 5], 88, 107, 166, -1, -1, 3, 0, true);
+         } else if (confirmRestart) {
             sprites[1].drawWrappedText(g, texts[36], 88, 51, 176, -1, -1, 17, 0, true);
             drawMenu(g, sprites[1], 88, 112, 20);
-         } else if (leftHeld) {
+         } else if (confirmMainMenu) {
             sprites[1].drawWrappedText(g, texts[34], 88, 51, 176, -1, -1, 17, 0, true);
             drawMenu(g, sprites[1], 88, 112, 20);
          } else {
-            if (flagAt) {
+            if (confirmExit) {
                sprites[1].drawWrappedText(g, texts[37], 88, 51, 176, -1, -1, 17, 0, true);
                drawMenu(g, sprites[1], 88, 112, 20);
             } else {
@@ -1097,40 +1097,40 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static final boolean isFinalStage() {
-      // In mode 0 levels come in groups of three, so levelIndex2 6-8 is the last group; in mode 1
+      // In mode 0 levels come in groups of three, so gameLevel 6-8 is the last group; in mode 1
       // the last level is 8.
-      return gameWon && (gameMode == 0 && levelIndex2 / 3 == 2 || gameMode == 1 && levelIndex2 == 8);
+      return gameWon && (gameMode == 0 && gameLevel / 3 == 2 || gameMode == 1 && gameLevel == 8);
    }
 
    public static final void closePauseMenu() {
       setSoftKeys(2, -1);
-      if (currentSceneId == 8 || currentSceneId == 9 || currentSceneId == 10) {
+      if (pausedSound == 8 || pausedSound == 9 || pausedSound == 10) {
          // Scenes 8-10 restart their sound on resume: looping without end, or with the loop count
          // left as is when the queued command is 5.
          if (stateQueue[stateHead] == 5) {
-            playSound(currentSceneId, 0);
+            playSound(pausedSound, 0);
          } else {
-            playSound(currentSceneId, -1);
+            playSound(pausedSound, -1);
          }
       }
 
       screenState = savedState;
       dirty = false;
-      // The pause length is added to elapsedTime, so paused time is not counted.
-      elapsedTime += System.currentTimeMillis() - pauseStartMillis;
+      // The pause length is added to rhythmStartMillis, so paused time is not counted.
+      rhythmStartMillis += System.currentTimeMillis() - pauseStartMillis;
    }
 
    public static final void drawHeader(Graphics g) {
-      sprites[1].drawString(g, texts[79 + counterN2], 88, 16, 3);
+      sprites[1].drawString(g, texts[79 + selectedGame], 88, 16, 3);
       if (gameMode == 0) {
-         // Shows the group number: levelIndex2 7 displays 3.
-         sprites[1].drawString(g, new StringBuffer().append(texts[42]).append(" ").append(levelIndex2 / 3 + 1).toString(), 88, 40, 3);
+         // Shows the group number: gameLevel 7 displays 3.
+         sprites[1].drawString(g, new StringBuffer().append(texts[42]).append(" ").append(gameLevel / 3 + 1).toString(), 88, 40, 3);
       } else {
          if (gameMode == 2) {
             sprites[1].drawString(g, texts[9], 88, 40, 3);
          } else {
             if (gameMode == 1) {
-               sprites[1].drawString(g, new StringBuffer().append(texts[42]).append(" ").append(levelIndex2 + 1).toString(), 88, 40, 3);
+               sprites[1].drawString(g, new StringBuffer().append(texts[42]).append(" ").append(gameLevel + 1).toString(), 88, 40, 3);
             }
          }
       }
@@ -1153,35 +1153,35 @@ public final class GameCanvas extends Canvas implements Runnable {
       gameWon = false;
       gameLost = false;
       busy = true;
-      levelIndex2 = level;
+      gameLevel = level;
       if (gameMode == 2) {
-         musicTrack = 1;
+         litCount = 1;
       } else {
-         musicTrack = 3;
+         litCount = 3;
       }
 
-      levelIndex = 2;
-      filterFlag = false;
-      counterF = levelIndex2;
+      loadSet = 2;
+      loadByLevel = false;
+      loadSetLevel = gameLevel;
       pushState(0);
-      effectCount = effect;
+      miniGameState = effect;
       pushState(51);
       requestStateChange();
    }
 
    public static final void createAudioPlayers() {
       try {
-         for(int i = 0; i < byteTables.length; ++i) {
+         for(int i = 0; i < soundData.length; ++i) {
             // Slots that already have a player are skipped, so after releaseAudio this rebuilds
             // only the freed ones. Each table needs at least four bytes for the header test.
-            if (byteTables[i] != null && audioPlayers[i] == null) {
+            if (soundData[i] != null && audioPlayers[i] == null) {
                // pick the content type from the file header: "MThd" is MIDI, "RIFF" is WAV, anything else AMR
-               if (byteTables[i][0] == 77 && byteTables[i][1] == 84 && byteTables[i][2] == 104 && byteTables[i][3] == 100) {
-                  audioPlayers[i] = Manager.createPlayer(new ByteArrayInputStream(byteTables[i]), "audio/midi");
-               } else if (byteTables[i][0] == 82 && byteTables[i][1] == 73 && byteTables[i][2] == 70 && byteTables[i][3] == 70) {
-                  audioPlayers[i] = Manager.createPlayer(new ByteArrayInputStream(byteTables[i]), "audio/x-wav");
+               if (soundData[i][0] == 77 && soundData[i][1] == 84 && soundData[i][2] == 104 && soundData[i][3] == 100) {
+                  audioPlayers[i] = Manager.createPlayer(new ByteArrayInputStream(soundData[i]), "audio/midi");
+               } else if (soundData[i][0] == 82 && soundData[i][1] == 73 && soundData[i][2] == 70 && soundData[i][3] == 70) {
+                  audioPlayers[i] = Manager.createPlayer(new ByteArrayInputStream(soundData[i]), "audio/x-wav");
                } else {
-                  audioPlayers[i] = Manager.createPlayer(new ByteArrayInputStream(byteTables[i]), "audio/amr");
+                  audioPlayers[i] = Manager.createPlayer(new ByteArrayInputStream(soundData[i]), "audio/amr");
                }
 
                try {
@@ -1221,10 +1221,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (!audioEnabled) {
             // With audio off the slot is still recorded, so a later stop or resume refers to the
             // right track.
-            currentSlot = slot;
+            playingSound = slot;
          } else {
             stopCurrentSound();
-            currentSlot = slot;
+            playingSound = slot;
 
             try {
                audioPlayers[slot].realize();
@@ -1256,184 +1256,184 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static final void stopCurrentSound() {
-      if (currentSlot >= 0) {
-         if (audioPlayers[currentSlot] == null) {
+      if (playingSound >= 0) {
+         if (audioPlayers[playingSound] == null) {
             return;
          }
 
          try {
             // 400 is Player.STARTED and 300 is Player.PREFETCHED; only a started player is
             // stopped.
-            if (audioPlayers[currentSlot].getState() == 400) {
-               audioPlayers[currentSlot].stop();
-               if (audioPlayers[currentSlot].getState() != 300) {
+            if (audioPlayers[playingSound].getState() == 400) {
+               audioPlayers[playingSound].stop();
+               if (audioPlayers[playingSound].getState() != 300) {
                   Thread.yield();
                }
             }
 
-            // Rewinding makes the next start play from the beginning. currentSlot -1 means nothing
+            // Rewinding makes the next start play from the beginning. playingSound -1 means nothing
             // is playing, even after a failure.
-            audioPlayers[currentSlot].setMediaTime(0L);
-            currentSlot = -1;
+            audioPlayers[playingSound].setMediaTime(0L);
+            playingSound = -1;
          } catch (Exception e) {
-            currentSlot = -1;
+            playingSound = -1;
             e.printStackTrace();
          }
       }
    }
 
    public static final void initScroller(String text, int width, int height, int color, int fontIndex) {
-      currentText = text;
-      scoreA = width;
-      cameraX = height;
-      cameraY = color;
-      bonusCount = 0;
-      // hintCount is the line height used to turn scroll offsets into line numbers.
-      hintCount = sprites[fontIndex].lineSpacing + sprites[fontIndex].getFontHeight(0);
-      int lines = sprites[fontIndex].drawWrappedText(null, currentText, 0, 0, scoreA, -1, -1, 20, 1, true);
-      loadStep = lines + cameraX;
-      isShaking = true;
-      scrollOffsetA = 0;
+      scrollText = text;
+      scrollWidth = width;
+      scrollHeight = height;
+      scrollColor = color;
+      scrollTextPos = 0;
+      // scrollLineHeight is the line height used to turn scroll offsets into line numbers.
+      scrollLineHeight = sprites[fontIndex].lineSpacing + sprites[fontIndex].getFontHeight(0);
+      int lines = sprites[fontIndex].drawWrappedText(null, scrollText, 0, 0, scrollWidth, -1, -1, 20, 1, true);
+      scrollWrapLength = lines + scrollHeight;
+      scrollingForward = true;
+      scrollRingRow = 0;
       scrollDelta = 0;
       scrollOffsetB = 0;
-      // logoImage is the ring buffer, cameraX rows high, that drawScroller paints into.
-      logoImage = Image.createImage(scoreA, cameraX);
-      Graphics g = logoImage.getGraphics();
-      g.setColor(cameraY);
-      g.fillRect(0, 0, scoreA, cameraX);
+      // scrollImage is the ring buffer, scrollHeight rows high, that drawScroller paints into.
+      scrollImage = Image.createImage(scrollWidth, scrollHeight);
+      Graphics g = scrollImage.getGraphics();
+      g.setColor(scrollColor);
+      g.fillRect(0, 0, scrollWidth, scrollHeight);
    }
 
    public static final boolean advanceScroll(int delta) {
       boolean wrapped = false;
       if (scrollDelta > 0) {
-         scrollOffsetA += scrollDelta;
+         scrollRingRow += scrollDelta;
       }
 
-      // scrollOffsetA is the row position in the ring buffer and stays in [0, cameraX).
-      if (scrollOffsetA >= cameraX) {
-         scrollOffsetA -= cameraX;
+      // scrollRingRow is the row position in the ring buffer and stays in [0, scrollHeight).
+      if (scrollRingRow >= scrollHeight) {
+         scrollRingRow -= scrollHeight;
       }
 
-      // A forward delta is added to scrollOffsetA only on the next call, after drawScroller has
+      // A forward delta is added to scrollRingRow only on the next call, after drawScroller has
       // painted the strip starting at the old offset. A backward delta is applied at once.
       scrollDelta = delta;
       if (scrollDelta < 0) {
-         if (isShaking) {
-            bonusCount -= cameraX;
+         if (scrollingForward) {
+            scrollTextPos -= scrollHeight;
          } else {
-            bonusCount = scrollOffsetB;
+            scrollTextPos = scrollOffsetB;
          }
 
-         scrollOffsetB = bonusCount + scrollDelta;
-         scrollOffsetA += scrollDelta;
-         if (scrollOffsetA < 0) {
-            scrollOffsetA += cameraX;
+         scrollOffsetB = scrollTextPos + scrollDelta;
+         scrollRingRow += scrollDelta;
+         if (scrollRingRow < 0) {
+            scrollRingRow += scrollHeight;
          }
 
-         isShaking = false;
+         scrollingForward = false;
       } else {
-         if (isShaking) {
-            scrollOffsetB = bonusCount;
+         if (scrollingForward) {
+            scrollOffsetB = scrollTextPos;
          } else {
-            scrollOffsetB += cameraX;
+            scrollOffsetB += scrollHeight;
          }
 
-         bonusCount = scrollOffsetB + scrollDelta;
-         isShaking = true;
+         scrollTextPos = scrollOffsetB + scrollDelta;
+         scrollingForward = true;
       }
 
-      // Scrolling forward past loadStep (text extent plus view height) restarts from the top and
-      // returns true. Scrolling backward is clamped at -cameraX.
-      if (isShaking) {
-         if (bonusCount >= loadStep) {
-            bonusCount -= loadStep;
-            scrollDelta = bonusCount;
+      // Scrolling forward past scrollWrapLength (text extent plus view height) restarts from the top and
+      // returns true. Scrolling backward is clamped at -scrollHeight.
+      if (scrollingForward) {
+         if (scrollTextPos >= scrollWrapLength) {
+            scrollTextPos -= scrollWrapLength;
+            scrollDelta = scrollTextPos;
             scrollOffsetB = 0;
-            scrollOffsetA = 0;
+            scrollRingRow = 0;
             wrapped = true;
          }
-      } else if (scrollOffsetB < -cameraX) {
-         scrollOffsetB = -cameraX;
-         bonusCount = -cameraX;
-         scrollOffsetA = 0;
+      } else if (scrollOffsetB < -scrollHeight) {
+         scrollOffsetB = -scrollHeight;
+         scrollTextPos = -scrollHeight;
+         scrollRingRow = 0;
       }
 
       return wrapped;
    }
 
    public static final void drawScroller(Graphics g, int xOffset, int yOffset, int fontIndex) {
-      Graphics sg = logoImage.getGraphics();
-      sg.setColor(cameraY);
+      Graphics sg = scrollImage.getGraphics();
+      sg.setColor(scrollColor);
       int absDelta = Math.abs(scrollDelta);
       int endLine;
       int startLine;
       int lineOffset;
-      if (scrollOffsetA + absDelta <= cameraX) {
-         sg.setClip(0, scrollOffsetA, 176, absDelta);
-         sg.fillRect(0, scrollOffsetA, 176, absDelta);
-         startLine = scrollOffsetB / hintCount;
-         endLine = (scrollOffsetB + absDelta) / hintCount + 1;
-         lineOffset = startLine * hintCount % cameraX;
-         if (lineOffset > scrollOffsetA) {
-            lineOffset -= cameraX;
+      if (scrollRingRow + absDelta <= scrollHeight) {
+         sg.setClip(0, scrollRingRow, 176, absDelta);
+         sg.fillRect(0, scrollRingRow, 176, absDelta);
+         startLine = scrollOffsetB / scrollLineHeight;
+         endLine = (scrollOffsetB + absDelta) / scrollLineHeight + 1;
+         lineOffset = startLine * scrollLineHeight % scrollHeight;
+         if (lineOffset > scrollRingRow) {
+            lineOffset -= scrollHeight;
          }
 
-         sprites[fontIndex].drawWrappedText(sg, currentText, xOffset, lineOffset, scoreA, startLine, endLine - startLine, 17, 2, false);
+         sprites[fontIndex].drawWrappedText(sg, scrollText, xOffset, lineOffset, scrollWidth, startLine, endLine - startLine, 17, 2, false);
       } else {
          // the dirty strip wraps around the end of the ring buffer: redraw it in two pieces
-         int firstPart = cameraX - scrollOffsetA;
-         // With cameraX 100, scrollOffsetA 90 and absDelta 20, rows 90-99 are redrawn first
+         int firstPart = scrollHeight - scrollRingRow;
+         // With scrollHeight 100, scrollRingRow 90 and absDelta 20, rows 90-99 are redrawn first
          // (firstPart 10) and then rows 0-9 (secondPart 10).
          int secondPart = absDelta - firstPart;
-         sg.setClip(0, scrollOffsetA, 176, firstPart);
-         sg.fillRect(0, scrollOffsetA, 176, firstPart);
-         startLine = scrollOffsetB / hintCount;
-         endLine = (scrollOffsetB + firstPart) / hintCount + 1;
-         lineOffset = startLine * hintCount % cameraX;
+         sg.setClip(0, scrollRingRow, 176, firstPart);
+         sg.fillRect(0, scrollRingRow, 176, firstPart);
+         startLine = scrollOffsetB / scrollLineHeight;
+         endLine = (scrollOffsetB + firstPart) / scrollLineHeight + 1;
+         lineOffset = startLine * scrollLineHeight % scrollHeight;
          if (scrollOffsetB > 0 && scrollOffsetB < sprites[fontIndex].getFontHeight(0)) {
-            lineOffset -= cameraX;
+            lineOffset -= scrollHeight;
          }
 
-         sprites[fontIndex].drawWrappedText(sg, currentText, xOffset, lineOffset, scoreA, startLine, endLine - startLine, 17, 2, false);
+         sprites[fontIndex].drawWrappedText(sg, scrollText, xOffset, lineOffset, scrollWidth, startLine, endLine - startLine, 17, 2, false);
          sg.setClip(0, 0, 176, secondPart);
          sg.fillRect(0, 0, 176, secondPart);
-         startLine = (scrollOffsetB + firstPart) / hintCount;
-         endLine = (scrollOffsetB + firstPart + secondPart) / hintCount + 1;
-         lineOffset = startLine * hintCount % cameraX;
+         startLine = (scrollOffsetB + firstPart) / scrollLineHeight;
+         endLine = (scrollOffsetB + firstPart + secondPart) / scrollLineHeight + 1;
+         lineOffset = startLine * scrollLineHeight % scrollHeight;
          if (lineOffset > 0) {
-            lineOffset -= cameraX;
+            lineOffset -= scrollHeight;
          }
 
-         sprites[fontIndex].drawWrappedText(sg, currentText, xOffset, lineOffset, scoreA, startLine, endLine - startLine, 17, 2, false);
+         sprites[fontIndex].drawWrappedText(sg, scrollText, xOffset, lineOffset, scrollWidth, startLine, endLine - startLine, 17, 2, false);
       }
 
       // The ring buffer is drawn twice, one copy stacked on the other, so the rows past the wrap
       // point still cover the view.
-      if (isShaking) {
-         g.drawImage(logoImage, 0, yOffset + (-scrollOffsetA - absDelta), 0);
-         g.drawImage(logoImage, 0, yOffset + (cameraX - scrollOffsetA - absDelta), 0);
+      if (scrollingForward) {
+         g.drawImage(scrollImage, 0, yOffset + (-scrollRingRow - absDelta), 0);
+         g.drawImage(scrollImage, 0, yOffset + (scrollHeight - scrollRingRow - absDelta), 0);
       } else {
-         g.drawImage(logoImage, 0, yOffset + -scrollOffsetA, 0);
-         g.drawImage(logoImage, 0, yOffset + (cameraX - scrollOffsetA), 0);
+         g.drawImage(scrollImage, 0, yOffset + -scrollRingRow, 0);
+         g.drawImage(scrollImage, 0, yOffset + (scrollHeight - scrollRingRow), 0);
       }
 
    }
 
    public static final void releaseScrollBuffer() {
-      logoImage = null;
+      scrollImage = null;
       System.gc();
    }
 
    public static final void initSaveData() {
-      boardData = new byte[21];
-      cellMask = new byte[3];
+      cupRatings = new byte[21];
+      cupUnlocksShown = new byte[3];
       bestScores = new int[4];
-      recruitFlags = new byte[4];
+      challengeStates = new byte[4];
    }
 
    /**
-    * Byte layout, 47 of the 100 bytes used: 0 mirrorMode, 1-21 boardData, 22-24 cellMask, 25-40
-    * bestScores as four big-endian ints, 41-44 recruitFlags, 45 cellType, 46 stage. readSaveData
+    * Byte layout, 47 of the 100 bytes used: 0 mirrorMode, 1-21 cupRatings, 22-24 cupUnlocksShown, 25-40
+    * bestScores as four big-endian ints, 41-44 challengeStates, 45 freePlayNewsPending, 46 stage. readSaveData
     * must read in exactly this order.
     */
    public static final void writeSaveData(byte[] buf) {
@@ -1443,11 +1443,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       int i;
       for(i = 0; i < 21; ++i) {
-         buf[pos++] = boardData[i];
+         buf[pos++] = cupRatings[i];
       }
 
       for(i = 0; i < 3; ++i) {
-         buf[pos++] = cellMask[i];
+         buf[pos++] = cupUnlocksShown[i];
       }
 
       for(i = 0; i < 4; ++i) {
@@ -1458,10 +1458,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       for(i = 0; i < 4; ++i) {
-         buf[pos++] = recruitFlags[i];
+         buf[pos++] = challengeStates[i];
       }
 
-      buf[pos++] = cellType;
+      buf[pos++] = freePlayNewsPending;
       buf[pos] = stage;
    }
 
@@ -1472,11 +1472,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       int i;
       for(i = 0; i < 21; ++i) {
-         boardData[i] = buf[pos++];
+         cupRatings[i] = buf[pos++];
       }
 
       for(i = 0; i < 3; ++i) {
-         cellMask[i] = buf[pos++];
+         cupUnlocksShown[i] = buf[pos++];
       }
 
       for(i = 0; i < 4; ++i) {
@@ -1487,10 +1487,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       for(i = 0; i < 4; ++i) {
-         recruitFlags[i] = buf[pos++];
+         challengeStates[i] = buf[pos++];
       }
 
-      cellType = buf[pos++];
+      freePlayNewsPending = buf[pos++];
       stage = buf[pos];
    }
 
@@ -1499,14 +1499,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       for(i = 0; i < 21; ++i) {
          // Three rows of seven: column 0 of each row starts at 0 and every other cell at -2.
          if (i % 7 == 0) {
-            boardData[i] = 0;
+            cupRatings[i] = 0;
          } else {
-            boardData[i] = -2;
+            cupRatings[i] = -2;
          }
       }
 
       for(i = 0; i < 3; ++i) {
-         cellMask[i] = 1;
+         cupUnlocksShown[i] = 1;
       }
 
       bestScores[0] = 100;
@@ -1515,10 +1515,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       bestScores[3] = 80;
 
       for(i = 0; i < 4; ++i) {
-         recruitFlags[i] = 0;
+         challengeStates[i] = 0;
       }
 
-      cellType = 0;
+      freePlayNewsPending = 0;
       stage = 0;
       saveRecord();
    }
@@ -1526,22 +1526,22 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final void setBoardCell(int j, int i, int val) {
       // This test runs before the write, so it is true only when no row had column i at 1 or more
       // yet. It fires whatever val is.
-      if (boardData[0 + i] < 1 && boardData[7 + i] < 1 && boardData[14 + i] < 1) {
-         cellType = 1;
-         if ((i == 1 || i == 3 || i == 5 || i == 6) && recruitFlags[challengeIndexOf(i)] == 0) {
-            recruitFlags[challengeIndexOf(i)] = 1;
+      if (cupRatings[0 + i] < 1 && cupRatings[7 + i] < 1 && cupRatings[14 + i] < 1) {
+         freePlayNewsPending = 1;
+         if ((i == 1 || i == 3 || i == 5 || i == 6) && challengeStates[challengeIndexOf(i)] == 0) {
+            challengeStates[challengeIndexOf(i)] = 1;
          }
       }
 
-      boardData[j * 7 + i] = (byte)val;
+      cupRatings[j * 7 + i] = (byte)val;
       // Column 0 at 1 or more turns columns 1 and 2 of that row from -2 to -1. Columns 1 and 2
       // both at 1 or more do the same for columns 3-6.
-      if (boardData[j * 7 + 0] >= 1) {
+      if (cupRatings[j * 7 + 0] >= 1) {
          clearPendingFlag(j, 1);
          clearPendingFlag(j, 2);
       }
 
-      if (boardData[j * 7 + 1] >= 1 && boardData[j * 7 + 2] >= 1) {
+      if (cupRatings[j * 7 + 1] >= 1 && cupRatings[j * 7 + 2] >= 1) {
          clearPendingFlag(j, 3);
          clearPendingFlag(j, 4);
          clearPendingFlag(j, 5);
@@ -1554,7 +1554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          boolean flag = true;
 
          for(int k = 0; k < 7; ++k) {
-            if (boardData[j * 7 + k] < 1) {
+            if (cupRatings[j * 7 + k] < 1) {
                flag = false;
                break;
             }
@@ -1569,11 +1569,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static final void clearPendingFlag(int row, int col) {
-      // Only -2 cells change, so repeated calls leave -1 and higher values alone. cellMask for the
+      // Only -2 cells change, so repeated calls leave -1 and higher values alone. cupUnlocksShown for the
       // row is cleared only on an actual change.
-      if (boardData[row * 7 + col] == -2) {
-         boardData[row * 7 + col] = -1;
-         cellMask[row] = 0;
+      if (cupRatings[row * 7 + col] == -2) {
+         cupRatings[row * 7 + col] = -1;
+         cupUnlocksShown[row] = 0;
       }
 
    }
@@ -1592,7 +1592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static final boolean hasReadyReward() {
       for(int i = 0; i < 4; ++i) {
-         if (recruitFlags[i] == 1) {
+         if (challengeStates[i] == 1) {
             return true;
          }
       }
@@ -1602,7 +1602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static final boolean hasAnyReward() {
       for(int i = 0; i < 4; ++i) {
-         if (recruitFlags[i] != 0) {
+         if (challengeStates[i] != 0) {
             return true;
          }
       }
@@ -1612,10 +1612,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static final void claimRewards() {
       for(int i = 0; i < 4; ++i) {
-         // recruitFlags move 0 -> 1 (ready) -> 2 (claimed). hasReadyReward looks only for 1;
+         // challengeStates move 0 -> 1 (ready) -> 2 (claimed). hasReadyReward looks only for 1;
          // hasAnyReward accepts 1 or 2.
-         if (recruitFlags[i] == 1) {
-            recruitFlags[i] = 2;
+         if (challengeStates[i] == 1) {
+            challengeStates[i] = 2;
          }
       }
 
@@ -1623,7 +1623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static final boolean hasBoardProgress() {
       // True once column 0 of any row has reached 1.
-      return boardData[0] >= 1 || boardData[7] >= 1 || boardData[14] >= 1;
+      return cupRatings[0] >= 1 || cupRatings[7] >= 1 || cupRatings[14] >= 1;
    }
 
    public static final void saveRecord() {
@@ -1894,46 +1894,46 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Layout of this array: track segments sit in a ring of ten 4-int entries at 71..110,
             // and enemy slots start at 111 with 11 ints each, so the two blocks must not overlap.
             state = new int[591];
-            // Each octave owns 31 unsigned config bytes in levelData2[4]. Values shifted << 8
+            // Each octave owns 31 unsigned config bytes in gameTables[4]. Values shifted << 8
             // become 8.8 fixed point.
-            state[6] = (levelData2[4][0 + 31 * levelIndex2] & 0xFF) * 10;
-            state[7] = (levelData2[4][1 + 31 * levelIndex2] & 0xFF) * 1000;
-            state[8] = (levelData2[4][2 + 31 * levelIndex2] & 0xFF) * 10;
-            state[9] = (levelData2[4][3 + 31 * levelIndex2] & 0xFF) * 10;
-            state[19] = (levelData2[4][4 + 31 * levelIndex2] & 0xFF) << 8;
-            state[20] = levelData2[4][5 + 31 * levelIndex2] & 0xFF;
-            state[21] = (levelData2[4][6 + 31 * levelIndex2] & 0xFF) << 8;
-            state[22] = (levelData2[4][7 + 31 * levelIndex2] & 0xFF) << 8;
+            state[6] = (gameTables[4][0 + 31 * gameLevel] & 0xFF) * 10;
+            state[7] = (gameTables[4][1 + 31 * gameLevel] & 0xFF) * 1000;
+            state[8] = (gameTables[4][2 + 31 * gameLevel] & 0xFF) * 10;
+            state[9] = (gameTables[4][3 + 31 * gameLevel] & 0xFF) * 10;
+            state[19] = (gameTables[4][4 + 31 * gameLevel] & 0xFF) << 8;
+            state[20] = gameTables[4][5 + 31 * gameLevel] & 0xFF;
+            state[21] = (gameTables[4][6 + 31 * gameLevel] & 0xFF) << 8;
+            state[22] = (gameTables[4][7 + 31 * gameLevel] & 0xFF) << 8;
             for (int min = 0; min < 3; min++) {
-                state[57 + min] = levelData2[4][8 + min + 31 * levelIndex2] & 0xFF;
+                state[57 + min] = gameTables[4][8 + min + 31 * gameLevel] & 0xFF;
             }
-            state[23] = levelData2[4][11 + 31 * levelIndex2] & 0xFF;
-            state[24] = levelData2[4][12 + 31 * levelIndex2] & 0xFF;
-            state[26] = levelData2[4][13 + 31 * levelIndex2] & 0xFF;
-            state[27] = levelData2[4][14 + 31 * levelIndex2] & 0xFF;
-            state[28] = levelData2[4][15 + 31 * levelIndex2] & 0xFF;
-            state[29] = levelData2[4][16 + 31 * levelIndex2] & 0xFF;
+            state[23] = gameTables[4][11 + 31 * gameLevel] & 0xFF;
+            state[24] = gameTables[4][12 + 31 * gameLevel] & 0xFF;
+            state[26] = gameTables[4][13 + 31 * gameLevel] & 0xFF;
+            state[27] = gameTables[4][14 + 31 * gameLevel] & 0xFF;
+            state[28] = gameTables[4][15 + 31 * gameLevel] & 0xFF;
+            state[29] = gameTables[4][16 + 31 * gameLevel] & 0xFF;
             for (int min = 0; min < 3; min++) {
-                state[68 + min] = levelData2[4][17 + min + 31 * levelIndex2] & 0xFF;
+                state[68 + min] = gameTables[4][17 + min + 31 * gameLevel] & 0xFF;
             }
             state[53] = state[68];
             for (int min = 0; min < 8; min++) {
                 // Bytes 20..27 equal to 1 build the type mask state[34] that spawnTrackRow draws
                 // from. Bytes 28..30 build state[35] the same way.
-                if ((levelData2[4][20 + min + 31 * levelIndex2] & 0xFF) == 1) state[34] |= 1 << min;
+                if ((gameTables[4][20 + min + 31 * gameLevel] & 0xFF) == 1) state[34] |= 1 << min;
             }
             for (int min = 0; min < 3; min++) {
-                if ((levelData2[4][28 + min + 31 * levelIndex2] & 0xFF) == 1) state[35] |= 1 << min;
+                if ((gameTables[4][28 + min + 31 * gameLevel] & 0xFF) == 1) state[35] |= 1 << min;
             }
             // Bytes 310 and 311 are shared by all octaves.
-            state[36] = (levelData2[4][310] & 0xFF) << 8;
-            state[37] = (levelData2[4][311] & 0xFF) << 8;
+            state[36] = (gameTables[4][310] & 0xFF) << 8;
+            state[37] = (gameTables[4][311] & 0xFF) << 8;
             generateTrack();
             sprites[21].setAnimation(6, 0, true);
             state[10] = state[57];
             sprites[22].setAnimation(1, 0, false);
             state[14] = state[6] >> 1;
-            state[15] = bonusSpeeds[state[11]];
+            state[15] = ballScreenY[state[11]];
             // The camera x keeps the player 88 pixels in, half the 176-pixel width.
             state[1] = state[14] - 88;
             state[2] = 0;
@@ -1945,7 +1945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // cache the background tile image
             if (bgImage == null) {
                 // The tile image is made once and kept across rounds until phase 3 clears it.
-                bgImage = Image.createImage(frameCounter, counterI);
+                bgImage = Image.createImage(bgTileWidth, bgTileHeight);
                 bgGraphics = bgImage.getGraphics();
                 sprites[21].drawFrame(bgGraphics, 2, 0, 0, 0, 0, 0);
             }
@@ -1964,7 +1964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // y placed relative to the camera.
                     if (state[0] == 4) {
                         if (sprites[22].isAnimationDone(1)) {
-                            state[15] = state[2] + bonusSpeeds[state[11]];
+                            state[15] = state[2] + ballScreenY[state[11]];
                             state[0] = 1;
                             loseIcon(true);
                             changeTrackScore(false, 0);
@@ -2024,17 +2024,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int view = state[2];
                 // A positive modulo keeps the tile offset in 0..size-1 even for negative camera
                 // values. For example, -5 with size 16 gives 11.
-                int segments = (isVideo % frameCounter + frameCounter) % frameCounter;
-                int idx = (view % counterI + counterI) % counterI;
+                int segments = (isVideo % bgTileWidth + bgTileWidth) % bgTileWidth;
+                int idx = (view % bgTileHeight + bgTileHeight) % bgTileHeight;
                 // tile the background image over the play area
                 int i;
                 // Two extra tiles cover partial tiles at both edges.
-                int flags = 176 / frameCounter + 2;
-                int n22 = 179 / counterI + 2;
+                int flags = 176 / bgTileWidth + 2;
+                int n22 = 179 / bgTileHeight + 2;
                 screen.setClip(0, 25, 176, 179);
                 for (int artistCard = 0; artistCard < n22; artistCard++) {
                     for (i = 0; i < flags; i++) {
-                        screen.drawImage(bgImage, -segments + i * frameCounter, -idx + artistCard * counterI + 25, 0);
+                        screen.drawImage(bgImage, -segments + i * bgTileWidth, -idx + artistCard * bgTileHeight + 25, 0);
                     }
                 }
                 rebuildDrawOrder();
@@ -2052,9 +2052,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (state[5] > 0 && state[4] != 0) {
                         String key = state[4] > 0 ? "+" + state[4] : "-" + -state[4];
-                        sprites[1].setPalette(state[4] == deathSounds[0] ? 1 : 2);
+                        sprites[1].setPalette(state[4] == enemyPoints[0] ? 1 : 2);
                         // The offset grows by 3 pixels each tick as state[5] counts down.
-                        sprites[1].drawString(screen, key, depth, setId - bonusData[state[11]] - (5 - state[5]) * 3, 3);
+                        sprites[1].drawString(screen, key, depth, setId - ballRadii[state[11]] - (5 - state[5]) * 3, 3);
                     }
                     if (state[0] == 4) {
                         sprites[22].drawAnimation(screen, 2, depth + state[39], setId + state[39], 0, 0, 0);
@@ -2065,8 +2065,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // state[82] is the start row of ring entry 2.
                     if (state[2] < state[82] && state[0] != 4) {
-                        sprites[26].drawFrame(screen, 1, depth + state[39] - bonusData[state[11]], setId + state[39] - (bonusData[state[11]] >> 1), 0, 0, 0);
-                        sprites[26].drawFrame(screen, 0, depth + state[39] + bonusData[state[11]], setId + state[39] - (bonusData[state[11]] >> 1), 0, 0, 0);
+                        sprites[26].drawFrame(screen, 1, depth + state[39] - ballRadii[state[11]], setId + state[39] - (ballRadii[state[11]] >> 1), 0, 0, 0);
+                        sprites[26].drawFrame(screen, 0, depth + state[39] + ballRadii[state[11]], setId + state[39] - (ballRadii[state[11]] >> 1), 0, 0, 0);
                     }
                 }
                 drawEntities(screen, 2);
@@ -2148,17 +2148,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // positive.
         int slot = state[0] == 2 || state[42] > 0 ? 1 : 0;
         if (slot != 0) {
-            heldKeys = 0;
-            heldKeys2 = 0;
+            pendingKeys = 0;
+            keysDown = 0;
             pressedKeys = 0;
-            heldKeys3 = 0;
+            frameKeys = 0;
         }
         int t = 0;
         // The first mask accelerates toward negative x and the second toward positive x. Each push
         // applies only while the speed is below the cap state[21].
-        if ((heldKeys3 & 32784) != 0 && state[12] > -state[21]) {
+        if ((frameKeys & 32784) != 0 && state[12] > -state[21]) {
             t = -state[36];
-        } else if ((heldKeys3 & 65600) != 0 && state[12] < state[21]) {
+        } else if ((frameKeys & 65600) != 0 && state[12] < state[21]) {
             t = state[36];
         }
         if (t != 0) {
@@ -2196,7 +2196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The round ends once the player falls below the visible area. With state[10] at or above
         // state[23] the state becomes 2, otherwise 5.
-        if (gameMode != 2 && state[15] > state[2] + 204 + 4 * bonusData[state[11]]) {
+        if (gameMode != 2 && state[15] > state[2] + 204 + 4 * ballRadii[state[11]]) {
             state[0] = state[10] >= state[23] ? 2 : 5;
         }
     }
@@ -2235,19 +2235,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void checkWallHit() {
-        int slot = leftWallXAt(state[15] - bonusData[state[11]]);
+        int slot = leftWallXAt(state[15] - ballRadii[state[11]]);
         boolean hit = false;
         // The walls are at the segment x and at that x plus the track width state[6], with the
-        // ball radius bonusData[state[11]]. A hit pushes the player 7 pixels inside and sets full
+        // ball radius ballRadii[state[11]]. A hit pushes the player 7 pixels inside and sets full
         // speed away from the wall.
-        if (state[14] - bonusData[state[11]] < slot) {
+        if (state[14] - ballRadii[state[11]] < slot) {
             hit = true;
-            state[14] = slot + bonusData[state[11]] + 7;
+            state[14] = slot + ballRadii[state[11]] + 7;
             state[12] = state[21];
             state[47] = slot;
-        } else if (state[14] + bonusData[state[11]] > slot + state[6]) {
+        } else if (state[14] + ballRadii[state[11]] > slot + state[6]) {
             hit = true;
-            state[14] = slot + state[6] - bonusData[state[11]] - 7;
+            state[14] = slot + state[6] - ballRadii[state[11]] - 7;
             state[12] = -state[21];
             state[47] = slot + state[6];
         }
@@ -2262,7 +2262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[43] = 25;
                 playSound(14, 0);
             }
-            state[48] = state[15] - bonusData[state[11]];
+            state[48] = state[15] - ballRadii[state[11]];
             sprites[25].setAnimation(3, 4, false);
         }
     }
@@ -2291,8 +2291,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Bounces need state[43] below -1, that is, the cooldown has expired for more than one
         // tick.
         if (state[0] != 4 && state[43] < -1) {
-            byte minRadius = bonusData[state[11]];
-            byte value = frameSpeeds[state[111 + i * 11 + 1]][state[111 + i * 11 + 3]];
+            byte minRadius = ballRadii[state[11]];
+            byte value = entityRadii[state[111 + i * 11 + 1]][state[111 + i * 11 + 3]];
             int y = state[111 + i * 11 + 6];
             int x = state[111 + i * 11 + 7] - value;
             int angle = angleBetween(state[14], state[15], y, x);
@@ -2516,7 +2516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             sprites[state[111 + idx * 11 + 2]].setAnimation(7 + idx, hitFrames[state[111 + idx * 11 + 3]], true);
         }
-        byte speed = animFrames2[state[111 + idx * 11 + 1]][state[111 + idx * 11 + 3]];
+        byte speed = entitySpeeds[state[111 + idx * 11 + 1]][state[111 + idx * 11 + 3]];
         if (state[111 + idx * 11 + 0] != 2) {
             if (state[111 + idx * 11 + 1] == 0) {
                 switch (state[111 + idx * 11 + 3]) {
@@ -2576,7 +2576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (state[111 + idx * 11 + 1] == 1) {
                 scored = bounceOffRock(idx);
             } else {
-                changeTrackScore(true, deathSounds[state[111 + idx * 11 + 3]]);
+                changeTrackScore(true, enemyPoints[state[111 + idx * 11 + 3]]);
                 state[111 + idx * 11 + 0] = 4;
                 // Hit enemies keep their offset from the player, and dREnm adds the player
                 // position back. They follow the player until the hit animation ends.
@@ -2584,10 +2584,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[111 + idx * 11 + 7] -= state[15];
                 sprites[state[111 + idx * 11 + 2]].setAnimation(7 + idx, deathFrames[state[111 + idx * 11 + 3]], false);
                 state[5] = 5;
-                state[4] = deathSounds[state[111 + idx * 11 + 3]];
+                state[4] = enemyPoints[state[111 + idx * 11 + 3]];
             }
             byte sound;
-            if (scored && state[0] != 3 && (sound = frameOffsets[state[111 + idx * 11 + 1]][state[111 + idx * 11 + 3]]) >= 0) {
+            if (scored && state[0] != 3 && (sound = contactSounds[state[111 + idx * 11 + 1]][state[111 + idx * 11 + 3]]) >= 0) {
                 if (sound == 11) {
                     // Setting the leader's field 10 to -2 plays sound 11 once per group and also
                     // stops the whole group moving.
@@ -2615,7 +2615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void turnAtTrackEdges(int idx) {
         int left = leftWallXAt(state[111 + idx * 11 + 7]);
-        byte radius = frameSpeeds[state[111 + idx * 11 + 1]][state[111 + idx * 11 + 3]];
+        byte radius = entityRadii[state[111 + idx * 11 + 1]][state[111 + idx * 11 + 3]];
         // The lane runs from leftWallXAt(y) to that plus state[6]. The check keeps radius plus
         // 15 clear of both edges.
         if (state[111 + idx * 11 + 6] - radius - 15 < left || state[111 + idx * 11 + 6] + radius + 15 > left + state[6]) {
@@ -2667,7 +2667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (isHole(first) || isHole(second)) {
             return checkBoxHit(first, second);
         }
-        byte firstRadius = frameSpeeds[state[111 + first * 11 + 1]][state[111 + first * 11 + 3]];
+        byte firstRadius = entityRadii[state[111 + first * 11 + 1]][state[111 + first * 11 + 3]];
         int firstX = state[111 + first * 11 + 6];
         // Field 7 is the circle's bottom, so the centre sits one radius above it.
         int firstY = state[111 + first * 11 + 7] - firstRadius;
@@ -2675,11 +2675,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int secondX;
         int secondY;
         if (second < 0) {
-            secondRadius = bonusData[state[11]];
+            secondRadius = ballRadii[state[11]];
             secondX = state[14];
             secondY = state[15] - secondRadius;
         } else {
-            secondRadius = frameSpeeds[state[111 + second * 11 + 1]][state[111 + second * 11 + 3]];
+            secondRadius = entityRadii[state[111 + second * 11 + 1]][state[111 + second * 11 + 3]];
             secondX = state[111 + second * 11 + 6];
             secondY = state[111 + second * 11 + 7] - secondRadius;
         }
@@ -2771,7 +2771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state[0] == 4) {
             state[2] += 5;
         } else {
-            state[2] = state[15] - bonusSpeeds[state[11]];
+            state[2] = state[15] - ballScreenY[state[11]];
         }
         if (gameMode != 2) {
             state[2] = clampInt(state[2], 0, state[7] - 204);
@@ -2859,7 +2859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (isHole(idx)) {
                             sprites[26].drawFrame(graphics, 2, state[111 + idx * 11 + 6] - state[1] + state[39], screenY + state[39] - 10, 0, 0, 0);
                         } else {
-                            sprites[26].drawFrame(graphics, 2, state[111 + idx * 11 + 6] - state[1] + state[39], screenY + state[39] - 2 * frameSpeeds[state[111 + idx * 11 + 1]][state[111 + idx * 11 + 3]], 0, 0, 0);
+                            sprites[26].drawFrame(graphics, 2, state[111 + idx * 11 + 6] - state[1] + state[39], screenY + state[39] - 2 * entityRadii[state[111 + idx * 11 + 1]][state[111 + idx * 11 + 3]], 0, 0, 0);
                         }
                         // An item more than 50 below the 204 span gets a marker pinned at y 196.
                         if (screenY - 204 > 50) {
@@ -2957,32 +2957,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 3 the position, 5 the tail end of a long note, 6 is -1 for a tap note, and 7 is a
             // key index from 0 to 4.
             state = new int[164];
-            // Each level owns a 21-byte record in levelData2[3]. Masking with 0xff reads each byte
+            // Each level owns a 21-byte record in gameTables[3]. Masking with 0xff reads each byte
             // as 0 to 255.
-            state[8] = levelData2[3][0 + 21 * levelIndex2] & 0xff;
-            state[10] = levelData2[3][10 + 21 * levelIndex2] & 0xff;
-            state[11] = levelData2[3][11 + 21 * levelIndex2] & 0xff;
-            state[12] = levelData2[3][12 + 21 * levelIndex2] & 0xff;
-            state[13] = levelData2[3][13 + 21 * levelIndex2] & 0xff;
+            state[8] = gameTables[3][0 + 21 * gameLevel] & 0xff;
+            state[10] = gameTables[3][10 + 21 * gameLevel] & 0xff;
+            state[11] = gameTables[3][11 + 21 * gameLevel] & 0xff;
+            state[12] = gameTables[3][12 + 21 * gameLevel] & 0xff;
+            state[13] = gameTables[3][13 + 21 * gameLevel] & 0xff;
             // Thresholds are stored divided by 100, so a byte of 50 gives 5000 points.
-            state[14] = 100 * (levelData2[3][14 + 21 * levelIndex2] & 0xff);
-            state[15] = 100 * (levelData2[3][15 + 21 * levelIndex2] & 0xff);
-            state[16] = 100 * (levelData2[3][16 + 21 * levelIndex2] & 0xff);
-            state[28] = levelData2[3][17 + 21 * levelIndex2] & 0xff;
-            state[17] = levelData2[3][18 + 21 * levelIndex2] & 0xff;
-            state[45] = levelData2[3][19 + 21 * levelIndex2] & 0xff;
-            state[18] = levelData2[3][20 + 21 * levelIndex2] & 0xff;
+            state[14] = 100 * (gameTables[3][14 + 21 * gameLevel] & 0xff);
+            state[15] = 100 * (gameTables[3][15 + 21 * gameLevel] & 0xff);
+            state[16] = 100 * (gameTables[3][16 + 21 * gameLevel] & 0xff);
+            state[28] = gameTables[3][17 + 21 * gameLevel] & 0xff;
+            state[17] = gameTables[3][18 + 21 * gameLevel] & 0xff;
+            state[45] = gameTables[3][19 + 21 * gameLevel] & 0xff;
+            state[18] = gameTables[3][20 + 21 * gameLevel] & 0xff;
             state[49] = 8 + state[28];
             for (int slot = 0; slot < 12; slot++) {
                 state[slot * 8 + 68 + 0] = 0;
             }
             clearFlag(1);
             setFlag(16);
-            state[31] = levelData2[3][0 + 21 * levelIndex2] & 0xff;
+            state[31] = gameTables[3][0 + 21 * gameLevel] & 0xff;
             state[29] = -1;
-            // Each note in intBlocks takes three ints: start time, the value copied to slot
+            // Each note in noteCharts takes three ints: start time, the value copied to slot
             // entries 1 and 2, and length.
-            state[32] = intBlocks[levelIndex2].length / 3;
+            state[32] = noteCharts[gameLevel].length / 3;
             state[35] = 0;
             // -1 leaves the end countdown idle. Decrementing a negative value never reaches 0, so
             // the level ends only after spawnNote sets a positive count.
@@ -2991,7 +2991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[54] = 0;
             state[55] = 2;
             state[56] = -1;
-            focusMode = 0;
+            hitLabelFrames = 0;
             state[58] = 0;
             // A state[8] above 1 picks the other layout, with a different frame, y positions and
             // offsets.
@@ -3002,7 +3002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[39] = 102;
                 state[41] = 145;
                 state[48] = 0;
-                actionCount = 0;
+                bubbleLift = 0;
             } else {
                 sprites[15].setAnimation(0, 5, true);
                 state[37] = 2;
@@ -3010,7 +3010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[39] = 162;
                 state[41] = 120;
                 state[48] = 20;
-                actionCount = 5;
+                bubbleLift = 5;
             }
             state[6] = 0;
             state[22] = 0;
@@ -3051,8 +3051,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Runs once on the first update, so the clock starts when play starts rather
                     // than at setup.
                     state[42] = 11700 / state[10];
-                    state[34] = intBlocks[levelIndex2][0];
-                    elapsedTime = System.currentTimeMillis();
+                    state[34] = noteCharts[gameLevel][0];
+                    rhythmStartMillis = System.currentTimeMillis();
                     lastTickTime = System.currentTimeMillis();
                     state[43] = 0;
                     state[43] = state[34];
@@ -3105,7 +3105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Only the key matching the note's key index scores. For a
                                         // long note, the tail is made relative to the hit point,
                                         // and the note is then held from there.
-                                        if ((pressedKeys & keyMasksA[state[slot * 8 + 68 + 7]]) != 0) {
+                                        if ((pressedKeys & noteKeyMasks[state[slot * 8 + 68 + 7]]) != 0) {
                                             if (state[slot * 8 + 68 + 6] == -1) {
                                                 state[slot * 8 + 68 + 0] = 2;
                                                 sprites[14].setAnimation(12 + slot, 10 + state[slot * 8 + 68 + 7], false);
@@ -3140,7 +3140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // While the key is held, the tail shrinks by state[10] each
                                     // tick and each tick pays 10 times the multiplier. Releasing
                                     // the key early is a miss.
-                                    if ((heldKeys3 & keyMasksA[state[slot * 8 + 68 + 7]]) != 0) {
+                                    if ((frameKeys & noteKeyMasks[state[slot * 8 + 68 + 7]]) != 0) {
                                         // state[3] was set to 0 on the hit, so the note completes
                                         // once the tail reaches or passes 0.
                                         if (state[slot * 8 + 68 + 5] <= state[slot * 8 + 68 + 3]) {
@@ -3247,7 +3247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the text index, so this reset runs once.
                 if (state[53] > 0) {
                     state[53]--;
-                    drawSpeechBubble(graphics, texts[state[52]], 2, true, state[50], state[51] - state[48] - actionCount, 0, 88, 0);
+                    drawSpeechBubble(graphics, texts[state[52]], 2, true, state[50], state[51] - state[48] - bubbleLift, 0, 88, 0);
                 } else if (state[53] == 0) {
                     state[53] = -1;
                     state[52] = -1;
@@ -3260,18 +3260,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 .append("#").toString(), 78, 4, 20);
                 // The hit or miss label set in onHitResult shows for 5 frames, in palette 1 or 2,
                 // and rises 2 px a frame through state[23].
-                if (focusMode > 0 && cameraY2 != -1) {
-                    if (cameraY2 == 1) {
+                if (hitLabelFrames > 0 && hitLabelKind != -1) {
+                    if (hitLabelKind == 1) {
                         sprites[1].setPalette(1);
                         sprites[1].drawString(graphics, texts[state[57]], 98, state[23] - 36, 20);
-                    } else if (cameraY2 == 2) {
+                    } else if (hitLabelKind == 2) {
                         sprites[1].setPalette(2);
                         sprites[1].drawString(graphics, texts[state[57]], 98, state[23] - 36, 20);
                     }
                     sprites[1].setPalette(0);
-                    focusMode--;
-                    if (focusMode == 0) {
-                        cameraY2 = -1;
+                    hitLabelFrames--;
+                    if (hitLabelFrames == 0) {
+                        hitLabelKind = -1;
                     }
                 }
                 state[23] -= 2;
@@ -3448,8 +3448,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.isMilestone(state[2])) {
                 state[7] = 8;
             }
-            cameraY2 = 1;
-            focusMode = 5;
+            hitLabelKind = 1;
+            hitLabelFrames = 5;
             state[57] = 139 + (random.nextInt() & Integer.MAX_VALUE) % 3;
             state[23] = state[39] - 20;
             state[56] = 100;
@@ -3466,8 +3466,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[36] -= state[18];
             }
             sprites[14].setAnimation(11, 17, false);
-            cameraY2 = 2;
-            focusMode = 5;
+            hitLabelKind = 2;
+            hitLabelFrames = 5;
             state[57] = 142;
             state[23] = state[39] - 20;
             state[56] = 0;
@@ -3476,7 +3476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void spawnNote() {
         // state[29] stops at state[32] - 1, the last note, so the next-time lookup below stays
-        // inside intBlocks.
+        // inside noteCharts.
         if (state[43] >= state[34] && state[29] <= state[32] - 2) {
             ++state[29];
             int slot = 0;
@@ -3486,17 +3486,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 state[slot * 8 + 68 + 0] = 1;
-                state[slot * 8 + 68 + 1] = intBlocks[levelIndex2][state[29] * 3 + 1];
+                state[slot * 8 + 68 + 1] = noteCharts[gameLevel][state[29] * 3 + 1];
                 state[slot * 8 + 68 + 3] = 130;
-                state[slot * 8 + 68 + 2] = intBlocks[levelIndex2][state[29] * 3 + 1];
-                // The key index is random per note and is not read from intBlocks.
+                state[slot * 8 + 68 + 2] = noteCharts[gameLevel][state[29] * 3 + 1];
+                // The key index is random per note and is not read from noteCharts.
                 state[slot * 8 + 68 + 7] = (random.nextInt() & Integer.MAX_VALUE) % 5;
                 int length;
                 // A length over 94 makes a long note with tail 130 + state[10] * (length / 135).
                 // For example, length 270 at speed 5 gives 140.
-                if ((length = intBlocks[levelIndex2][state[29] * 3 + 2]) > 94) {
+                if ((length = noteCharts[gameLevel][state[29] * 3 + 2]) > 94) {
                     state[slot * 8 + 68 + 5] = state[slot * 8 + 68 + 3] + state[10] * (length / 135);
-                    state[slot * 8 + 68 + 6] = iconWidths[state[slot * 8 + 68 + 1]];
+                    state[slot * 8 + 68 + 6] = noteTailFrames[state[slot * 8 + 68 + 1]];
                 } else {
                     state[slot * 8 + 68 + 6] = -1;
                 }
@@ -3506,7 +3506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // After the last note, the countdown lasts until that note scrolls off: 12 + 130 /
             // state[10] ticks, 38 at speed 5. For a long note, its tail sets the count.
             if (state[29] < state[32] - 1) {
-                state[34] = intBlocks[levelIndex2][(state[29] + 1) * 3];
+                state[34] = noteCharts[gameLevel][(state[29] + 1) * 3];
             } else if (state[slot * 8 + 68 + 6] == -1) {
                 state[40] = 12 + 130 / state[10];
             } else {
@@ -3618,7 +3618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (flag) {
           // While state[22] is 1 the bar flashes on alternate blinkTick values. Slots with status
-          // 3 flash using the colour five entries further along tileFlags.
+          // 3 flash using the colour five entries further along noteColors.
           if (state[22] == 1 && blinkTick % 2 == 0) {
             screenGraphics
                 .setColor(16777215);
@@ -3628,10 +3628,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else if (state[j * 8 + 68 + 0] == 3
               && blinkTick % 2 == 0) {
             screenGraphics
-                .setColor(tileFlags[5 + state[j * 8 + 68 + 7]]);
+                .setColor(noteColors[5 + state[j * 8 + 68 + 7]]);
           } else {
             screenGraphics
-                .setColor(tileFlags[state[j * 8 + 68 + 7]]);
+                .setColor(noteColors[state[j * 8 + 68 + 7]]);
           }
           // Bars starting at or beyond x 176, the screen width, are not filled.
           if (px < 176) {
@@ -3829,18 +3829,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (screen == 3) {
       collectGarbage();
       state = null;
-      levelData = null;
+      mazeMap = null;
       bgImage = null;
       bgGraphics = null;
     }
   }
 
   public static final void selectLevel() {
-    levelData = animationData[0 + levelIndex2];
-    state[1] = levelData[0][0];
-    state[2] = levelData[0][1];
-    state[3] = levelData[0][2];
-    state[4] = levelData[0][3];
+    mazeMap = levelMaps[0 + gameLevel];
+    state[1] = mazeMap[0][0];
+    state[2] = mazeMap[0][1];
+    state[3] = mazeMap[0][2];
+    state[4] = mazeMap[0][3];
     // Centres the map horizontally: tiles 16 wide in 10 columns give 160 pixels and an offset of
     // (176 - 160) >> 1 = 8.
     state[31] = (176 - (state[1] * state[3])) >> 1;
@@ -3856,7 +3856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Cells begin after the 4 header bytes, and -1 is an empty cell. The low 7 bits pick the
         // tile and the top bit mirrors it, so byte -126 (0x82) draws tile 2 mirrored. Layer 1 goes
         // down first so layer 0 covers it.
-        if ((curTile = levelData[1][4
+        if ((curTile = mazeMap[1][4
             + (j * state[3]) + i]) != -1) {
           id = curTile & 127;
           mirror = (curTile & 128) == 0 ? false : true;
@@ -3865,7 +3865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               (state[32] + (j * state[2])) + oy,
               (mirror ? 1 : 0), 0, 0);
         }
-        if ((curTile = levelData[0][4
+        if ((curTile = mazeMap[0][4
             + (j * state[3]) + i]) != -1) {
           id = curTile & 127;
           mirror = (curTile & 128) == 0 ? false : true;
@@ -3883,7 +3883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int j = 0; j < state[4]; j++) {
       for (int i = 0; i < state[3]; i++) {
         byte curTile = 0;
-        if ((curTile = levelData[0][4
+        if ((curTile = mazeMap[0][4
             + (j * state[3]) + i]) == -1) {
           // Targets go on empty layer-0 cells that isOccupied does not reject. Each gets 3 ints
           // from offset 44 (status, x, y) and sprite slot 8 + its number, and id cycles 0..3 in
@@ -4884,7 +4884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	/**
 	 * A step is blocked when the neighbouring cell holds a value of 0 or more; negative cells are
-	 * open. Cell data starts 4 bytes into levelData[0], row-major by STATE_LEVEL_W. Stepping off
+	 * open. Cell data starts 4 bytes into mazeMap[0], row-major by STATE_LEVEL_W. Stepping off
 	 * one edge wraps to the opposite edge before the lookup.
 	 */
 	public static final boolean isBlocked(int x, int y, int dir, boolean borderBlocks, boolean twoSteps) {
@@ -4917,10 +4917,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					|| (qx == state[STATE_LEVEL_W] - 1)
 					|| (qy == 0)
 					|| (qy == state[STATE_LEVEL_H] - 1)
-					|| (levelData[0][4 + qy * state[STATE_LEVEL_W]
+					|| (mazeMap[0][4 + qy * state[STATE_LEVEL_W]
 							+ qx] >= 0);
 		} else {
-			block = levelData[0][4 + qy * state[STATE_LEVEL_W]
+			block = mazeMap[0][4 + qy * state[STATE_LEVEL_W]
 					+ qx] >= 0;
 		}
 		// With twoSteps a direction counts as blocked only if both the next cell and the one after
@@ -5035,7 +5035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads this level's record from levelData2[5], 46 bytes per level starting at 46*levelIndex2.
+     * Reads this level's record from gameTables[5], 46 bytes per level starting at 46*gameLevel.
      * A continuing load keeps everything set in the first branch, including lives, and only
      * re-creates the kind-4 actors and the player.
      */
@@ -5047,8 +5047,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int j = 0; j < 2; j++) {
                 // Converts a grid cell to its pixel centre; with state[1]=16 and column 3 this
                 // gives 8 + 48 = 56.
-                state[944 + j * 3 + 1] = (state[1] >> 1) + state[1] * levelData2[5][0 + j * 2 + 46 * levelIndex2];
-                state[944 + j * 3 + 2] = (state[2] >> 1) + state[2] * levelData2[5][0 + j * 2 + 1 + 46 * levelIndex2];
+                state[944 + j * 3 + 1] = (state[1] >> 1) + state[1] * gameTables[5][0 + j * 2 + 46 * gameLevel];
+                state[944 + j * 3 + 2] = (state[2] >> 1) + state[2] * gameTables[5][0 + j * 2 + 1 + 46 * gameLevel];
 
                 // A column of -1 gives a negative x, which marks the record inactive; isOccupied
                 // skips inactive records.
@@ -5062,8 +5062,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[26] = 0;
 
             for (int j = 0; j < 4; j++) {
-                state[958 + j * 2 + 0] = levelData2[5][4 + j * 2 + 46 * levelIndex2];
-                state[958 + j * 2 + 1] = levelData2[5][4 + j * 2 + 1 + 46 * levelIndex2];
+                state[958 + j * 2 + 0] = gameTables[5][4 + j * 2 + 46 * gameLevel];
+                state[958 + j * 2 + 1] = gameTables[5][4 + j * 2 + 1 + 46 * gameLevel];
 
                 // state[26] counts only the entries whose first byte is not -1.
                 if (state[958 + j * 2 + 0] != -1) {
@@ -5072,13 +5072,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             for (int j = 0; j < 4; j++) {
-                state[950 + j * 2 + 0] = levelData2[5][22 + j * 2 + 46 * levelIndex2];
+                state[950 + j * 2 + 0] = gameTables[5][22 + j * 2 + 46 * gameLevel];
 
                 // A negative column leaves the entry unused. Bit j of state[37] marks entry j as
                 // present, and its row byte is read only in that case.
                 if (state[950 + j * 2 + 0] >= 0) {
                     state[37] |= 1 << j;
-                    state[950 + j * 2 + 1] = levelData2[5][22 + j * 2 + 1 + 46 * levelIndex2];
+                    state[950 + j * 2 + 1] = gameTables[5][22 + j * 2 + 1 + 46 * gameLevel];
                     // Computes the same cell centre as (1 + 2c)*(size/2); column 3 with
                     // state[1]=16 gives 7*8 = 56.
                     state[950 + j * 2 + 0] = (1 + 2 * state[950 + j * 2 + 0]) * (state[1] >> 1);
@@ -5087,46 +5087,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            state[23] = levelData2[5][12 + 46 * levelIndex2];
-            state[24] = 10 * levelData2[5][13 + 46 * levelIndex2];
+            state[23] = gameTables[5][12 + 46 * gameLevel];
+            state[24] = 10 * gameTables[5][13 + 46 * gameLevel];
 
             for (int j = 0; j < 4; j++) {
                 int slot = findActorIndex(0);
-                state[966 + slot * 8 + 2] = levelData2[5][30 + j * 3 + 46 * levelIndex2];
+                state[966 + slot * 8 + 2] = gameTables[5][30 + j * 3 + 46 * gameLevel];
 
                 // An entry of -1 leaves the slot's kind unset, so the slot is not claimed.
                 if (state[966 + slot * 8 + 2] != -1) {
                     state[966 + slot * 8 + 0] = 3;
                     state[966 + slot * 8 + 1] = 2;
-                    state[966 + slot * 8 + 4] = (state[1] >> 1) + state[1] * levelData2[5][30 + j * 3 + 1 + 46 * levelIndex2];
-                    state[966 + slot * 8 + 5] = (state[2] >> 1) + state[2] * levelData2[5][30 + j * 3 + 2 + 46 * levelIndex2];
+                    state[966 + slot * 8 + 4] = (state[1] >> 1) + state[1] * gameTables[5][30 + j * 3 + 1 + 46 * gameLevel];
+                    state[966 + slot * 8 + 5] = (state[2] >> 1) + state[2] * gameTables[5][30 + j * 3 + 2 + 46 * gameLevel];
                     state[966 + slot * 8 + 7] = 308 + slot;
                     sprites[28].setAnimation(state[966 + slot * 8 + 7], 5 + state[966 + slot * 8 + 2], true);
                 }
             }
 
             // The bytes at 414 to 417 are shared by all levels and are read unsigned with & 255.
-            state[14] = levelData2[5][415] & 255;
-            state[15] = levelData2[5][416] & 255;
-            state[16] = levelData2[5][417] & 255;
+            state[14] = gameTables[5][415] & 255;
+            state[15] = gameTables[5][416] & 255;
+            state[16] = gameTables[5][417] & 255;
         }
 
         int slot;
 
         for (int j = 0; j < 4; j++) {
             slot = findActorIndex(0);
-            state[966 + slot * 8 + 2] = levelData2[5][14 + j * 2 + 46 * levelIndex2];
+            state[966 + slot * 8 + 2] = gameTables[5][14 + j * 2 + 46 * gameLevel];
 
             if (state[966 + slot * 8 + 2] != -1) {
                 state[966 + slot * 8 + 0] = 4;
                 state[966 + slot * 8 + 1] = 1;
-                state[966 + slot * 8 + 6] = levelData2[5][14 + j * 2 + 1 + 46 * levelIndex2];
+                state[966 + slot * 8 + 6] = gameTables[5][14 + j * 2 + 1 + 46 * gameLevel];
                 state[966 + slot * 8 + 7] = 308 + slot;
             }
         }
 
-        state[35] = levelData2[5][44 + 46 * levelIndex2];
-        state[36] = levelData2[5][45 + 46 * levelIndex2];
+        state[35] = gameTables[5][44 + 46 * gameLevel];
+        state[36] = gameTables[5][45 + 46 * gameLevel];
 
         // The player takes the slot returned by findActorIndex(0) after the level's actors have
         // been placed.
@@ -5136,7 +5136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         state[966 + state[34] * 8 + 1] = 2;
         state[966 + state[34] * 8 + 4] = (1 + 2 * state[35]) * (state[1] >> 1);
         state[966 + state[34] * 8 + 5] = (1 + 2 * state[36]) * (state[2] >> 1);
-        state[966 + state[34] * 8 + 6] = levelData2[5][414] & 255;
+        state[966 + state[34] * 8 + 6] = gameTables[5][414] & 255;
         state[966 + state[34] * 8 + 3] = 1;
         state[966 + state[34] * 8 + 7] = 308 + state[34];
 
@@ -5194,21 +5194,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[30] = 0;
 
             // Built once and kept across restarts; only the release event (3) drops it.
-            if (overlayImage == null) {
-                overlayImage = Image.createImage(120, 30);
-                bufferGraphics = overlayImage.getGraphics();
+            if (flipBannerImage == null) {
+                flipBannerImage = Image.createImage(120, 30);
+                bufferGraphics = flipBannerImage.getGraphics();
                 bufferGraphics.setColor(0);
                 bufferGraphics.fillRect(0, 0, 120, 30);
                 sprites[1].drawWrappedText(bufferGraphics, new StringBuffer().append("~1").append(texts[173]).toString(), 60, 15, 120, 0xffffffff, 0xffffffff, 3, 0, true);
             }
 
-            state[35] = levelData2[6][0 + 3 * levelIndex2] & 255;
+            state[35] = gameTables[6][0 + 3 * gameLevel] & 255;
             setupTrack();
             state[7] = 5;
             state[5] = 0;
             // Both are stored shifted left by 8, matching the 8 fractional bits of state[5].
-            state[26] = (levelData2[6][1 + 3 * levelIndex2] & 255) << 8;
-            state[27] = (levelData2[6][2 + 3 * levelIndex2] & 255) << 8;
+            state[26] = (gameTables[6][1 + 3 * gameLevel] & 255) << 8;
+            state[27] = (gameTables[6][2 + 3 * gameLevel] & 255) << 8;
             state[3] = 1;
             sprites[36].setAnimation(4, 26, true);
             sprites[37].setAnimation(1, 0, true);
@@ -5407,9 +5407,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.fillRect(0, 87, 176, 30);
 
                         if (state[1] == 2) {
-                            screenGraphics.drawRegion(overlayImage, 0, 0, 120, 30, 3, 28, 87, 0);
+                            screenGraphics.drawRegion(flipBannerImage, 0, 0, 120, 30, 3, 28, 87, 0);
                         } else {
-                            screenGraphics.drawRegion(overlayImage, 0, 0, 120, 30, 0, 28, 87, 0);
+                            screenGraphics.drawRegion(flipBannerImage, 0, 0, 120, 30, 0, 28, 87, 0);
                         }
                     }
                 }
@@ -5465,13 +5465,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             bgGraphics = null;
             bgImage = null;
             bufferGraphics = null;
-            overlayImage = null;
+            flipBannerImage = null;
         }
     }
 
     /**
      * Endless mode (gameMode 2) fills the slots through respawnObject. Other modes lay out the row
-     * animationData[9 + levelIndex2], whose rows 0, 1 and 2 hold type, gap and height from index 4
+     * levelMaps[9 + gameLevel], whose rows 0, 1 and 2 hold type, gap and height from index 4
      * on.
      */
     public static final void setupTrack()
@@ -5486,7 +5486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[42] = 30;
             state[43] = 0;
             state[44] = 0;
-            state[46] = (levelData2[6][30] & 255) * 10;
+            state[46] = (gameTables[6][30] & 255) * 10;
             state[25] = 48;
 
             for (i = 0; i < state[25]; i++) {
@@ -5498,28 +5498,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             state[40] += 5000;
         } else {
-            state[25] = animationData[9 + levelIndex2][0].length - 4;
+            state[25] = levelMaps[9 + gameLevel][0].length - 4;
             int j = 5000;
 
             for (i = 0; i < state[25]; i++) {
                 // Positions accumulate from 5000, so each object sits after the previous one. The
                 // gap byte is scaled by 10 and from 240 to 176 pixels; for example, gap 3 gives
                 // 31*176/240 = 22.
-                j += (animationData[9 + levelIndex2][1][i + 4] * 10 + 1) * 176 / 240;
+                j += (levelMaps[9 + gameLevel][1][i + 4] * 10 + 1) * 176 / 240;
 
                 // In mode 1, types 13 and 14 start as retired and are already counted in
                 // state[24], so the completion check does not wait for them.
-                if (gameMode == 1 && (animationData[9 + levelIndex2][0][i + 4] == 13 || animationData[9 + levelIndex2][0][i + 4] == 14)) {
+                if (gameMode == 1 && (levelMaps[9 + gameLevel][0][i + 4] == 13 || levelMaps[9 + gameLevel][0][i + 4] == 14)) {
                     state[47 + i + 2 + 0] = 3;
                     state[24]++;
                 } else {
                     state[47 + i + 2 + 0] = 0;
                 }
 
-                state[47 + i + 2 + 50] = animationData[9 + levelIndex2][0][i + 4];
+                state[47 + i + 2 + 50] = levelMaps[9 + gameLevel][0][i + 4];
                 state[47 + i + 2 + 200] = j;
                 // Height is measured upward from the ground line at 160.
-                state[47 + i + 2 + 250] = 160 - animationData[9 + levelIndex2][2][i + 4];
+                state[47 + i + 2 + 250] = 160 - levelMaps[9 + gameLevel][2][i + 4];
                 setObjectAnimation(state[47 + i + 2 + 50], i + 2);
             }
 
@@ -6413,7 +6413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (slot < 2) return;
         // The first four entries of each row are a header, so cell i is read at index i + 4 in
         // every row.
-        int cellCount = animationData[9 + levelIndex2][0].length - 4;
+        int cellCount = levelMaps[9 + gameLevel][0].length - 4;
         int collisionIndex, newTile;
 
         // While state[43] is positive, the previous cell and tile are placed again without a new
@@ -6427,11 +6427,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Masking the sign bit keeps the modulo result in 0..cellCount-1. The loop ends
                 // only once some cell passes isBlocked.
                 collisionIndex = (random.nextInt() & 0x7fffffff) % cellCount;
-            } while (isBlocked(newTile = animationData[9 + levelIndex2][0][collisionIndex + 4]));
+            } while (isBlocked(newTile = levelMaps[9 + gameLevel][0][collisionIndex + 4]));
 
             // how many more times this cell repeats, picked from its min/max range
-            int minRepeat = animationData[9 + levelIndex2][1][collisionIndex + 4] - 1;
-            int maxRepeat = animationData[9 + levelIndex2][2][collisionIndex + 4] - 1;
+            int minRepeat = levelMaps[9 + gameLevel][1][collisionIndex + 4] - 1;
+            int maxRepeat = levelMaps[9 + gameLevel][2][collisionIndex + 4] - 1;
             // The range is inclusive. For example, row values 2 and 4 give minRepeat 1 and
             // maxRepeat 3, so 1 to 3 further repeats.
             state[43] = (random.nextInt() & 0x7fffffff) % (maxRepeat - minRepeat + 1) + minRepeat;
@@ -6443,7 +6443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // get a fixed 140 step. Otherwise the gap is the previous cell's row-4 value plus the new
         // cell's row-3 value, each times 10, plus state[46]. The first tile adds only state[46].
         if (newTile != 7 || newTile != state[39]) {
-            newX += (state[39] == -1 ? 0 : animationData[9 + levelIndex2][4][state[38] + 4] * 10 + animationData[9 + levelIndex2][3][collisionIndex + 4] * 10) + state[46];
+            newX += (state[39] == -1 ? 0 : levelMaps[9 + gameLevel][4][state[38] + 4] * 10 + levelMaps[9 + gameLevel][3][collisionIndex + 4] * 10) + state[46];
         } else {
             newX += 140;
         }
@@ -6474,10 +6474,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         ++state[45];
 
         // The short-circuit skips the modulo while state[46] is zero. When it runs,
-        // levelData2[6][32] must be nonzero. Every that-many spawns, state[46] shrinks by
-        // levelData2[6][31] * 10, floored at 0.
-        if (state[46] != 0 && state[45] % (levelData2[6][32] & 0xff) == 0) {
-            state[46] -= (levelData2[6][31] & 0xff) * 10;
+        // gameTables[6][32] must be nonzero. Every that-many spawns, state[46] shrinks by
+        // gameTables[6][31] * 10, floored at 0.
+        if (state[46] != 0 && state[45] % (gameTables[6][32] & 0xff) == 0) {
+            state[46] -= (gameTables[6][31] & 0xff) * 10;
             if (state[46] < 0) state[46] = 0;
         }
     }
@@ -6580,21 +6580,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The highest index used is 70 + 2 + 517 + 15 + 12 = 616, so 617 is the smallest
                 // size that fits.
                 state = new int[617];
-                // Each level has 12 bytes in levelData2[7]. & 0xff reads them as 0..255.
-                state[23] = levelData2[7][0 + 12 * levelIndex2] & 0xff;
-                state[24] = levelData2[7][1 + 12 * levelIndex2] & 0xff;
-                state[25] = levelData2[7][2 + 12 * levelIndex2] & 0xff;
+                // Each level has 12 bytes in gameTables[7]. & 0xff reads them as 0..255.
+                state[23] = gameTables[7][0 + 12 * gameLevel] & 0xff;
+                state[24] = gameTables[7][1 + 12 * gameLevel] & 0xff;
+                state[25] = gameTables[7][2 + 12 * gameLevel] & 0xff;
                 // These are stored shifted left by 8 as fixed point with 8 fraction bits.
-                state[48] = (levelData2[7][3 + 12 * levelIndex2] & 0xff) << 8;
-                state[49] = (levelData2[7][4 + 12 * levelIndex2] & 0xff) << 8;
-                state[50] = (levelData2[7][5 + 12 * levelIndex2] & 0xff) << 8;
-                state[51] = (levelData2[7][6 + 12 * levelIndex2] & 0xff) << 8;
-                state[52] = (levelData2[7][7 + 12 * levelIndex2] & 0xff) << 8;
-                state[53] = (levelData2[7][8 + 12 * levelIndex2] & 0xff) << 8;
-                state[54] = (levelData2[7][9 + 12 * levelIndex2] & 0xff) << 8;
-                state[2] = levelData2[7][10 + 12 * levelIndex2] & 0xff;
-                state[29] = levelData2[7][108] & 0xff;
-                state[30] = levelData2[7][109] & 0xff;
+                state[48] = (gameTables[7][3 + 12 * gameLevel] & 0xff) << 8;
+                state[49] = (gameTables[7][4 + 12 * gameLevel] & 0xff) << 8;
+                state[50] = (gameTables[7][5 + 12 * gameLevel] & 0xff) << 8;
+                state[51] = (gameTables[7][6 + 12 * gameLevel] & 0xff) << 8;
+                state[52] = (gameTables[7][7 + 12 * gameLevel] & 0xff) << 8;
+                state[53] = (gameTables[7][8 + 12 * gameLevel] & 0xff) << 8;
+                state[54] = (gameTables[7][9 + 12 * gameLevel] & 0xff) << 8;
+                state[2] = gameTables[7][10 + 12 * gameLevel] & 0xff;
+                state[29] = gameTables[7][108] & 0xff;
+                state[30] = gameTables[7][109] & 0xff;
                 state[20] = 5;
                 state[26] = 73;
                 state[27] = 192;
@@ -6873,15 +6873,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void layoutBoard() {
         int button = 0;
-        byte xn = animationData[19 + levelIndex2][0][2], yn = animationData[19 + levelIndex2][0][3];
+        byte xn = levelMaps[19 + gameLevel][0][2], yn = levelMaps[19 + gameLevel][0][3];
         // The grid is centred using 17-px cells. For example, xn 9 gives startX (175 - 153) / 2 =
         // 11.
         int startX = (175 - 17 * xn) / 2, startY = (246 - 17 * yn) / 2;
-        int cellCount = animationData[19 + levelIndex2][0].length - 4;
+        int cellCount = levelMaps[19 + gameLevel][0].length - 4;
 
         for (int idx = 0; idx < cellCount; ++idx) {
             byte cell;
-            if ((cell = animationData[19 + levelIndex2][0][idx + 4]) <= 0) {
+            if ((cell = levelMaps[19 + gameLevel][0][idx + 4]) <= 0) {
                 continue;
             }
 
@@ -6948,7 +6948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (state[63] < 0) {
 							state[63] = 0;
 						}
-					} else if ((heldKeys3 & 0x8010) != 0) {
+					} else if ((frameKeys & 0x8010) != 0) {
 						pivotX = -13;
 						pivotY = 188;
 						state[26] -= state[22];
@@ -6958,7 +6958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (sprites[38].getAnimation(0) != 1) {
 							sprites[38].setAnimation(0, 1, true);
 						}
-					} else if ((heldKeys3 & 0x10040) != 0) {
+					} else if ((frameKeys & 0x10040) != 0) {
 						pivotX = 13;
 						pivotY = 188;
 						state[26] += state[22];
@@ -6975,7 +6975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// centre, and x stays within -13..144.
 					setObjectFields(0, 0, state[26], state[27], state[26] + 44, state[27]);
 					setBallPixelPosition(state[26] + 22 + pivotX, pivotY, 0);
-					if ((heldKeys3 & 0x8010) != 0 || (heldKeys3 & 0x10040) != 0) {
+					if ((frameKeys & 0x8010) != 0 || (frameKeys & 0x10040) != 0) {
 						// Speed grows by state[25] per held frame up to state[24]. A fresh move
 						// restarts it at state[23].
 						state[22] += state[25];
@@ -6991,18 +6991,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 							sprites[39].setAnimation(3, 38, true);
 						}
 					}
-				} else if ((heldKeys3 & 0x8010) != 0) {
+				} else if ((frameKeys & 0x8010) != 0) {
 					state[19] = 1;
 					state[22] = state[23];
 					sprites[38].setAnimation(0, 6, false);
-				} else if ((heldKeys3 & 0x10040) != 0) {
+				} else if ((frameKeys & 0x10040) != 0) {
 					state[19] = 1;
 					state[22] = state[23];
 					sprites[38].setAnimation(0, 7, false);
 				}
 				break;
 			case 1:
-				if ((heldKeys3 & 0x8010) != 0) {
+				if ((frameKeys & 0x8010) != 0) {
 					state[26] -= state[22];
 					if (state[26] < -13) {
 						state[26] = -13;
@@ -7010,7 +7010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (sprites[38].getAnimation(0) != 6) {
 						sprites[38].setAnimation(0, 6, false);
 					}
-				} else if ((heldKeys3 & 0x10040) != 0) {
+				} else if ((frameKeys & 0x10040) != 0) {
 					state[26] += state[22];
 					if (state[26] > 144) {
 						state[26] = 144;
@@ -7023,7 +7023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					sprites[38].setAnimation(0, 0, true);
 				}
 				setObjectFields(0, 0, state[26], state[27], state[26] + 44, state[27]);
-				if ((heldKeys3 & 0x8010) != 0 || (heldKeys3 & 0x10040) != 0) {
+				if ((frameKeys & 0x8010) != 0 || (frameKeys & 0x10040) != 0) {
 					state[22] += state[25];
 					if (state[22] > state[24]) {
 						state[22] = state[24];
@@ -7035,11 +7035,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					state[19] = 0;
 					sprites[38].setAnimation(0, 0, true);
 				}
-				if ((heldKeys3 & 0x8010) != 0) {
+				if ((frameKeys & 0x8010) != 0) {
 					state[19] = 1;
 					state[22] = state[23];
 					sprites[38].setAnimation(0, 6, false);
-				} else if ((heldKeys3 & 0x10040) != 0) {
+				} else if ((frameKeys & 0x10040) != 0) {
 					state[19] = 1;
 					state[22] = state[23];
 					sprites[38].setAnimation(0, 7, false);
@@ -8140,18 +8140,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bandSpread = 1;
             }
 
-            // frameIndex is static, so the colour walk carries over between calls. Steps run from
+            // bandColorIndex is static, so the colour walk carries over between calls. Steps run from
             // -3 to 3 with 0 replaced by 1, which leans upward. It is clamped to 0..14, so the
             // table needs at least 15 entries.
-            frameIndex += bandSpread;
+            bandColorIndex += bandSpread;
 
-            if (frameIndex < 0) {
-                frameIndex = 0;
-            } else if (frameIndex > numBands) {
-                frameIndex = numBands;
+            if (bandColorIndex < 0) {
+                bandColorIndex = 0;
+            } else if (bandColorIndex > numBands) {
+                bandColorIndex = numBands;
             }
 
-            g.setColor(table[frameIndex < 0 ? 0 : frameIndex]);
+            g.setColor(table[bandColorIndex < 0 ? 0 : bandColorIndex]);
             // Bands are 3 to 12 pixels high. The last band is cut to end at row 204.
             i = (random.nextInt() & 0x7fffffff) % 10 + 3;
 
@@ -8175,29 +8175,29 @@ public final class GameCanvas extends Canvas implements Runnable {
            // Each level is 25 bytes: gravity/10, max slots, lives, target score, slot interval and
            // its decrement, three (height, chance) pairs, two (chance, count) pairs, and nine slot
            // flags.
-           state[35] = 10 * (GameCanvas.levelData2[8][0+25*levelIndex2]&0xFF);
+           state[35] = 10 * (GameCanvas.gameTables[8][0+25*gameLevel]&0xFF);
            state[36] = state[35] + 400;
            state[1]  = state[35];
-           state[17] = GameCanvas.levelData2[8][1+25*levelIndex2] & 0xFF;
-           state[19] = GameCanvas.levelData2[8][2+25*levelIndex2] & 0xFF;
-           state[21] = GameCanvas.levelData2[8][3+25*levelIndex2] & 0xFF;
-           state[22] = GameCanvas.levelData2[8][4+25*levelIndex2] & 0xFF;
-           state[23] = GameCanvas.levelData2[8][5+25*levelIndex2] & 0xFF;
+           state[17] = GameCanvas.gameTables[8][1+25*gameLevel] & 0xFF;
+           state[19] = GameCanvas.gameTables[8][2+25*gameLevel] & 0xFF;
+           state[21] = GameCanvas.gameTables[8][3+25*gameLevel] & 0xFF;
+           state[22] = GameCanvas.gameTables[8][4+25*gameLevel] & 0xFF;
+           state[23] = GameCanvas.gameTables[8][5+25*gameLevel] & 0xFF;
            state[24] = state[22];
            for (int l = 0; l < 3; ++l) {
-               state[43 + l * 3 + 0] = (GameCanvas.levelData2[8][6+l*2+25*levelIndex2] & 0xFF);
-               state[43 + l * 3 + 1] = (GameCanvas.levelData2[8][6+l*2+1+25*levelIndex2] & 0xFF);
+               state[43 + l * 3 + 0] = (GameCanvas.gameTables[8][6+l*2+25*gameLevel] & 0xFF);
+               state[43 + l * 3 + 1] = (GameCanvas.gameTables[8][6+l*2+1+25*gameLevel] & 0xFF);
                num4 = state[43 + l * 3 + 0] << 8;
                // Same formula as in launchBall, using the level's base gravity.
                state[43 + l * 3 + 2]=(isqrt((long) (2*num4/state[1])));
            }
            for (int l = 0; l < 2; ++l) {
-               state[39 + l * 2 + 0] = (GameCanvas.levelData2[8][12+l*2+25*levelIndex2] & 0xFF);
-               state[39 + l * 2 + 1] = (GameCanvas.levelData2[8][12+l*2+1+25*levelIndex2] & 0xFF);
+               state[39 + l * 2 + 0] = (GameCanvas.gameTables[8][12+l*2+25*gameLevel] & 0xFF);
+               state[39 + l * 2 + 1] = (GameCanvas.gameTables[8][12+l*2+1+25*gameLevel] & 0xFF);
            }
            state[18] = (state[38] = 0);
            for (int l = 0; l < 9; ++l) {
-               if ((GameCanvas.levelData2[8][16+l+25*levelIndex2] & 0xFF) == 1) {
+               if ((GameCanvas.gameTables[8][16+l+25*gameLevel] & 0xFF) == 1) {
                    state[52 + l * 7 + 0] = 2;
                    state[18] |= 1<< l;
                    state[38] |= 1<< l;
@@ -8401,7 +8401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if (frame % 11 == 2) {
                     // A slot showing frame 2 goes back to frame 0, where it can hit, only while
                     // its own key is held.
-                    if ((GameCanvas.pressedKeys & GameCanvas.flagBits[l]) != 0x0) {
+                    if ((GameCanvas.pressedKeys & GameCanvas.slotKeyMasks[l]) != 0x0) {
                         setSlotFrame(l, 0, false);
                     }
                 }
@@ -8760,20 +8760,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[32] = 0;
             loadStageParams();
          } else {
-            // Each level owns ten bytes in levelData[9], and & 255 reads them as 0..255.
-            state[4] = levelData2[9][9 + 10 * levelIndex2] & 255;
-            state[5] = levelData2[9][0 + 10 * levelIndex2] & 255;
+            // Each level owns ten bytes in mazeMap[9], and & 255 reads them as 0..255.
+            state[4] = gameTables[9][9 + 10 * gameLevel] & 255;
+            state[5] = gameTables[9][0 + 10 * gameLevel] & 255;
             // Jitter range for spawn delays. A base below 3 gives 0, so there is no jitter (the
             // modulus becomes 1).
             state[6] = state[5] / 3;
-            state[11] = levelData2[9][2 + 10 * levelIndex2] & 255;
-            state[12] = levelData2[9][1 + 10 * levelIndex2] & 255;
-            state[17] = levelData2[9][3 + 10 * levelIndex2] & 255;
-            state[16] = levelData2[9][4 + 10 * levelIndex2] & 255;
-            state[18] = levelData2[9][5 + 10 * levelIndex2] & 255;
-            state[19] = levelData2[9][6 + 10 * levelIndex2] & 255;
-            state[22] = levelData2[9][7 + 10 * levelIndex2] & 255;
-            state[25] = levelData2[9][8 + 10 * levelIndex2] & 255;
+            state[11] = gameTables[9][2 + 10 * gameLevel] & 255;
+            state[12] = gameTables[9][1 + 10 * gameLevel] & 255;
+            state[17] = gameTables[9][3 + 10 * gameLevel] & 255;
+            state[16] = gameTables[9][4 + 10 * gameLevel] & 255;
+            state[18] = gameTables[9][5 + 10 * gameLevel] & 255;
+            state[19] = gameTables[9][6 + 10 * gameLevel] & 255;
+            state[22] = gameTables[9][7 + 10 * gameLevel] & 255;
+            state[25] = gameTables[9][8 + 10 * gameLevel] & 255;
          }
 
          state[0] = 0;
@@ -8797,14 +8797,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          state[33] = 0;
          resetUnits();
          playSound(10, -1);
-         // The background strip is built once and kept across rounds, so frameTicks and bgHeight
+         // The background strip is built once and kept across rounds, so bgStripWidth and bgHeight
          // must not change afterwards.
          if (bgImage == null) {
-            bgImage = Image.createImage(frameTicks, frameTick2);
-            bg_G = bgImage.getGraphics();
-            bg_G.setColor(13156286);
-            bg_G.fillRect(0, 0, frameTicks, frameTick2);
-            sprites[37].drawFrame(bg_G, 6, 0, 39, 0, 0, 0);
+            bgImage = Image.createImage(bgStripWidth, bgStripHeight);
+            laneBgGraphics = bgImage.getGraphics();
+            laneBgGraphics.setColor(13156286);
+            laneBgGraphics.fillRect(0, 0, bgStripWidth, bgStripHeight);
+            sprites[37].drawFrame(laneBgGraphics, 6, 0, 39, 0, 0, 0);
          }
 
          state[24] = 100;
@@ -9309,7 +9309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (!tryUnitJump(i)) {
                      units[i][0] = 4;
                   }
-               } else if (state[1] == -1 && (pressedKeys & itemIds[units[i][8]]) != 0) {
+               } else if (state[1] == -1 && (pressedKeys & laneKeyMasks[units[i][8]]) != 0) {
                   state[1] = i;
                   units[i][0] = 1;
                   state[2] = 1;
@@ -9344,7 +9344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if (!tryUnitJump(i)) {
                         units[i][0] = 4;
                      }
-                  } else if ((pressedKeys & itemIds[units[i][8 + state[2]]]) != 0) {
+                  } else if ((pressedKeys & laneKeyMasks[units[i][8 + state[2]]]) != 0) {
                      if (units[i][1] == 5 || units[i][1] == 4) {
                         setUnitAnim(i, units[i][1] * 5, true);
                      }
@@ -9460,20 +9460,20 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static final void drawScrollingBackground(Graphics graphics) {
-      // state[3] is zero or negative, so offsetX runs 0..frameTicks. When the 176-pixel view
+      // state[3] is zero or negative, so offsetX runs 0..bgStripWidth. When the 176-pixel view
       // passes the image end, the rest is drawn from the image start.
       int offsetX = -state[3];
-      graphics.drawRegion(bgImage, offsetX, 0, frameTicks - offsetX, 204, 0, 0, 0, 0);
-      if (offsetX + 176 > frameTicks) {
-         graphics.drawRegion(bgImage, 0, 0, 176 - (frameTicks - offsetX), 204, 0, frameTicks - offsetX, 0, 0);
+      graphics.drawRegion(bgImage, offsetX, 0, bgStripWidth - offsetX, 204, 0, 0, 0, 0);
+      if (offsetX + 176 > bgStripWidth) {
+         graphics.drawRegion(bgImage, 0, 0, 176 - (bgStripWidth - offsetX), 204, 0, bgStripWidth - offsetX, 0, 0);
       }
 
       // Scrolling advances here by 2 px per drawn frame. It pauses when state[20] is 0, in
       // screenState 17, or while dirty.
       if (state[20] > 0 && screenState != 17 && !dirty) {
          state[3] -= 2;
-         if (state[3] + frameTicks < 0) {
-            state[3] += frameTicks;
+         if (state[3] + bgStripWidth < 0) {
+            state[3] += bgStripWidth;
          }
       }
 
@@ -9727,27 +9727,27 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public static final void loadStageParams() {
-    // Each stage record in levelData2[9] is 10 bytes, selected by state[32]. The & 255 reads them
+    // Each stage record in gameTables[9] is 10 bytes, selected by state[32]. The & 255 reads them
     // as 0 to 255. Record order differs from state order.
-    state[4] = levelData2[9][9 + 10 * state[32]] & 255;
-    state[5] = levelData2[9][0 + 10 * state[32]] & 255;
+    state[4] = gameTables[9][9 + 10 * state[32]] & 255;
+    state[5] = gameTables[9][0 + 10 * state[32]] & 255;
     // A record value of 200 gives 66.
     state[6] = state[5] / 3;
-    state[11] = levelData2[9][2 + 10 * state[32]] & 255;
-    state[12] = levelData2[9][1 + 10 * state[32]] & 255;
-    state[17] = levelData2[9][3 + 10 * state[32]] & 255;
-    state[16] = levelData2[9][4 + 10 * state[32]] & 255;
-    state[18] = levelData2[9][5 + 10 * state[32]] & 255;
-    state[19] = levelData2[9][6 + 10 * state[32]] & 255;
-    state[22] = levelData2[9][7 + 10 * state[32]] & 255;
-    state[25] = levelData2[9][8 + 10 * state[32]] & 255;
+    state[11] = gameTables[9][2 + 10 * state[32]] & 255;
+    state[12] = gameTables[9][1 + 10 * state[32]] & 255;
+    state[17] = gameTables[9][3 + 10 * state[32]] & 255;
+    state[16] = gameTables[9][4 + 10 * state[32]] & 255;
+    state[18] = gameTables[9][5 + 10 * state[32]] & 255;
+    state[19] = gameTables[9][6 + 10 * state[32]] & 255;
+    state[22] = gameTables[9][7 + 10 * state[32]] & 255;
+    state[25] = gameTables[9][8 + 10 * state[32]] & 255;
   }
 
   // Scene handlers take a phase: 0 enter, 1 update, 2 paint, 3 leave.
   public static final void updateLoadingScene(int phase) {
     if (phase == 0) {
       setSoftKeys(-1, -1);
-      counterX = 0;
+      loadingTicks = 0;
       chunkIndex = 0;
       // Dropped before the release and the collection so the old scene's array can be reclaimed.
       state = null;
@@ -9764,13 +9764,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           requestStateChange();
         }
         drawn = false;
-      } else if (counterX < 30) {
+      } else if (loadingTicks < 30) {
         int tmp = 0;
         boolean loaded = advanceLoad();
-        if (levelIndex == 0 && loaded) {
-          counterX = 30;
+        if (loadSet == 0 && loaded) {
+          loadingTicks = 30;
         } else {
-          counterX++;
+          loadingTicks++;
         }
       } else {
         createAudioPlayers();
@@ -9782,19 +9782,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenGraphics.fillRect(0, 0, 176, 204);
       // Text is drawn only on paints after the first one since entering, because drawn is set at
       // the end.
-      if (drawn && levelIndex != 0) {
+      if (drawn && loadSet != 0) {
         String titleText = null;
         String bodyText = null;
-        if (filterFlag) {
+        if (loadByLevel) {
           if (gameMode == 0) {
             titleText = texts[6];
-            bodyText = texts[79 + counterN2];
+            bodyText = texts[79 + selectedGame];
           } else if (gameMode == 1) {
             titleText = texts[8];
-            bodyText = texts[79 + counterN2];
+            bodyText = texts[79 + selectedGame];
           } else {
             titleText = texts[9];
-            bodyText = texts[79 + counterN2];
+            bodyText = texts[79 + selectedGame];
           }
         } else {
           titleText = texts[71];
@@ -9807,20 +9807,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sprites[1] != null) {
           sprites[1].drawString(screenGraphics, titleText, 88, 82, 3);
         }
-        // A black band narrowing by 14 px per update uncovers the title. At counterX 5 it starts
+        // A black band narrowing by 14 px per update uncovers the title. At loadingTicks 5 it starts
         // 70 px plus half of Sprite.originX in and is 106 px wide.
-        if (counterX <= 15) {
+        if (loadingTicks <= 15) {
           slotX = 0;
           screenGraphics.setColor(0);
           screenGraphics.fillRect(
-              14 * counterX + (Sprite.originX >> 1), 67,
-              176 - 14 * counterX, 30);
+              14 * loadingTicks + (Sprite.originX >> 1), 67,
+              176 - 14 * loadingTicks, 30);
         } else {
           sprites[1].setPalette(1);
           sprites[1].drawString(screenGraphics, bodyText, 88, 122, 3);
-          // A band over the left of the body text shrinks as counterX nears 30: 120 px at 20, and
+          // A band over the left of the body text shrinks as loadingTicks nears 30: 120 px at 20, and
           // none from 29 on.
-          slotX = -20 + 14 * (30 - counterX);
+          slotX = -20 + 14 * (30 - loadingTicks);
           screenGraphics.setColor(0);
           if (slotX > 0) {
             screenGraphics.fillRect(0, 107, slotX, 30);
@@ -9829,9 +9829,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sprites[1] != null) {
           sprites[1].setPalette(0);
         }
-        if (filterFlag) {
+        if (loadByLevel) {
           sprites[2].drawWrappedText(screenGraphics,
-              texts[97 + counterN2], 88, 166, 166,
+              texts[97 + selectedGame], 88, 166, 166,
               -1, -1, 3, 0, true);
         }
       }
@@ -9840,10 +9840,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (phase == 3) {
       System.gc();
       // Clears keys so presses made during loading do not reach the next scene.
-      heldKeys = 0;
-      heldKeys2 = 0;
+      pendingKeys = 0;
+      keysDown = 0;
       pressedKeys = 0;
-      heldKeys3 = 0;
+      frameKeys = 0;
     }
   }
 
@@ -9853,9 +9853,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprites[46].setAnimation(0, 0, false);
     }
     if (phase == 1 && sprites[46].isAnimationDone(0)) {
-      levelIndex = 1;
-      filterFlag = false;
-      counterF = levelIndex2;
+      loadSet = 1;
+      loadByLevel = false;
+      loadSetLevel = gameLevel;
       pushState(0);
       pushState(4);
       pushState(55);
@@ -9879,16 +9879,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static final void updateIntroScene(int phase) {
     if (phase == 0) {
-      initScroller(texts[70], 175, 185, 0, scrollPos);
+      initScroller(texts[70], 175, 185, 0, introFont);
       setSoftKeys(-1, 3);
     }
     if (phase == 1) {
       if ((pressedKeys & 0x2000) != 0 || advanceScroll(2)) {
         requestStateChange();
-        heldKeys = 0;
-        heldKeys2 = 0;
+        pendingKeys = 0;
+        keysDown = 0;
         pressedKeys = 0;
-        heldKeys3 = 0;
+        frameKeys = 0;
       }
     }
     if (phase == 2) {
@@ -9896,7 +9896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenGraphics.fillRect(0, 0, 176, 204);
       // The clip matches the 175 by 185 area given to initScroller.
       screenGraphics.setClip(0, 10, 175, 185);
-      drawScroller(screenGraphics, 88, 10, scrollPos);
+      drawScroller(screenGraphics, 88, 10, introFont);
       screenGraphics.setClip(0, 0, 176, 204);
       drawSoftKeys(screenGraphics, false);
     }
@@ -9918,10 +9918,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // Keys are dropped every update so a press can neither skip the 2 second wait nor carry
       // over.
-      heldKeys = 0;
-      heldKeys2 = 0;
+      pendingKeys = 0;
+      keysDown = 0;
       pressedKeys = 0;
-      heldKeys3 = 0;
+      frameKeys = 0;
     }
     if (phase == 2) {
       screenGraphics.setColor(0);
@@ -10008,23 +10008,23 @@ public final class GameCanvas extends Canvas implements Runnable {
           playSound(7, 0);
           // Menu entries carry the command they enqueue. The entry at 71 is rewritten to 62, and
           // 62 is what gets enqueued.
-          if (columnOffsets[cursor] == 59) {
+          if (menuIds[cursor] == 59) {
             gameMode = 0;
-          } else if (columnOffsets[cursor] == 71) {
+          } else if (menuIds[cursor] == 71) {
             gameMode = 1;
-            columnOffsets[cursor] = 62;
-          } else if (columnOffsets[cursor] == 72) {
+            menuIds[cursor] = 62;
+          } else if (menuIds[cursor] == 72) {
             gameMode = 2;
           }
-          pushState(columnOffsets[cursor]);
+          pushState(menuIds[cursor]);
           requestStateChange();
         }
       }
       // Keys are cleared after every update so one press acts once.
-      heldKeys = 0;
-      heldKeys2 = 0;
+      pendingKeys = 0;
+      keysDown = 0;
       pressedKeys = 0;
-      heldKeys3 = 0;
+      frameKeys = 0;
       needsRedraw = true;
     }
     if (phase == 2 && needsRedraw) {
@@ -10065,11 +10065,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final void updateMapScene(int phase) {
     if (phase == 0) {
       state = new int[10];
-      counterN2 = 0;
+      selectedGame = 0;
       lives = 194;
       sprites[10].setAnimation(0, 1, true);
-      setMapCursorAnim(counterN2);
-      updateSelectSoftKey(counterN2);
+      setMapCursorAnim(selectedGame);
+      updateSelectSoftKey(selectedGame);
       buildMapModeStack();
       popMapMode();
       playSound(1, -1);
@@ -10081,8 +10081,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch (state[2]) {
         case 4:
           if (cheatMode && (pressedKeys & 0x800) != 0) {
-            setBoardCell(currentStage, counterN2, 5);
-            cellMask[currentStage] = 1;
+            setBoardCell(currentCup, selectedGame, 5);
+            cupUnlocksShown[currentCup] = 1;
           }
           break;
         default:
@@ -10095,7 +10095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // finished.
             int any = 0;
             for (int slot = 0; slot < 7; slot++) {
-              if (boardData[currentStage * 7 + slot] == -1 &&
+              if (cupRatings[currentCup * 7 + slot] == -1 &&
                   sprites[12].isAnimationDone(2 + slot)) {
                 any = 1;
               }
@@ -10108,14 +10108,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 1:
           if (state[1] <= 0) {
             popMapMode();
-            cellMask[currentStage] = 1;
+            cupUnlocksShown[currentCup] = 1;
             saveRecord();
           }
           break;
         case 2:
           if (state[1] <= 0) {
             popMapMode();
-            cellType = 0;
+            freePlayNewsPending = 0;
             saveRecord();
           }
           break;
@@ -10140,35 +10140,35 @@ public final class GameCanvas extends Canvas implements Runnable {
               target = 5;
             } else if ((pressedKeys & 0x41020) != 0) {
               if (gameMode == 0) {
-                if (boardData[currentStage * 7 + counterN2] != -2) {
+                if (cupRatings[currentCup * 7 + selectedGame] != -2) {
                   playSound(7, 0);
-                  startLevel(counterN2 + 5, currentStage);
+                  startLevel(selectedGame + 5, currentCup);
                   // The first entry turns -1 into 0 and saves it, which stops the unplayed-slot
                   // animation.
-                  if (boardData[currentStage * 7 + counterN2] == -1) {
-                    boardData[currentStage * 7 + counterN2] = 0;
+                  if (cupRatings[currentCup * 7 + selectedGame] == -1) {
+                    cupRatings[currentCup * 7 + selectedGame] = 0;
                     saveRecord();
                   }
                 }
               } else if (gameMode == 1) {
                 // A slot counts here when it has at least one mark in any of stages 0, 1 or 2.
-                if (boardData[0 + counterN2] >= 1 ||
-                    boardData[7 + counterN2] >= 1 ||
-                    boardData[14 + counterN2] >= 1 ||
+                if (cupRatings[0 + selectedGame] >= 1 ||
+                    cupRatings[7 + selectedGame] >= 1 ||
+                    cupRatings[14 + selectedGame] >= 1 ||
                     cheatMode) {
                   playSound(7, 0);
                   pushState(60);
                   requestStateChange();
                 }
               } else if (gameMode == 2 &&
-                  (recruitFlags[challengeIndexOf(counterN2)] != 0 ||
+                  (challengeStates[challengeIndexOf(selectedGame)] != 0 ||
                       (cheatMode &&
-                          (counterN2 == 1 ||
-                              counterN2 == 3 ||
-                              counterN2 == 5 ||
-                              counterN2 == 6)))) {
+                          (selectedGame == 1 ||
+                              selectedGame == 3 ||
+                              selectedGame == 5 ||
+                              selectedGame == 6)))) {
                 playSound(7, 0);
-                startLevel(counterN2 + 5, (byte) 9);
+                startLevel(selectedGame + 5, (byte) 9);
               }
             } else if ((pressedKeys & 0x2000) != 0) {
               stopCurrentSound();
@@ -10177,16 +10177,16 @@ public final class GameCanvas extends Canvas implements Runnable {
               requestStateChange();
             }
             int slotNext;
-            // Each levelData2[2] record is 6 bytes: slot x, slot y, then the neighbours for
+            // Each gameTables[2] record is 6 bytes: slot x, slot y, then the neighbours for
             // targets 2 to 5, stored one higher than the slot index. A neighbour equal to the
             // current slot means no move.
             if (target >= 0 &&
-                (slotNext = levelData2[2][counterN2 * 6 + target] - 1) !=
-                    counterN2) {
+                (slotNext = gameTables[2][selectedGame * 6 + target] - 1) !=
+                    selectedGame) {
               setMapCursorAnim(slotNext);
               lives = 194;
-              counterN2 = slotNext;
-              updateSelectSoftKey(counterN2);
+              selectedGame = slotNext;
+              updateSelectSoftKey(selectedGame);
             }
             break;
           }
@@ -10203,10 +10203,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Counts down in every mode; only modes 1 to 3 read it.
       state[1]--;
       needsRedraw = true;
-      heldKeys = 0;
-      heldKeys2 = 0;
+      pendingKeys = 0;
+      keysDown = 0;
       pressedKeys = 0;
-      heldKeys3 = 0;
+      frameKeys = 0;
     }
     if (phase == 2 && needsRedraw) {
       screenGraphics.setClip(0, 0, 176, 204);
@@ -10221,50 +10221,50 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenGraphics.fillRect(-2, -8, 184, 16);
       sprites[4].drawFrame(screenGraphics, 3, 88, 0, 0, 0, 0);
       sprites[1].setPalette(0);
-      sprites[1].drawString(screenGraphics, texts[79 + counterN2], 88, 8, 3);
+      sprites[1].drawString(screenGraphics, texts[79 + selectedGame], 88, 8, 3);
       screenGraphics.setClip(0, 0, 176, 204);
       for (int slot = 0; slot < 7; slot++) {
-        // Same availability rule as setMapCursorAnim. boardData holds 7 slots per stage: -2 locked, -1
+        // Same availability rule as setMapCursorAnim. cupRatings holds 7 slots per stage: -2 locked, -1
         // open but never entered, and 0 or more for a count of marks.
-        if ((gameMode == 0 && boardData[currentStage * 7 + slot] != -2) ||
+        if ((gameMode == 0 && cupRatings[currentCup * 7 + slot] != -2) ||
             (gameMode == 1 &&
-                (boardData[0 + slot] >= 1 ||
-                    boardData[7 + slot] >= 1 ||
-                    boardData[14 + slot] >= 1)) ||
-            (gameMode == 2 && recruitFlags[challengeIndexOf(slot)] != 0)) {
+                (cupRatings[0 + slot] >= 1 ||
+                    cupRatings[7 + slot] >= 1 ||
+                    cupRatings[14 + slot] >= 1)) ||
+            (gameMode == 2 && challengeStates[challengeIndexOf(slot)] != 0)) {
           sprites[12].drawFrame(screenGraphics, 0 + slot, 0, 0, 0, 0, 0);
         }
-        if (gameMode == 0 && slot != counterN2 &&
-            boardData[currentStage * 7 + slot] >= 1) {
+        if (gameMode == 0 && slot != selectedGame &&
+            cupRatings[currentCup * 7 + slot] >= 1) {
           sprites[12].drawFrame(screenGraphics, 33 + slot, 0, 0, 0, 0, 0);
         }
-        if (gameMode == 0 && boardData[currentStage * 7 + slot] == -1) {
+        if (gameMode == 0 && cupRatings[currentCup * 7 + slot] == -1) {
           sprites[12].drawAnimation(screenGraphics,
               2 + slot,
-              levelData2[2][slot * 6 + 0] & 255,
-              levelData2[2][slot * 6 + 1] & 255,
+              gameTables[2][slot * 6 + 0] & 255,
+              gameTables[2][slot * 6 + 1] & 255,
               0, 0, 0);
           sprites[12].updateAnimation(2 + slot, dirty);
         }
       }
       sprites[11].drawFrame(screenGraphics, 1, 88, 194, 0, 0, 0);
       sprites[12].drawAnimation(screenGraphics, 1,
-          levelData2[2][counterN2 * 6 + 0] & 255,
-          levelData2[2][counterN2 * 6 + 1] & 255,
+          gameTables[2][selectedGame * 6 + 0] & 255,
+          gameTables[2][selectedGame * 6 + 1] & 255,
           0, 0, 0);
       sprites[12].updateAnimation(1, dirty);
-      if (gameMode == 0 && boardData[currentStage * 7 + counterN2] != -2) {
+      if (gameMode == 0 && cupRatings[currentCup * 7 + selectedGame] != -2) {
         // Centres the marks, 8 px apart, on the slot. With 3 marks and a slot x of 100 they are
         // drawn at 88, 96 and 104.
-        int x = (levelData2[2][counterN2 * 6 + 0] & 255) -
-            boardData[currentStage * 7 + counterN2] * 8 / 2;
+        int x = (gameTables[2][selectedGame * 6 + 0] & 255) -
+            cupRatings[currentCup * 7 + selectedGame] * 8 / 2;
         for (int slot = 0;
-            slot < boardData[currentStage * 7 + counterN2];
+            slot < cupRatings[currentCup * 7 + selectedGame];
             slot++) {
           sprites[12].drawFrame(screenGraphics,
               29,
               x + slot * 8,
-              levelData2[2][counterN2 * 6 + 1] & 255,
+              gameTables[2][selectedGame * 6 + 1] & 255,
               0, 0, 0);
         }
       }
@@ -10273,14 +10273,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenGraphics.setClip(59, 171, 117, 23);
       // lives is the y of the scrolling description, lowered one pixel per paint.
       sprites[2].drawWrappedText(screenGraphics,
-          texts[89 + counterN2], 117, lives, 117,
+          texts[89 + selectedGame], 117, lives, 117,
           -1, -1, 17, 0, true);
       lives--;
       // The call with a null graphics is used only for its returned height. Once the text's bottom
       // rises above the box top at 167, it restarts at 194. With a 40 px text that happens when
       // lives drops below 127.
       if (lives +
-              sprites[2].drawWrappedText(null, texts[89 + counterN2],
+              sprites[2].drawWrappedText(null, texts[89 + selectedGame],
                   0, 0, 117, -1, -1, 20, 1, true) <
           167)
         lives = 194;
@@ -10304,12 +10304,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public static final void setMapCursorAnim(int slot) {
-    if ((gameMode == 0 && boardData[currentStage * 7 + slot] != -2) ||
+    if ((gameMode == 0 && cupRatings[currentCup * 7 + slot] != -2) ||
         (gameMode == 1 &&
-            (boardData[0 + slot] >= 1 ||
-                boardData[7 + slot] >= 1 ||
-                boardData[14 + slot] >= 1)) ||
-        (gameMode == 2 && recruitFlags[challengeIndexOf(slot)] != 0)) {
+            (cupRatings[0 + slot] >= 1 ||
+                cupRatings[7 + slot] >= 1 ||
+                cupRatings[14 + slot] >= 1)) ||
+        (gameMode == 2 && challengeStates[challengeIndexOf(slot)] != 0)) {
       // Frame 2 marks an available slot, frame 3 a locked one.
       sprites[12].setAnimation(1, 2, true);
       return;
@@ -10328,10 +10328,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (hasReadyReward()) {
       pushMapMode(3);
     }
-    if (cellType == 1) {
+    if (freePlayNewsPending == 1) {
       pushMapMode(2);
     }
-    if (gameMode == 0 && cellMask[currentStage] == 0) {
+    if (gameMode == 0 && cupUnlocksShown[currentCup] == 0) {
       pushMapMode(1);
       pushMapMode(0);
     }
@@ -10360,7 +10360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       state[2] = state[4 + --state[3]];
     }
     for (int slot = 0; slot < 7; slot++) {
-      if (boardData[currentStage * 7 + slot] == -1) {
+      if (cupRatings[currentCup * 7 + slot] == -1) {
         if (state[2] == 0) {
           sprites[12].setAnimation(2 + slot, 4, false);
         } else {
@@ -10369,7 +10369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     if (state[2] == 4) {
-      updateSelectSoftKey(counterN2);
+      updateSelectSoftKey(selectedGame);
       return;
     }
     setSoftKeys(-1, -1);
@@ -10403,9 +10403,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // cup's block of 7 ratings, where -2 marks a locked entry. Mode 1 locks the entry only if
         // it has no rating of 1 or more in any of the three cup blocks (offsets 0, 7 and 14). Mode
         // 2 locks it when its recruit flag is 0.
-        if (gameMode == 0 && boardData[currentStage * 7 + index] == -2
-                || gameMode == 1 && boardData[0 + index] < 1 && boardData[7 + index] < 1 && boardData[14 + index] < 1
-                || gameMode == 2 && recruitFlags[index] == 0) {
+        if (gameMode == 0 && cupRatings[currentCup * 7 + index] == -2
+                || gameMode == 1 && cupRatings[0 + index] < 1 && cupRatings[7 + index] < 1 && cupRatings[14 + index] < 1
+                || gameMode == 2 && challengeStates[index] == 0) {
             // The back soft key stays available.
             setSoftKeys(-1, 1);
             return;
@@ -10421,12 +10421,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int itemState = 0;
                 // Flag 0 shows the entry as locked (state 1), and flags 1 and 2 show it in state
                 // 2. Any other value gives a plain item.
-                if (recruitFlags[i] == 0) {
+                if (challengeStates[i] == 0) {
                     itemState = 1;
-                } else if (recruitFlags[i] == 1 || recruitFlags[i] == 2) {
+                } else if (challengeStates[i] == 1 || challengeStates[i] == 2) {
                     itemState = 2;
                 }
-                addMenuItem(texts[79 + laneOffsets[i]], i, itemState);
+                addMenuItem(texts[79 + challengeGames[i]], i, itemState);
             }
             updateSelectSoftKey(cursor);
             needsRedraw = true;
@@ -10442,17 +10442,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A locked entry (flag 0) can be picked only in cheat mode. Flags 1 and 2 become 3
                 // and are saved before the level starts, so the entry shows as a plain item on
                 // later visits.
-                if (recruitFlags[cursor] != 0 || cheatMode) {
-                    if (recruitFlags[cursor] == 1 || recruitFlags[cursor] == 2) {
-                        recruitFlags[cursor] = 3;
+                if (challengeStates[cursor] != 0 || cheatMode) {
+                    if (challengeStates[cursor] == 1 || challengeStates[cursor] == 2) {
+                        challengeStates[cursor] = 3;
                         saveRecord();
                     }
                     stopCurrentSound();
                     playSound(7, 0);
-                    counterN2 = laneOffsets[cursor];
+                    selectedGame = challengeGames[cursor];
                     // Passes 9 as the level. The level select screen passes its cursor, which runs
                     // from 0 to 8.
-                    startLevel(laneOffsets[cursor] + 5, (byte) 9);
+                    startLevel(challengeGames[cursor] + 5, (byte) 9);
                 }
             } else if ((pressedKeys & 0x2000) != 0) {
                 pushState(2);
@@ -10460,16 +10460,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             needsRedraw = true;
             // Clearing every key field makes each press act only once.
-            heldKeys = 0;
-            heldKeys2 = 0;
+            pendingKeys = 0;
+            keysDown = 0;
             pressedKeys = 0;
-            heldKeys3 = 0;
+            frameKeys = 0;
         }
         if (phase == 2 && needsRedraw) {
             sprites[1].setPalette(0);
             drawBackground(screenGraphics);
             drawMenuTitle(screenGraphics, texts[9]);
-            sprites[12].drawFrame(screenGraphics, 7 + laneOffsets[cursor], 25, 75, 0, 0, 0);
+            sprites[12].drawFrame(screenGraphics, 7 + challengeGames[cursor], 25, 75, 0, 0, 0);
             sprites[1].drawString(screenGraphics, new StringBuffer().append("~1").append(texts[7]).toString(), 100, 70, 3);
             // The " M" suffix is left off for entries 2 and 3.
             sprites[1].drawString(screenGraphics,
@@ -10518,25 +10518,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 text = new StringBuffer().append(text.substring(0, indexOf)).append(appProperty)
                         .append(text.substring(indexOf + 5, text.length())).toString();
             }
-            initScroller(text, 175, 185, 0, scrollOffset);
+            initScroller(text, 175, 185, 0, aboutFont);
             setSoftKeys(-1, 1);
         }
         if (phase == 1) {
             int delta = 0;
             // Up and down are read from the held keys, so scrolling continues while a key is held.
             // With no key held, the text moves 1 pixel per call.
-            if ((heldKeys3 & 0x4004) != 0) {
+            if ((frameKeys & 0x4004) != 0) {
                 delta = -5;
-            } else if ((heldKeys3 & 0x20100) != 0) {
+            } else if ((frameKeys & 0x20100) != 0) {
                 delta = 5;
             } else if ((pressedKeys & 0x2000) != 0) {
                 // Only this branch clears the key fields, and it leaves delta at 0.
                 pushState(2);
                 requestStateChange();
-                heldKeys = 0;
-                heldKeys2 = 0;
+                pendingKeys = 0;
+                keysDown = 0;
                 pressedKeys = 0;
-                heldKeys3 = 0;
+                frameKeys = 0;
             } else {
                 delta = 1;
             }
@@ -10547,7 +10547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.fillRect(0, 0, 176, 204);
             // The clip matches the 175 by 185 area given to initScroller.
             screenGraphics.setClip(0, 10, 175, 185);
-            drawScroller(screenGraphics, 88, 10, scrollOffset);
+            drawScroller(screenGraphics, 88, 10, aboutFont);
             screenGraphics.setClip(0, 0, 176, 204);
             drawSoftKeys(screenGraphics, false);
         }
@@ -10574,7 +10574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if ((pressedKeys & 0x4004) != 0) {
                 moveMenuUp();
             } else if ((pressedKeys & 0x41020) != 0) {
-                switch (columnOffsets[cursor]) {
+                switch (menuIds[cursor]) {
                     case 0:
                         {
                             audioEnabled = true;
@@ -10591,10 +10591,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
             }
-            heldKeys = 0;
-            heldKeys2 = 0;
+            pendingKeys = 0;
+            keysDown = 0;
             pressedKeys = 0;
-            heldKeys3 = 0;
+            frameKeys = 0;
             needsRedraw = true;
         }
         if (phase == 2 && needsRedraw) {
@@ -10624,7 +10624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if ((pressedKeys & 0x4004) != 0) {
                 moveMenuUp();
             } else if ((pressedKeys & 0x41020) != 0) {
-                switch (columnOffsets[cursor]) {
+                switch (menuIds[cursor]) {
                     case 0:
                         // Returns at once, so on this path the key fields below are not cleared
                         // and needsRedraw is not set.
@@ -10644,10 +10644,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pushState(2);
                 requestStateChange();
             }
-            heldKeys = 0;
-            heldKeys2 = 0;
+            pendingKeys = 0;
+            keysDown = 0;
             pressedKeys = 0;
-            heldKeys3 = 0;
+            frameKeys = 0;
             needsRedraw = true;
         }
         if (phase == 2 && needsRedraw) {
@@ -10679,7 +10679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if ((pressedKeys & 0x4004) != 0) {
                 moveMenuUp();
             } else if ((pressedKeys & 0x41020) != 0) {
-                switch (columnOffsets[cursor]) {
+                switch (menuIds[cursor]) {
                     case 0:
                         audioEnabled = !audioEnabled;
                         // The sound is played after the toggle, so it sees the new setting.
@@ -10701,10 +10701,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pushState(2);
                 requestStateChange();
             }
-            heldKeys = 0;
-            heldKeys2 = 0;
+            pendingKeys = 0;
+            keysDown = 0;
             pressedKeys = 0;
-            heldKeys3 = 0;
+            frameKeys = 0;
             needsRedraw = true;
         }
         if (phase == 2 && needsRedraw) {
@@ -10781,10 +10781,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 needsRedraw = true;
             }
-            heldKeys = 0;
-            heldKeys2 = 0;
+            pendingKeys = 0;
+            keysDown = 0;
             pressedKeys = 0;
-            heldKeys3 = 0;
+            frameKeys = 0;
         }
         if (phase == 2) {
             sprites[1].setPalette(0);
@@ -10797,7 +10797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // row 1 this draws entries 1 to 3.
                 for (int row = 0; row < 4 - state[1] && row < 3; row++) {
                     sprites[1].setPalette(0);
-                    sprites[1].drawString(screenGraphics, texts[79 + laneOffsets[row + state[1]]], 88, 98 + row * 33, 3);
+                    sprites[1].drawString(screenGraphics, texts[79 + challengeGames[row + state[1]]], 88, 98 + row * 33, 3);
                     sprites[1].setPalette(2);
                     sprites[1].drawString(screenGraphics, new StringBuffer().append("").append(bestScores[row + state[1]]).toString(), 88, 98 + row * 33 + 16,
                             3);
@@ -10813,8 +10813,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[1].drawString(screenGraphics, texts[79 + row + state[1]], 88, 98 + row * 33, 3);
                     // Centres the stars: each is 8 pixels wide, so 3 stars start at 88 - 12 = 76
                     // and sit at 76, 84 and 92. A rating below 1 draws no stars.
-                    int starX = 88 - boardData[state[0] * 7 + (row + state[1])] * 8 / 2;
-                    for (int star = 0; star < boardData[state[0] * 7 + (row + state[1])]; star++) {
+                    int starX = 88 - cupRatings[state[0] * 7 + (row + state[1])] * 8 / 2;
+                    for (int star = 0; star < cupRatings[state[0] * 7 + (row + state[1])]; star++) {
                         sprites[12].drawFrame(screenGraphics, 30, starX + star * 8, 98 + row * 33 + 16, 0, 0, 0);
                     }
                 }
@@ -10878,8 +10878,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (stage != 0 || cursor != 2) {
                     // The cursor becomes the cup index, which selects the block of 7 ratings read
                     // by updateSelectSoftKey.
-                    currentStage = (byte) cursor;
-                    if (currentStage == 2 && stage == 1) {
+                    currentCup = (byte) cursor;
+                    if (currentCup == 2 && stage == 1) {
                         stage = 2;
                     }
                     pushState(62);
@@ -10889,10 +10889,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pushState(2);
                 requestStateChange();
             }
-            heldKeys = 0;
-            heldKeys2 = 0;
+            pendingKeys = 0;
+            keysDown = 0;
             pressedKeys = 0;
-            heldKeys3 = 0;
+            frameKeys = 0;
             needsRedraw = true;
         }
         if (phase == 2 && needsRedraw) {
@@ -10932,20 +10932,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if ((pressedKeys & 0x4004) != 0) {
                 moveMenuUp();
             } else if ((pressedKeys & 0x41020) != 0) {
-                startLevel(counterN2 + 5, (byte) cursor);
+                startLevel(selectedGame + 5, (byte) cursor);
             } else if ((pressedKeys & 0x2000) != 0) {
                 pushState(62);
                 requestStateChange();
             }
-            heldKeys = 0;
-            heldKeys2 = 0;
+            pendingKeys = 0;
+            keysDown = 0;
             pressedKeys = 0;
-            heldKeys3 = 0;
+            frameKeys = 0;
             needsRedraw = true;
         }
         if (phase == 2 && needsRedraw) {
             drawBackground(screenGraphics);
-            drawMenuTitle(screenGraphics, texts[79 + counterN2]);
+            drawMenuTitle(screenGraphics, texts[79 + selectedGame]);
             drawMenu(screenGraphics, sprites[1], 88, 125, 20);
             drawSoftKeys(screenGraphics, true);
         }
@@ -10976,7 +10976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if ((pressedKeys & 0x4004) != 0) {
                     moveMenuUp();
                 } else if ((pressedKeys & 0x41020) != 0) {
-                    switch (columnOffsets[cursor]) {
+                    switch (menuIds[cursor]) {
                         case 0:
                             resetSaveData();
                             state[0] = 1;
@@ -11001,10 +11001,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pushState(57);
                 requestStateChange();
             }
-            heldKeys = 0;
-            heldKeys2 = 0;
+            pendingKeys = 0;
+            keysDown = 0;
             pressedKeys = 0;
-            heldKeys3 = 0;
+            frameKeys = 0;
             needsRedraw = true;
         }
         if (phase == 2 && needsRedraw) {
@@ -11053,10 +11053,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pushState(2);
                 requestStateChange();
             }
-            heldKeys = 0;
-            heldKeys2 = 0;
+            pendingKeys = 0;
+            keysDown = 0;
             pressedKeys = 0;
-            heldKeys3 = 0;
+            frameKeys = 0;
         }
         if (phase == 2) {
             sprites[1].setPalette(0);
@@ -11103,7 +11103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Slots that are not lit start off screen, with their on-screen x as the target.
                 // The exception is when all 5 are lit and the round was won.
-                if (slot >= musicTrack && (musicTrack != 5 || !gameWon)) {
+                if (slot >= litCount && (litCount != 5 || !gameWon)) {
                     int swap = slotPositions[slot * 3 + 0];
                     slotPositions[slot * 3 + 0] = slotPositions[slot * 3 + 2];
                     slotPositions[slot * 3 + 2] = swap;
@@ -11141,8 +11141,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 setRoundAnims(0 + ((random.nextInt() & 0x7fffffff) % 3 + 0), 0, false, true);
             }
-            if (bonusPoints == 12) {
-                bonusPoints = screenState;
+            if (stateAfterFade == 12) {
+                stateAfterFade = screenState;
                 screenState = 12;
             }
             setSoftKeys(2, -1);
@@ -11201,7 +11201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (gameLost) {
                             // litCount 1 means this loss will switch off the last slot, so a
                             // different message is used.
-                            if (musicTrack == 1) {
+                            if (litCount == 1) {
                                 messageIndex = 59;
                                 break;
                             }
@@ -11232,9 +11232,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The final stage holds its message for 80 updates, other stages for 40.
                     if (animFrame++ >= (isFinalStage() ? 80 : 40)) {
                         if (isFinalStage()) {
-                            levelIndex = 1;
-                            filterFlag = false;
-                            counterF = levelIndex2;
+                            loadSet = 1;
+                            loadByLevel = false;
+                            loadSetLevel = gameLevel;
                             // State 62 is queued behind state 0. The switch happens when
                             // updateFrame runs the release phase and advances the head.
                             pushState(0);
@@ -11243,23 +11243,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (gameWon) {
-                            if (musicTrack < 5) {
-                                musicTrack++;
+                            if (litCount < 5) {
+                                litCount++;
                                 // The slot to light is the new litCount - 1. State 14 then slides
                                 // it on screen.
-                                sprites[17].setAnimation(7 + musicTrack - 1, 3, true);
+                                sprites[17].setAnimation(7 + litCount - 1, 3, true);
                                 screenState = 14;
                                 break;
                             }
-                            levelIndex2++;
+                            gameLevel++;
                             timerMillis = 1000;
                             screenState = 3;
                             break;
                         }
-                        musicTrack--;
+                        litCount--;
                         // After the decrement, litCount is the index of the slot being switched
                         // off. State 15 slides it off screen.
-                        sprites[17].setAnimation(7 + musicTrack, 3, true);
+                        sprites[17].setAnimation(7 + litCount, 3, true);
                         screenState = 15;
                     }
                     break;
@@ -11268,13 +11268,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         // Picks the slot that was just changed: the newly lit one for state 14,
                         // the newly cleared one for state 15.
-                        int slot = screenState == 14 ? musicTrack - 1 : (int) musicTrack;
+                        int slot = screenState == 14 ? litCount - 1 : (int) litCount;
                         // slide the slot toward its target position
                         if (slotPositions[slot * 3 + 0] != slotPositions[slot * 3 + 2]) {
                             slotPositions[slot * 3 + 0] += (slotPositions[slot * 3 + 0] > slotPositions[slot * 3 + 2] ? -1 : 1) * 6;
                             break;
                         }
-                        if (screenState == 15 && musicTrack == 0) {
+                        if (screenState == 15 && litCount == 0) {
                             screenState = 16;
                             dirty = true;
                             initMenu(-1, 1, 0);
@@ -11283,16 +11283,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setSoftKeys(0, -1);
                             // Key state is cleared so the press that ended the slide cannot choose
                             // a menu item on the first menu frame.
-                            heldKeys = 0;
-                            heldKeys2 = 0;
+                            pendingKeys = 0;
+                            keysDown = 0;
                             pressedKeys = 0;
-                            heldKeys3 = 0;
+                            frameKeys = 0;
                             break;
                         }
                         if (gameWon && (gameMode == 0 || gameMode == 1)) {
                             // Game type 0 advances 3 levels per won round, type 1 advances 1, and
                             // other types keep the level.
-                            levelIndex2 += gameMode == 0 ? 3 : 1;
+                            gameLevel += gameMode == 0 ? 3 : 1;
                         }
                         setRoundAnims(0 + ((random.nextInt() & 0x7fffffff) % 3 + 0), 0, true, true);
                         timerMillis = 1000;
@@ -11306,21 +11306,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if ((pressedKeys & 0x4004) != 0) {
                         moveMenuUp();
                     } else if ((pressedKeys & 0x41020) != 0) {
-                        switch (columnOffsets[cursor]) {
+                        switch (menuIds[cursor]) {
                             case 0:
                                 if (gameMode == 0) {
                                     // Game type 0 restarts from startLevel; other types retry the
                                     // current level.
-                                    startLevel(effectCount, currentStage);
+                                    startLevel(miniGameState, currentCup);
                                     break;
                                 }
-                                startLevel(effectCount, levelIndex2);
+                                startLevel(miniGameState, gameLevel);
                                 break;
                             case 1:
                                 {
-                                    levelIndex = 1;
-                                    filterFlag = false;
-                                    counterF = levelIndex2;
+                                    loadSet = 1;
+                                    loadByLevel = false;
+                                    loadSetLevel = gameLevel;
                                     pushState(0);
                                     pushState(2);
                                     requestStateChange();
@@ -11332,10 +11332,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dirty = false;
                     }
                     // The menu clears all key masks every update, so each press is handled once.
-                    heldKeys = 0;
-                    heldKeys2 = 0;
+                    pendingKeys = 0;
+                    keysDown = 0;
                     pressedKeys = 0;
-                    heldKeys3 = 0;
+                    frameKeys = 0;
                     break;
                 default:
                     break;
@@ -11488,10 +11488,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void pauseGame() {
-        if (flagC) {
+        if (suspended) {
             return;
         }
-        flagC = true;
+        suspended = true;
         // The pause time is kept only if the pause screen is not already showing.
         if (screenState != 17) {
             pauseStartMillis = System.currentTimeMillis();
@@ -11500,28 +11500,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         // loop alive.
         runFlags |= 2;
         // The playing sound is remembered so resumeGame can restart it.
-        bufferPosition = currentSlot;
+        hiddenSound = playingSound;
         stopCurrentSound();
-        heldKeys = 0;
-        heldKeys2 = 0;
+        pendingKeys = 0;
+        keysDown = 0;
         pressedKeys = 0;
-        heldKeys3 = 0;
+        frameKeys = 0;
     }
 
     public static final void resumeGame() {
-        if (!flagC) {
+        if (!suspended) {
             return;
         }
-        flagC = false;
+        suspended = false;
         runFlags &= ~2;
         resumed = true;
         needsRedraw = true;
         if (stateQueue[stateHead] >= 5 && stateQueue[stateHead] <= 11 || stateQueue[stateHead] == 51) {
             // When either status is 2, resuming puts up the pause screen (subState 17) and keeps
             // the previous sub-state in resumeState.
-            if (fadeMode != 2 && mode != 2) {
+            if (leftSoftKey != 2 && mode != 2) {
                 if (screenState == 17) {
-                    if (leftHeld || flagAt || paused2) {
+                    if (confirmMainMenu || confirmExit || confirmRestart) {
                         cursor = 1;
                     }
                 } else if (screenState == 16 || screenState == 11) {
@@ -11529,11 +11529,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 setSoftKeys(0, 1);
-                currentSceneId = bufferPosition;
+                pausedSound = hiddenSound;
                 setSoftKeys(0, 1);
                 paused = true;
                 needsRedraw = true;
-                frameDelay = 10;
+                targetFps = 10;
                 savedState = screenState;
                 screenState = 17;
                 dirty = true;
@@ -11543,15 +11543,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursor = 1;
         }
         // Only sounds 0 and 1 are restarted, and never while state 0 is at the head.
-        if ((bufferPosition == 0 || bufferPosition == 1) && stateQueue[stateHead] != 0) {
-            playSound(bufferPosition, -1);
+        if ((hiddenSound == 0 || hiddenSound == 1) && stateQueue[stateHead] != 0) {
+            playSound(hiddenSound, -1);
         }
         // -1 means no sound is waiting to be restarted.
-        bufferPosition = -1;
-        heldKeys = 0;
-        heldKeys2 = 0;
+        hiddenSound = -1;
+        pendingKeys = 0;
+        keysDown = 0;
         pressedKeys = 0;
-        heldKeys3 = 0;
+        frameKeys = 0;
     }
 
     public static final void freeResources() {
@@ -11667,9 +11667,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         System.currentTimeMillis();
         blinkTick = 0;
-        levelIndex = 0;
-        filterFlag = false;
-        counterF = levelIndex2;
+        loadSet = 0;
+        loadByLevel = false;
+        loadSetLevel = gameLevel;
         pushState(0);
         pushState(1);
         loadConfig();
@@ -11692,7 +11692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // ms. The second test ends the wait if the clock goes backwards. framesPerSecond 0
                 // would throw ArithmeticException, which is swallowed, and the frame would run
                 // unpaced.
-                while (System.currentTimeMillis() - frameStartMillis < 1000 / frameDelay && System.currentTimeMillis() >= frameStartMillis) {
+                while (System.currentTimeMillis() - frameStartMillis < 1000 / targetFps && System.currentTimeMillis() >= frameStartMillis) {
                     Thread.yield();
                 }
             } catch (Exception ex) {}
@@ -11719,19 +11719,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void hideNotify() {
         // The frame rate is set to 10 before pausing.
-        frameDelay = 10;
+        targetFps = 10;
         pauseGame();
     }
 
     protected final void keyPressed(int keyCode) {
         // A new press replaces both masks, so keys held earlier are dropped.
-        heldKeys = heldKeys2 = mapKey(keyCode);
+        pendingKeys = keysDown = mapKey(keyCode);
     }
 
     protected final void keyRepeated(int keyCode) {
         // Codes 6 and 7 (bits 4096 and 8192) do not auto-repeat.
         if (keyCode != 6 && keyCode != 7) {
-            heldKeys2 |= mapKey(keyCode);
+            keysDown |= mapKey(keyCode);
         }
     }
 
@@ -11740,13 +11740,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void latchKeys() {
-        heldKeys3 = heldKeys2;
-        pressedKeys = heldKeys;
+        frameKeys = keysDown;
+        pressedKeys = pendingKeys;
         if (keysReleased != 0) {
             // Released bits leave the held mask, and the pending press becomes whatever is still
             // held. The snapshot above was taken first, so this frame still sees the released
             // keys.
-            heldKeys = heldKeys2 &= ~keysReleased;
+            pendingKeys = keysDown &= ~keysReleased;
         }
         keysReleased = 0;
     }
@@ -11754,8 +11754,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void clearConsumedKeys() {
         // If the press seen this frame is still pending, it is dropped, so one press acts on only
         // one painted frame.
-        if ((pressedKeys & heldKeys) != 0) {
-            heldKeys = 0;
+        if ((pressedKeys & pendingKeys) != 0) {
+            pendingKeys = 0;
         }
     }
 
@@ -11834,13 +11834,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void closeResource() {
         // The read cursor fields are reset even when no stream is open.
-        dataCountB = 0;
-        dataCountC = 0;
-        blockIndex = 0;
-        blockOffset = 0;
-        blockCount = 0;
+        spriteSlot = 0;
+        soundSlot = 0;
+        tableSlot = 0;
+        mapSlot = 0;
+        chartSlot = 0;
         currentPathIndex = -1;
-        chunkSize = 0;
+        resourcePos = 0;
         chunkIndex = 0;
         if (resourceStream != null) {
             try {
@@ -11890,13 +11890,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte count;
             // File layout: a count byte, that many UTF names, the same number of ints, a short
             // entry count, then 4 ints per entry.
-            configNames = new String[count = readByte()];
-            configValues = new int[count];
+            resourceNames = new String[count = readByte()];
+            resourceSizes = new int[count];
             for (int index = 0; index < count; index++) {
-                configNames[index] = readUTF();
+                resourceNames[index] = readUTF();
             }
             for (int index = 0; index < count; index++) {
-                configValues[index] = readInt();
+                resourceSizes[index] = readInt();
             }
             configEntryCount = readShort();
             configFlags = new int[configEntryCount * 4];
@@ -11935,7 +11935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * tests bit 18.
      */
     static final boolean isEntryLocked(int entry, int bit, boolean checkLevel) {
-        if ((configFlags[entry + 0] & 0x100) != 0 && ((configFlags[entry + 1] & 1 << bit) == 0 || checkLevel && (configFlags[entry + 2] & 1 << counterF + 16) == 0)) {
+        if ((configFlags[entry + 0] & 0x100) != 0 && ((configFlags[entry + 1] & 1 << bit) == 0 || checkLevel && (configFlags[entry + 2] & 1 << loadSetLevel + 16) == 0)) {
             return true;
         }
         return false;
@@ -11946,7 +11946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 0x100 is clear and the bit is missing, both methods return false.
      */
     static final boolean isEntryUnlocked(int entry, int bit, boolean checkLevel) {
-        if ((configFlags[entry + 0] & 0x100) == 0 && (configFlags[entry + 1] & 1 << bit) != 0 && (!checkLevel || (configFlags[entry + 2] & 1 << counterF + 16) != 0)) {
+        if ((configFlags[entry + 0] & 0x100) == 0 && (configFlags[entry + 1] & 1 << bit) != 0 && (!checkLevel || (configFlags[entry + 2] & 1 << loadSetLevel + 16) != 0)) {
             return true;
         }
         return false;
@@ -11960,9 +11960,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   static final boolean advanceLoad()
   {
-    int level = levelIndex;
-    boolean filter = filterFlag;
-    int frame = counterF;
+    int level = loadSet;
+    boolean filter = loadByLevel;
+    int frame = loadSetLevel;
     boolean isComplete = false;
 
     if (chunkIndex == 0)
@@ -11970,7 +11970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       //
       // First step: release everything that is no longer needed
       //
-      dataCountB = dataCountC = blockIndex = blockOffset = blockCount = 0;
+      spriteSlot = soundSlot = tableSlot = mapSlot = chartSlot = 0;
 
       for (int index = 0; index < configEntryCount;)
       {
@@ -11985,7 +11985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             if (isEntryLocked(j * 4, level, filter))
             {
-              if (sprites[dataCountB] != null && sprites[dataCountB].images != null) sprites[dataCountB].images[j - index] = null;
+              if (sprites[spriteSlot] != null && sprites[spriteSlot].images != null) sprites[spriteSlot].images[j - index] = null;
 
               // Keeping only the low byte clears the loaded bit, so the entry can be loaded again
               // later.
@@ -12000,56 +12000,56 @@ public final class GameCanvas extends Canvas implements Runnable {
           while (j < configEntryCount && (configFlags[j * 4 + 0] & 255) == 1);
 
           // The whole sprite is dropped when none of its sub-entries is needed for this level.
-          if (sprites[dataCountB] != null && mask == 0) sprites[dataCountB] = null;
+          if (sprites[spriteSlot] != null && mask == 0) sprites[spriteSlot] = null;
 
           index = j;
-          dataCountB++;
+          spriteSlot++;
         }
         else if ((configFlags[offset + 0] & 255) == 2)
         {
           if (isEntryLocked(offset, level, filter))
           {
-            byteTables[dataCountC] = null;
+            soundData[soundSlot] = null;
             configFlags[offset + 0] &= 255;
           }
           index++;
-          dataCountC++;
+          soundSlot++;
         }
         else if ((configFlags[offset + 0] & 255) == 3)
         {
           if (isEntryLocked(offset, level, filter))
           {
-            levelData2[blockIndex] = null;
+            gameTables[tableSlot] = null;
             configFlags[offset + 0] &= 255;
           }
           index++;
-          blockIndex++;
+          tableSlot++;
         }
         else if ((configFlags[offset + 0] & 255) == 4)
         {
           if (isEntryLocked(offset, level, filter))
           {
-            animationData[blockOffset] = (byte[][])null;
+            levelMaps[mapSlot] = (byte[][])null;
             configFlags[offset + 0] &= 255;
           }
           index++;
-          blockOffset++;
+          mapSlot++;
         }
         else if ((configFlags[offset + 0] & 255) == 5)
         {
           if (isEntryLocked(offset, level, filter))
           {
-            intBlocks[blockCount] = null;
+            noteCharts[chartSlot] = null;
             configFlags[offset + 0] &= 255;
           }
           index++;
-          blockCount++;
+          chartSlot++;
         }
       }
 
       // Collects the released data before any new section is allocated.
       System.gc();
-      dataCountB = dataCountC = blockIndex = blockOffset = blockCount = 0;
+      spriteSlot = soundSlot = tableSlot = mapSlot = chartSlot = 0;
       chunkIndex++;
     }
     else
@@ -12090,7 +12090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             running = false;
           }
           index = j;
-          dataCountB++;
+          spriteSlot++;
         }
         else
         {
@@ -12106,10 +12106,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           index++;
 
           // offset still refers to the entry just handled, not to the incremented index.
-          if      ((configFlags[offset + 0] & 255) == 2) dataCountC++;
-          else if ((configFlags[offset + 0] & 255) == 3) blockIndex++;
-          else if ((configFlags[offset + 0] & 255) == 4) blockOffset++;
-          else if ((configFlags[offset + 0] & 255) == 5) blockCount++;
+          if      ((configFlags[offset + 0] & 255) == 2) soundSlot++;
+          else if ((configFlags[offset + 0] & 255) == 3) tableSlot++;
+          else if ((configFlags[offset + 0] & 255) == 4) mapSlot++;
+          else if ((configFlags[offset + 0] & 255) == 5) chartSlot++;
         }
 
         if (index >= configEntryCount) running = false;
@@ -12135,8 +12135,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // A section ends where the next entry starts. Example: offsets 100 and 340 give 240 bytes. The
     // last entry, or one followed by offset 0 (the start of another resource), runs to the length
-    // stored in configValues.
-    if (isLast) size = configValues[configFlags[offset + 2] & 65535] - configFlags[offset + 3];
+    // stored in resourceSizes.
+    if (isLast) size = resourceSizes[configFlags[offset + 2] & 65535] - configFlags[offset + 3];
     else        size = configFlags[end * 4 + 3] - configFlags[offset + 3];
 
     try
@@ -12145,44 +12145,44 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((configFlags[offset + 2] & 65535) != currentPathIndex)
       {
         currentPathIndex = configFlags[offset + 2] & 65535;
-        openResource("/" + configNames[currentPathIndex]);
-        chunkSize = 0;
+        openResource("/" + resourceNames[currentPathIndex]);
+        resourcePos = 0;
       }
 
       if ((configFlags[offset + 0] & 255) == 0)
       {
-        if (sprites[dataCountB] != null) sprites[dataCountB] = null;
+        if (sprites[spriteSlot] != null) sprites[spriteSlot] = null;
 
-        sprites[dataCountB] = new Sprite();
-        sprites[dataCountB].load(readBytes(configFlags[offset + 3], size), 0);
+        sprites[spriteSlot] = new Sprite();
+        sprites[spriteSlot].load(readBytes(configFlags[offset + 3], size), 0);
 
-        for (int pos = 0; pos < sprites[dataCountB].imageCount; pos++)
+        for (int pos = 0; pos < sprites[spriteSlot].imageCount; pos++)
         {
-          if ((mask & 1 << pos) != 0) sprites[dataCountB].loadImage(pos, 0, -1, -1);
+          if ((mask & 1 << pos) != 0) sprites[spriteSlot].loadImage(pos, 0, -1, -1);
         }
-        sprites[dataCountB].finishLoading();
+        sprites[spriteSlot].finishLoading();
       }
       else if ((configFlags[offset + 0] & 255) == 2)
       {
-        byteTables[dataCountC] = readBytes(configFlags[offset + 3], size);
+        soundData[soundSlot] = readBytes(configFlags[offset + 3], size);
       }
       else if ((configFlags[offset + 0] & 255) == 3)
       {
-        levelData2[blockIndex] = readBytes(configFlags[offset + 3], size);
+        gameTables[tableSlot] = readBytes(configFlags[offset + 3], size);
       }
       else if ((configFlags[offset + 0] & 255) == 4)
       {
         int pos = 0;
         byte[] data = readBytes(configFlags[offset + 3], size);
 
-        animationData[blockOffset] = new byte[data[pos++]][];
+        levelMaps[mapSlot] = new byte[data[pos++]][];
 
-        for (int k = 0; k < animationData[blockOffset].length; k++)
+        for (int k = 0; k < levelMaps[mapSlot].length; k++)
         {
           // Each sub-array is preceded by a 2-byte big-endian length, so bytes 0x01 0x2C give 300.
-          animationData[blockOffset][k] = new byte[(data[pos++] & 255) << 8 | data[pos++] & 255];
-          System.arraycopy(data, pos, animationData[blockOffset][k], 0, animationData[blockOffset][k].length);
-          pos += animationData[blockOffset][k].length;
+          levelMaps[mapSlot][k] = new byte[(data[pos++] & 255) << 8 | data[pos++] & 255];
+          System.arraycopy(data, pos, levelMaps[mapSlot][k], 0, levelMaps[mapSlot][k].length);
+          pos += levelMaps[mapSlot][k].length;
         }
       }
       else if ((configFlags[offset + 0] & 255) == 5)
@@ -12194,11 +12194,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int count = data[pos++] & 255;
 
         count |= (data[pos++] & 255) << 8;
-        intBlocks[blockCount] = new int[count];
+        noteCharts[chartSlot] = new int[count];
 
         for (int k = 0; k < count; k++)
         {
-          intBlocks[blockCount][k] = data[pos++] & 255 | (data[pos++] & 255) << 8 | (data[pos++] & 255) << 16 | (data[pos++] & 255) << 24;
+          noteCharts[chartSlot][k] = data[pos++] & 255 | (data[pos++] & 255) << 8 | (data[pos++] & 255) << 16 | (data[pos++] & 255) << 24;
         }
       }
     }
@@ -12210,23 +12210,23 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Reads forward only from the current position in chunkSize. It skips up to position, so
+   * Reads forward only from the current position in resourcePos. It skips up to position, so
    * requests within one resource must come in ascending offset order.
    */
   static final byte[] readBytes(int position, int count) throws Exception
   {
-    int skip = position - chunkSize;
+    int skip = position - resourcePos;
 
     if (skip > 0)
     {
       skipBytes(skip);
-      chunkSize += skip;
+      resourcePos += skip;
     }
 
     byte[] buf = new byte[count];
 
     readBytes(buf);
-    chunkSize += count;
+    resourcePos += count;
     return buf;
   }
 }

@@ -4,9 +4,9 @@
 Output (all in this directory): CONFIG, TEXTS and the packs that CONFIG names:
   sprites  47 sprite groups (type 0, plus type-1 palette sub-entries for sprites 1 and 38)
   sounds   32 silent 8-bit PCM WAV files (type 2)
-  levels   levelData2[0..9] (type 3)
-  rows     animationData[0..27] (type 4: u8 rows, per row u16 BE length + bytes)
-  notes    intBlocks[0..8] (type 5: u16 LE count, count x int32 LE)
+  levels   gameTables[0..9] (type 3)
+  rows     levelMaps[0..27] (type 4: u8 rows, per row u16 BE length + bytes)
+  notes    noteCharts[0..8] (type 5: u16 LE count, count x int32 LE)
 Run it with Python 3 (stdlib only). The output is deterministic. Every run also re-reads
 what it wrote, checks the level constraints and simulates the incremental loader for every
 screen transition (at most 30 loader calls per transition, the first being the release pass).
@@ -21,8 +21,8 @@ UI = [1, 2, 3, 4, 8, 9]                      # sprites every set 1..9 draws (fon
 GAME_LEVELS = {3: 9, 4: 10, 5: 9, 6: 10, 7: 9, 8: 10, 9: 10}   # load set -> number of levels L
 
 # --------------------------------------------------------------------------------------------
-# What each load set reads. Keys: ('s', sprite) ('d', levelData2) ('a', animationData)
-# ('i', intBlocks) ('b', sound slot). Set 0 boot, 1 menus, 2 round screen, 3..9 mini-games 0..6.
+# What each load set reads. Keys: ('s', sprite) ('d', gameTables) ('a', levelMaps)
+# ('i', noteCharts) ('b', sound slot). Set 0 boot, 1 menus, 2 round screen, 3..9 mini-games 0..6.
 # The CONFIG masks are derived from this table, and the loader simulation checks it back.
 # --------------------------------------------------------------------------------------------
 SET_SPRITES = {0: [46], 1: list(range(1, 13)), 2: UI + [0, 16, 17],
@@ -250,7 +250,7 @@ for s, (x, y) in enumerate(slots):
 SPEED3 = [5, 6, 7]
 LD[3] = b''.join(bytes([2] + [0] * 9 + [SPEED3[tier(L)], 0, 0, 0, 1, 2, (1, 2, 2)[tier(L)],
                         L % 2, 10, 5, 10]) for L in range(9))
-NOTES = []                   # intBlocks[L]: (time ms, direction 0..3, length; > 94 = hold note)
+NOTES = []                   # noteCharts[L]: (time ms, direction 0..3, length; > 94 = hold note)
 for L in range(9):
     n, gap = 16 + 2 * tier(L), 700 - 100 * tier(L)
     NOTES.append([v for i in range(n) for v in (i * gap, i % 4, 405 if i % 6 == 5 else 0)])
@@ -308,7 +308,7 @@ LD[8] = b''.join(bytes([(10, 12, 14)[tier(L)], 5, 3, (8, 10, 12)[tier(L)], 3, 0,
 LD[9] = b''.join(bytes([(30, 28, 26)[tier(R)], 10, 15, 2, (3, 3, 4)[tier(R)], 2, 3,
                         (10, 16, 22)[tier(R)], (1, 2, 3)[tier(R)], 2]) for R in range(10))
 
-# animationData: rows of signed bytes
+# levelMaps: rows of signed bytes
 AD = [None] * 28
 for L in range(9):
     head = [16, 16, len(MAZE[0]), len(MAZE)]

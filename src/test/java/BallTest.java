@@ -130,7 +130,7 @@ public class BallTest {
     phone.press(Phone.FIRE); // the ball game, endless at level 9
     phone.waitState(10, 60000);
     phone.waitFor(() -> screen() == 9 && st()[0] == 0, 60000);
-    assertEquals(9, phone.intField("GameCanvas", "levelIndex2"));
+    assertEquals(9, phone.intField("GameCanvas", "gameLevel"));
     play(22);
     int touches = st()[20];
     phone.waitFor(() -> screen() == 10, 120000);

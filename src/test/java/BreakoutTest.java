@@ -60,11 +60,11 @@ public class BreakoutTest {
     phone.waitState(51, 20000);
     assertEquals(true, phone.get("GameCanvas", "gameWon"));
     phone.waitState(0, 30000); // the next level: loading screen in free play
-    phone.waitFor(() -> phone.intField("GameCanvas", "counterX") > 25
-        && phone.intField("GameCanvas", "counterX") < 29, 10000);
+    phone.waitFor(() -> phone.intField("GameCanvas", "loadingTicks") > 25
+        && phone.intField("GameCanvas", "loadingTicks") < 29, 10000);
     shot("loading_free");
     assertArrayEquals(new int[] {1, 4, 1}, new int[] {phone.intField("GameCanvas", "gameMode"),
-        phone.intField("GameCanvas", "counterN2"), phone.intField("GameCanvas", "levelIndex2")});
+        phone.intField("GameCanvas", "selectedGame"), phone.intField("GameCanvas", "gameLevel")});
   }
 
   @Test(timeout = 240000)
@@ -82,12 +82,12 @@ public class BreakoutTest {
       phone.press(key);
       phone.waitFor(() -> st() != null && st().length == 10 && st()[2] == 4, 10000);
     }
-    assertEquals(4, phone.intField("GameCanvas", "counterN2"));
+    assertEquals(4, phone.intField("GameCanvas", "selectedGame"));
     phone.press(Phone.FIRE); // the breakout event
     phone.waitState(51, 20000);
     phone.waitState(0, 30000); // loading screen: mode, name and rules
-    phone.waitFor(() -> phone.intField("GameCanvas", "counterX") > 25
-        && phone.intField("GameCanvas", "counterX") < 29, 10000);
+    phone.waitFor(() -> phone.intField("GameCanvas", "loadingTicks") > 25
+        && phone.intField("GameCanvas", "loadingTicks") < 29, 10000);
     shot("loading");
     String[] texts = (String[]) phone.get("GameCanvas", "texts");
     assertEquals(0, phone.intField("GameCanvas", "gameMode"));

@@ -94,7 +94,7 @@ public class DownhillTest {
     assertTrue(phone.waitFor(() -> phone.state() == 51 && sub() == 13, 60000));
     int message = phone.intField("GameCanvas", "messageIndex");
     assertTrue("message " + message, message >= 52 && message <= 54);
-    assertTrue("one token gone", phone.waitFor(() -> phone.intField("GameCanvas", "musicTrack") == 2, 10000));
+    assertTrue("one token gone", phone.waitFor(() -> phone.intField("GameCanvas", "litCount") == 2, 10000));
   }
 
   @Test
@@ -114,7 +114,7 @@ public class DownhillTest {
       deepest[0] = Math.max(deepest[0], s[15] - s[7]);
       if (deepest[0] < 300) s[40] = 5; // the test keeps the icons until 300 px past a level's end
     });
-    assertEquals(9, phone.intField("GameCanvas", "levelIndex2"));
+    assertEquals(9, phone.intField("GameCanvas", "gameLevel"));
     assertTrue("endless: " + deepest[0], deepest[0] >= 300);
     int score = s()[10];
     assertEquals(score > 1, phone.get("GameCanvas", "gameWon")); // texts[46], new record

@@ -57,7 +57,7 @@ public class MazeTest {
 
   /** The direction bit to request for the next tile centre the player reaches (0: none). */
   private int route(int[] s, IntPredicate goalTile) {
-    byte[] map = ((byte[][]) phone.get("GameCanvas", "levelData"))[0];
+    byte[] map = ((byte[][]) phone.get("GameCanvas", "mazeMap"))[0];
     int w = map[2], h = map[3], t = s[1], p = p(s), x = s[p + 4], y = s[p + 5], d = s[p + 3];
     int tx = x / t + (d == 8 && x % t > t / 2 ? 1 : d == 4 && x % t < t / 2 ? -1 : 0);
     int ty = y / t + (d == 2 && y % t > t / 2 ? 1 : d == 1 && y % t < t / 2 ? -1 : 0);
@@ -97,7 +97,7 @@ public class MazeTest {
   }
 
   private IntPredicate dots(int[] s) { // tiles holding a dot not yet eaten
-    int w = ((byte[][]) phone.get("GameCanvas", "levelData"))[0][2];
+    int w = ((byte[][]) phone.get("GameCanvas", "mazeMap"))[0][2];
     return c -> {
       for (int j = 0; j < s[11]; j++) {
         if (s[44 + j * 3] == 0 && s[46 + j * 3] / s[1] * w + s[45 + j * 3] / s[1] == c) return true;
@@ -107,7 +107,7 @@ public class MazeTest {
   }
 
   private IntPredicate actors(int[] s, int type, int status) { // tiles of such actors
-    int w = ((byte[][]) phone.get("GameCanvas", "levelData"))[0][2];
+    int w = ((byte[][]) phone.get("GameCanvas", "mazeMap"))[0][2];
     return c -> {
       for (int a = 966; a < 1070; a += 8) {
         if (s[a] == type && s[a + 1] == status && s[a + 5] / s[1] * w + s[a + 4] / s[1] == c) return true;
@@ -159,14 +159,15 @@ public class MazeTest {
     phone.press(Phone.RIGHT);
     phone.press(Phone.FIRE);
     phone.waitState(51, 30000); // the round screen, then the loading screen of the game
-    phone.waitFor(() -> phone.state() == 0 && phone.intField("GameCanvas", "counterX") < 10, 30000);
-    phone.waitFor(() -> phone.intField("GameCanvas", "counterX") > 20, 30000);
+    phone.waitFor(() -> phone.state() == 0 && phone.intField("GameCanvas", "loadingTicks") < 10,
+        30000);
+    phone.waitFor(() -> phone.intField("GameCanvas", "loadingTicks") > 20, 30000);
     shot("loading"); // the mode, the game's name and its rules
-    assertTrue(phone.get("GameCanvas", "filterFlag").equals(true));
+    assertTrue(phone.get("GameCanvas", "loadByLevel").equals(true));
     String[] texts = (String[]) phone.get("GameCanvas", "texts");
     assertEquals(0, phone.intField("GameCanvas", "gameMode"));
-    assertEquals("Maze Chase", texts[79 + phone.intField("GameCanvas", "counterN2")]);
-    assertTrue(texts[97 + phone.intField("GameCanvas", "counterN2")].contains("3 lives"));
+    assertEquals("Maze Chase", texts[79 + phone.intField("GameCanvas", "selectedGame")]);
+    assertTrue(texts[97 + phone.intField("GameCanvas", "selectedGame")].contains("3 lives"));
     phone.waitState(7, 30000);
     phone.waitFor(() -> phone.intField("GameCanvas", "screenState") == 9, 30000);
     phone.press('4'); // one step left, then the chasers come
@@ -219,7 +220,7 @@ public class MazeTest {
     assertTrue("it waits to come in again", anyActor(t, 4, 1));
 
     // the level anew with its first power item unused: the second one stands on its own tile
-    byte[] d = ((byte[][]) phone.get("GameCanvas", "levelData2"))[5];
+    byte[] d = ((byte[][]) phone.get("GameCanvas", "gameTables"))[5];
     d[30 + 46 * 3] = -1;
     phone.call("GameCanvas", "runMazeGame", 0);
     int[] u = s();

@@ -40,7 +40,7 @@ public class MenuTest {
 
   /** From the live main menu: moves down to the entry that opens state id and selects it. */
   private void choose(int id) {
-    int[] ids = phone.intArrayField("GameCanvas", "columnOffsets");
+    int[] ids = phone.intArrayField("GameCanvas", "menuIds");
     for (int i = 0; i < 10 && ids[field("cursor")] != id; i++) phone.press(Phone.DOWN);
     phone.press(Phone.FIRE);
     enter(id);
@@ -87,7 +87,7 @@ public class MenuTest {
     phone.press(Phone.UP);
     phone.press(Phone.UP); // wraps to the last entry, Exit, and shows the last three rows
     assertEquals(5, field("cursor"));
-    assertEquals(3, field("hitCount"));
+    assertEquals(3, field("menuFirstRow"));
     phone.press(Phone.FIRE);
     enter(56);
     assertEquals("the cursor starts on No", 1, field("cursor"));
@@ -132,7 +132,7 @@ public class MenuTest {
     assertTrue(phone.waitFor(() -> state(0) == 1, 5000));
     shot("reset-done");
     byte[] cleared = {0, -2, -2, -2, -2, -2, -2};
-    assertArrayEquals(cleared, Arrays.copyOf((byte[]) phone.get("GameCanvas", "boardData"), 7));
+    assertArrayEquals(cleared, Arrays.copyOf((byte[]) phone.get("GameCanvas", "cupRatings"), 7));
     assertArrayEquals(cleared, Arrays.copyOfRange(saved(), 1, 8));
     assertArrayEquals("no challenge open", new byte[4], Arrays.copyOfRange(saved(), 41, 45));
     phone.press(Phone.FIRE);
@@ -191,18 +191,18 @@ public class MenuTest {
     try (JarFile jar = new JarFile(Phone.jar())) {
       version = jar.getManifest().getMainAttributes().getValue("MIDlet-Version");
     }
-    String about = (String) phone.get("GameCanvas", "currentText");
+    String about = (String) phone.get("GameCanvas", "scrollText");
     assertTrue(about, about.contains(text(71)) && about.contains(version)
         && !about.contains("X.X.X"));
-    int start = field("bonusCount");
+    int start = field("scrollTextPos");
     Thread.sleep(1000);
-    int auto = field("bonusCount");
+    int auto = field("scrollTextPos");
     assertTrue("it scrolls by itself", auto > start);
     int frames = phone.frames();
     phone.hold(Phone.DOWN);
     Thread.sleep(1000);
     phone.release(Phone.DOWN);
-    int down = field("bonusCount");
+    int down = field("scrollTextPos");
     assertTrue("down scrolls 5 px an update", down - auto > 3 * (phone.frames() - frames - 3));
     shot("about");
     phone.hold(Phone.UP);
@@ -211,20 +211,20 @@ public class MenuTest {
     assertTrue("up scrolls back", field("scrollOffsetB") < down);
     // a step over the ring's end (ring 3 lines high, step of 3 lines from row h) redraws the rows
     // past the wrap with line 3, "Version ..."
-    int h = field("hintCount");
+    int h = field("scrollLineHeight");
     Class<?> game = phone.gameClass("GameCanvas");
     int[] rows = phone.onEventThread(() -> {
-      String[] names = {"cameraX", "scrollOffsetA", "scrollOffsetB", "scrollDelta"};
+      String[] names = {"scrollHeight", "scrollRingRow", "scrollOffsetB", "scrollDelta"};
       int[] kept = new int[4], step = {3 * h, h, h, 3 * h};
       for (int i = 0; i < 4; i++) {
         kept[i] = game.getField(names[i]).getInt(null);
         game.getField(names[i]).setInt(null, step[i]);
       }
       game.getMethod("drawScroller", Graphics.class, int.class, int.class, int.class).invoke(null,
-          game.getField("screenGraphics").get(null), 88, 10, field("scrollPos"));
+          game.getField("screenGraphics").get(null), 88, 10, field("introFont"));
       for (int i = 0; i < 4; i++) game.getField(names[i]).setInt(null, kept[i]);
       int[] rgb = new int[175 * h];
-      ((Image) game.getField("logoImage").get(null)).getRGB(rgb, 0, 175, 0, 0, 175, h);
+      ((Image) game.getField("scrollImage").get(null)).getRGB(rgb, 0, 175, 0, 0, 175, h);
       return rgb;
     });
     assertTrue("line 3 drawn after the wrap",

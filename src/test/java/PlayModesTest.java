@@ -28,7 +28,7 @@ public class PlayModesTest {
   private byte[] bytes(String f) { return (byte[]) f(f); }
   private int sub() { return i("screenState"); }
   private String text(int k) { return ((String[]) f("texts"))[k]; }
-  private List<Object> labels() { return Arrays.asList((Object[]) f("labels")).subList(0, i("cursorY")); }
+  private List<Object> labels() { return Arrays.asList((Object[]) f("labels")).subList(0, i("menuItemCount")); }
 
   /** Keypad keys; 2/8/4/6 move, 5 selects, L and R are the soft keys. */
   private void keys(String keys) {
@@ -98,29 +98,30 @@ public class PlayModesTest {
     p.press(Phone.FIRE);
     menuIn(59); // the third cup is locked and refused
     assertEquals(Arrays.asList(text(39), text(40), text(41)), labels());
-    assertEquals(1, p.intArrayField(G, "menuAlternatives")[2]);
+    assertEquals(1, p.intArrayField(G, "menuKinds")[2]);
     keys("885");
     p.nextFrame(2000);
-    assertEquals(Arrays.asList(59, -1), Arrays.asList(p.state(), i("fadeMode")));
+    assertEquals(Arrays.asList(59, -1), Arrays.asList(p.state(), i("leftSoftKey")));
     keys("225");
     mapLive();
     keys("65"); // event 1 is locked: the cursor goes there, select is hidden and refused
     p.nextFrame(2000);
-    assertEquals(Arrays.asList(62, 1, -1), Arrays.asList(p.state(), i("counterN2"), i("fadeMode")));
+    assertEquals(Arrays.asList(62, 1, -1),
+        Arrays.asList(p.state(), i("selectedGame"), i("leftSoftKey")));
     keys("45");
     p.waitState(51, 60000);
-    assertEquals(3, i("musicTrack"));
+    assertEquals(3, i("litCount"));
     waitSub(4); // Ready
     waitSub(5); // Go
     p.screenshot(new File("target/screens/round-go.png"));
     round('*', 49); // won: a lamp more, the next round 3 levels on
-    assertEquals(Arrays.asList(4, 3), Arrays.asList(i("musicTrack"), i("levelIndex2")));
+    assertEquals(Arrays.asList(4, 3), Arrays.asList(i("litCount"), i("gameLevel")));
     round('#', 52); // lost: a lamp out, the same round again
-    assertEquals(Arrays.asList(3, 3), Arrays.asList(i("musicTrack"), i("levelIndex2")));
+    assertEquals(Arrays.asList(3, 3), Arrays.asList(i("litCount"), i("gameLevel")));
     round('*', 49);
-    assertEquals(6, i("levelIndex2"));
+    assertEquals(6, i("gameLevel"));
     round('*', 58); // the final round: stars = lamps left
-    assertEquals(4, bytes("boardData")[0]);
+    assertEquals(4, bytes("cupRatings")[0]);
     p.waitState(62, 60000);
     assertTrue(p.waitFor(() -> { // news: new events
       int[] m = p.intArrayField(G, "state");
@@ -128,7 +129,7 @@ public class PlayModesTest {
     }, 30000));
     p.screenshot(new File("target/screens/map-news.png"));
     mapLive();
-    assertArrayEquals(new byte[] {4, -1, -1, -2}, Arrays.copyOf(bytes("boardData"), 4));
+    assertArrayEquals(new byte[] {4, -1, -1, -2}, Arrays.copyOf(bytes("cupRatings"), 4));
     backToMenu();
     cheat(); // off: free play is offered now, the challenge is not
     assertTrue(labels().contains(text(8)) && !labels().contains(text(9)));
@@ -141,9 +142,9 @@ public class PlayModesTest {
     assertEquals(9, labels().size());
     keys("88888885");
     p.waitState(51, 60000);
-    assertEquals(7, i("levelIndex2"));
+    assertEquals(7, i("gameLevel"));
     round('*', 49);
-    assertEquals(8, i("levelIndex2"));
+    assertEquals(8, i("gameLevel"));
     round('*', 58);
     mapLive();
     keys("5"); // level 1; on the round screen: pause, Exit, Yes
@@ -155,7 +156,7 @@ public class PlayModesTest {
     waitSub(17);
     assertEquals(Arrays.asList(text(23), text(26), text(13), text(31), text(15)), labels());
     keys("25");
-    assertEquals(true, f("flagAt"));
+    assertEquals(true, f("confirmExit"));
     keys("25");
     assertTrue(p.waitFor(p::exited, 10000));
   }
@@ -178,7 +179,7 @@ public class PlayModesTest {
     assertEquals(Arrays.asList(text(32), text(33)), labels());
     keys("5"); // Yes: the event again from round 1
     p.waitState(51, 60000);
-    assertEquals(Arrays.asList(3, 0), Arrays.asList(i("musicTrack"), i("levelIndex2")));
+    assertEquals(Arrays.asList(3, 0), Arrays.asList(i("litCount"), i("gameLevel")));
     inPlay();
     keys("L");
     waitSub(17);
@@ -186,11 +187,11 @@ public class PlayModesTest {
     keys("85"); // sound on
     assertEquals(Arrays.asList(true, text(25)), Arrays.asList(f("audioEnabled"), labels().get(1)));
     keys("585"); // sound off, help page of the mini-game
-    assertEquals(true, f("fireHeld"));
+    assertEquals(true, f("showingHelp"));
     keys("R");
-    assertEquals(false, f("fireHeld"));
+    assertEquals(false, f("showingHelp"));
     keys("8885"); // Restart? No, then Yes
-    assertEquals(Arrays.asList(true, 1), Arrays.asList(f("paused2"), i("cursor")));
+    assertEquals(Arrays.asList(true, 1), Arrays.asList(f("confirmRestart"), i("cursor")));
     keys("5");
     assertEquals(6, labels().size());
     keys("888525");
@@ -205,9 +206,9 @@ public class PlayModesTest {
     keys("5"); // Continue
     waitSub(9);
     keys("L888885"); // Exit? No
-    assertEquals(true, f("flagAt"));
+    assertEquals(true, f("confirmExit"));
     keys("588885"); // Main menu? Yes
-    assertEquals(true, f("leftHeld"));
+    assertEquals(true, f("confirmMainMenu"));
     keys("25");
     p.menuLive();
     loseEvent(); // game over again, No: the main menu
@@ -228,13 +229,13 @@ public class PlayModesTest {
     assertTrue(labels().contains(text(9)));
     keys("85");
     menuIn(72); // two new ones, the others locked and refused
-    assertArrayEquals(new int[] {2, 2, 1, 1}, Arrays.copyOf(p.intArrayField(G, "menuAlternatives"), 4));
+    assertArrayEquals(new int[] {2, 2, 1, 1}, Arrays.copyOf(p.intArrayField(G, "menuKinds"), 4));
     keys("885");
     p.nextFrame(2000);
-    assertEquals(Arrays.asList(72, -1), Arrays.asList(p.state(), i("fadeMode")));
+    assertEquals(Arrays.asList(72, -1), Arrays.asList(p.state(), i("leftSoftKey")));
     keys("25"); // the runner: one lamp, level 9
     p.waitState(51, 60000);
-    assertEquals(Arrays.asList(9, 1, 3), Arrays.asList(i("levelIndex2"), i("musicTrack"), (int) bytes("recruitFlags")[1]));
+    assertEquals(Arrays.asList(9, 1, 3), Arrays.asList(i("gameLevel"), i("litCount"), (int) bytes("challengeStates")[1]));
     inPlay();
     p.intArrayField(G, "bestScores")[1] = 0; // so that any distance run is a new best
     waitSub(10);
@@ -244,7 +245,7 @@ public class PlayModesTest {
     waitSub(11);
     keys("5"); // play again
     inPlay();
-    assertEquals(9, i("levelIndex2"));
+    assertEquals(9, i("gameLevel"));
     waitSub(11);
     keys("85");
     menuIn(72);
@@ -255,13 +256,13 @@ public class PlayModesTest {
     p = Phone.start(p.rms);
     p.waitState(55, 60000);
     assertEquals(best, p.intArrayField(G, "bestScores")[1]);
-    assertEquals(3, bytes("recruitFlags")[1]);
-    assertArrayEquals(new byte[] {5, 5, 5, 5, -1}, Arrays.copyOf(bytes("boardData"), 5));
+    assertEquals(3, bytes("challengeStates")[1]);
+    assertArrayEquals(new byte[] {5, 5, 5, 5, -1}, Arrays.copyOf(bytes("cupRatings"), 5));
   }
 
   private boolean finalRound(int mode, int level) {
     p.set(G, "gameMode", mode);
-    p.set(G, "levelIndex2", (byte) level);
+    p.set(G, "gameLevel", (byte) level);
     return (Boolean) p.call(G, "isFinalStage");
   }
 
@@ -269,22 +270,23 @@ public class PlayModesTest {
   public void unlockRulesFinalRoundAndSavedData() {
     p = Phone.start();
     p.waitState(55, 60000); // the save is read (reset: event 0 of each cup open, the rest locked)
-    assertArrayEquals(new byte[] {0, -2, -2, -2, -2, -2, -2}, Arrays.copyOf(bytes("boardData"), 7));
+    assertArrayEquals(new byte[] {0, -2, -2, -2, -2, -2, -2}, Arrays.copyOf(bytes("cupRatings"), 7));
     assertEquals(false, p.call(G, "hasBoardProgress"));
     p.call(G, "setBoardCell", 2, 0, 1); // event 0 opens events 1 and 2 of that cup, and free play
-    assertArrayEquals(new byte[] {1, -1, -1, -2}, Arrays.copyOfRange(bytes("boardData"), 14, 18));
-    assertEquals(Arrays.asList(0, 1), Arrays.asList((int) bytes("cellMask")[2], i("cellType")));
+    assertArrayEquals(new byte[] {1, -1, -1, -2}, Arrays.copyOfRange(bytes("cupRatings"), 14, 18));
+    assertEquals(Arrays.asList(0, 1),
+        Arrays.asList((int) bytes("cupUnlocksShown")[2], i("freePlayNewsPending")));
     assertEquals(Arrays.asList(true, false), Arrays.asList(p.call(G, "hasBoardProgress"), p.call(G, "hasAnyReward")));
     p.call(G, "setBoardCell", 2, 1, 3); // events 1, 3, 5, 6 unlock their challenge
-    assertArrayEquals(new byte[] {1, 0, 0, 0}, bytes("recruitFlags"));
-    assertEquals(Arrays.asList(true, (byte) -2), Arrays.asList(p.call(G, "hasAnyReward"), bytes("boardData")[17]));
+    assertArrayEquals(new byte[] {1, 0, 0, 0}, bytes("challengeStates"));
+    assertEquals(Arrays.asList(true, (byte) -2), Arrays.asList(p.call(G, "hasAnyReward"), bytes("cupRatings")[17]));
     p.call(G, "setBoardCell", 2, 2, 2); // events 1 and 2 open events 3 to 6
-    assertArrayEquals(new byte[] {-1, -1, -1, -1}, Arrays.copyOfRange(bytes("boardData"), 17, 21));
-    p.set(G, "cellType", (byte) 0);
+    assertArrayEquals(new byte[] {-1, -1, -1, -1}, Arrays.copyOfRange(bytes("cupRatings"), 17, 21));
+    p.set(G, "freePlayNewsPending", (byte) 0);
     p.call(G, "setBoardCell", 0, 0, 2); // event 0 already had stars in a cup: no news
-    assertEquals(0, i("cellType"));
+    assertEquals(0, i("freePlayNewsPending"));
     p.call(G, "setBoardCell", 2, 1, 1); // a replay overwrites the stars
-    assertEquals(1, bytes("boardData")[15]);
+    assertEquals(1, bytes("cupRatings")[15]);
     for (int k = 0; k < 7; k++) { // the whole second cup unlocks the third
       assertEquals(0, i("stage"));
       p.call(G, "setBoardCell", 1, k, 1);
@@ -298,14 +300,14 @@ public class PlayModesTest {
             finalRound(1, 8), finalRound(2, 9)));
     p.set(G, "gameWon", false);
     assertFalse(finalRound(0, 8));
-    byte[] board = bytes("boardData").clone();
+    byte[] board = bytes("cupRatings").clone();
     p.stop();
     p = Phone.start(p.rms); // everything read back
     p.waitState(55, 60000);
-    assertArrayEquals(board, bytes("boardData"));
-    assertArrayEquals(new byte[] {0, 0, 0}, bytes("cellMask"));
+    assertArrayEquals(board, bytes("cupRatings"));
+    assertArrayEquals(new byte[] {0, 0, 0}, bytes("cupUnlocksShown"));
     assertArrayEquals(new int[] {100, 1000, 21, 80}, p.intArrayField(G, "bestScores"));
-    assertArrayEquals(new byte[] {1, 1, 1, 1}, bytes("recruitFlags"));
-    assertEquals(Arrays.asList(1, 1), Arrays.asList(i("stage"), i("cellType")));
+    assertArrayEquals(new byte[] {1, 1, 1, 1}, bytes("challengeStates"));
+    assertEquals(Arrays.asList(1, 1), Arrays.asList(i("stage"), i("freePlayNewsPending")));
   }
 }

@@ -61,11 +61,11 @@ public class RhythmTest {
     phone.press(Phone.FIRE); // the rhythm event under the cursor
     phone.waitState(51, 20000);
     phone.waitState(0, 30000); // loading screen: mode, name and rules
-    phone.waitFor(() -> phone.intField("GameCanvas", "counterX") > 25
-        && phone.intField("GameCanvas", "counterX") < 29, 10000);
+    phone.waitFor(() -> phone.intField("GameCanvas", "loadingTicks") > 25
+        && phone.intField("GameCanvas", "loadingTicks") < 29, 10000);
     shot("loading");
     String[] texts = (String[]) phone.get("GameCanvas", "texts");
-    int k = phone.intField("GameCanvas", "counterN2");
+    int k = phone.intField("GameCanvas", "selectedGame");
     assertEquals(0, k);
     assertEquals(0, phone.intField("GameCanvas", "gameMode"));
     assertEquals("Rhythm Stage", texts[79 + k]);
@@ -94,11 +94,11 @@ public class RhythmTest {
     phone.waitState(51, 20000);
     assertEquals(true, phone.get("GameCanvas", "gameLost"));
     phone.waitState(0, 30000); // a light less, the level again: loading screen in free play
-    phone.waitFor(() -> phone.intField("GameCanvas", "counterX") > 25
-        && phone.intField("GameCanvas", "counterX") < 29, 10000);
+    phone.waitFor(() -> phone.intField("GameCanvas", "loadingTicks") > 25
+        && phone.intField("GameCanvas", "loadingTicks") < 29, 10000);
     shot("loading_free");
     assertArrayEquals(new int[] {1, 0, 2}, new int[] {phone.intField("GameCanvas", "gameMode"),
-        phone.intField("GameCanvas", "counterN2"), phone.intField("GameCanvas", "musicTrack")});
+        phone.intField("GameCanvas", "selectedGame"), phone.intField("GameCanvas", "litCount")});
   }
 
   /** Scoring, multiplier, health, boost and the end test, on a paused game. */
@@ -154,11 +154,11 @@ public class RhythmTest {
       s[j] = 3;
       s[j + 3] = s[j + 5] = 0;
       s[j + 7] = 4;
-      phone.gameClass("GameCanvas").getField("heldKeys2").setInt(null, 0x40020); // its key held
+      phone.gameClass("GameCanvas").getField("keysDown").setInt(null, 0x40020); // its key held
       return j;
     });
     assertTrue("the long note completes", phone.waitFor(() -> s[b] == 0, 2000));
-    phone.set("GameCanvas", "heldKeys2", 0);
+    phone.set("GameCanvas", "keysDown", 0);
     phone.press(Phone.SOFT_LEFT);
     phone.waitFor(() -> ss() == 17, 5000);
     s[1] = 99;

@@ -74,7 +74,7 @@ public class RunnerTest {
     assertTrue((Boolean) phone.get("GameCanvas", "gameLost"));
     int message = roundMessage();
     assertTrue("message " + message, message >= 52 && message <= 54);
-    assertTrue("one token gone", phone.waitFor(() -> phone.intField("GameCanvas", "musicTrack") == 2, 10000));
+    assertTrue("one token gone", phone.waitFor(() -> phone.intField("GameCanvas", "litCount") == 2, 10000));
   }
 
   @Test
@@ -94,7 +94,7 @@ public class RunnerTest {
       most[0] = Math.max(most[0], s[4]);
       if (s[4] > 3500) s[7] = 0; // the test stops after 350 M: hearts gone
     });
-    assertEquals(9, phone.intField("GameCanvas", "levelIndex2"));
+    assertEquals(9, phone.intField("GameCanvas", "gameLevel"));
     assertTrue("endless: " + most[0], most[0] > 3500); // past the length of any level row
     int metres = s()[4] / 10;
     assertTrue((Boolean) phone.get("GameCanvas", "gameWon")); // texts[46], new record

@@ -35,9 +35,9 @@ public class StartupTest {
     GameCanvas.configFlags = new int[] {0x100, 1 << 3, 1 << 17, 0, 0x101, 1 << 3, 1 << 16, 0};
     GameCanvas.configEntryCount = 2;
     GameCanvas.sprites[0] = new Sprite();
-    GameCanvas.levelIndex = 3;
-    GameCanvas.filterFlag = true;
-    GameCanvas.counterF = 0;
+    GameCanvas.loadSet = 3;
+    GameCanvas.loadByLevel = true;
+    GameCanvas.loadSetLevel = 0;
     GameCanvas.chunkIndex = 0;
     GameCanvas.advanceLoad();
     assertNotNull(GameCanvas.sprites[0]);
@@ -63,8 +63,8 @@ public class StartupTest {
     shot("logo");
     phone.waitState(0, 20000); // the menus' loading screen, with the texts read
     String[] texts = (String[]) phone.get("GameCanvas", "texts");
-    assertTrue(f("levelIndex") == 1 && texts.length == 194);
-    assertTrue(phone.waitFor(() -> f("counterX") % 30 > 20, 10000));
+    assertTrue(f("loadSet") == 1 && texts.length == 194);
+    assertTrue(phone.waitFor(() -> f("loadingTicks") % 30 > 20, 10000));
     shot("loading");
     phone.waitState(4, 10000); // the splash lasts 2 s whatever is pressed
     long splash = System.currentTimeMillis();
@@ -90,7 +90,7 @@ public class StartupTest {
     assertEquals("the right soft key shows skip", 3, f("mode"));
     phone.press(Phone.FIRE);
     assertEquals("only the right soft key skips", 3, phone.state());
-    phone.waitFor(() -> f("bonusCount") > 120, 10000);
+    phone.waitFor(() -> f("scrollTextPos") > 120, 10000);
     shot("intro");
     phone.press(Phone.SOFT_RIGHT);
     phone.waitState(2, 10000);
