@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[][] mazeMap;
     public static short[][] units;
     public static int[] laneKeyMasks;
-    public static byte[] buffer;
+    public static byte[] keyInUse;
     public static int bgStripWidth;
     public static int bgStripHeight;
     public static int loadingTicks;
@@ -55,28 +55,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int loadSetLevel;
     public static boolean loadByLevel;
     public static boolean forceRedraw;
-    public static boolean drawn;
+    public static boolean loadingPainted;
     public static int gameMode;
-    public static boolean finished;
+    public static boolean awaitingAnyKey;
     public static boolean cheatMode;
     public static int cheatStep;
     public static int selectedGame;
-    public static int lives;
+    public static int descriptionY;
     public static int[] challengeGames;
     public static byte currentCup;
     public static boolean gameWon;
     public static boolean gameLost;
     public static int[] colorTable;
     public static int leftSoftKey;
-    public static int mode;
+    public static int rightSoftKey;
     public static int[] menuIds;
     public static int[] menuKinds;
     public static String[] labels;
     public static int cursor;
     public static int menuItemCount;
-    public static int level;
+    public static int menuVisibleRows;
     public static int menuFirstRow;
-    public static int frameCount;
+    public static int menuOpenEnd;
     public static int menuRowPalette;
     public static int menuCursorPalette;
     public static int frameTick;
@@ -97,8 +97,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean showingHelp;
     public static int messageIndex;
     public static boolean dirty;
-    public static boolean busy;
-    public static short[] levels;
+    public static boolean introPending;
+    public static short[] resultBoxOffsets;
     public static short[] pathOffsets;
     public static Player[] audioPlayers;
     public static int playingSound;
@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte freePlayNewsPending;
     public static int[] bestScores;
     public static byte[] challengeStates;
-    public static byte stage;
+    public static byte goldCupState;
     public static byte[][] animFrames;
     public static byte[] attackFrames;
     public static byte[] hitFrames;
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Graphics screenGraphics;
     public static int runFlags;
     public static long frameStartMillis;
-    public static long lastTimeMillis;
+    public static long splashStartMillis;
     public static int blinkTick;
     public static int stateHead;
     public static int commandTail;
@@ -334,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // laneKeyMasks holds the same five masks as noteKeyMasks, and slotKeyMasks repeats them among other
         // bits. updateGame uses 16388 with moveMenuUp and 131328 with moveMenuDown.
         laneKeyMasks = new int[]{16388, 131328, 32784, 65600, 262176};
-        buffer = new byte[5];
+        keyInUse = new byte[5];
         bgStripWidth = 402;
         bgStripHeight = 204;
         sprites = new Sprite[47];
@@ -342,11 +342,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         soundData = new byte[32][];
         levelMaps = new byte[28][][];
         noteCharts = new int[9][];
-        finished = true;
+        awaitingAnyKey = true;
         cheatMode = false;
         cheatStep = 0;
         challengeGames = new int[]{1, 3, 5, 6};
-        levels = new short[]{51, 0, -10, 0};
+        resultBoxOffsets = new short[]{51, 0, -10, 0};
         pathOffsets = new short[]{-88, 0, -44, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -51, 0, -102, 0, -204};
         audioPlayers = new Player[32];
         // -1 means no current slot; updateGame compares against it before stopping sound.
@@ -384,24 +384,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Any negative value hides that cursor in drawCursors. When both values already match, the
+     * Any negative value hides that soft key in drawSoftKeys. When both values already match, the
      * fields are left untouched.
      */
-    public static final void setSoftKeys(int fadeValue, int modeValue) {
-        if (leftSoftKey == fadeValue && mode == modeValue) {
+    public static final void setSoftKeys(int left, int right) {
+        if (leftSoftKey == left && rightSoftKey == right) {
             return;
         }
-        leftSoftKey = fadeValue;
-        mode = modeValue;
+        leftSoftKey = left;
+        rightSoftKey = right;
     }
 
     public static final void drawSoftKeys(Graphics graphics, boolean active) {
-        // Both cursors are drawn at y 196, one at x 0 and one at x 166.
+        // Both soft keys are drawn at y 196, one at x 0 and one at x 166.
         if (leftSoftKey > -1) {
             sprites[3].drawFrame(graphics, leftSoftKey, 0, 196, 0, 0, 0);
         }
-        if (mode > -1) {
-            sprites[3].drawFrame(graphics, mode, 166, 196, 0, 0, 0);
+        if (rightSoftKey > -1) {
+            sprites[3].drawFrame(graphics, rightSoftKey, 166, 196, 0, 0, 0);
         }
     }
 
@@ -435,21 +435,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Starts a menu of at most 20 entries. level is the number of rows shown at once; if it is 0
-     * or less, or at least the entry count, every row is shown with no scrolling. comboCount
-     * colours the cursor row and selected colours the other rows.
+     * Starts a menu of at most 20 entries. visibleRows is the number of rows shown at once; if it
+     * is 0 or less, or at least the entry count, every row is shown with no scrolling.
+     * cursorPalette colours the cursor row and rowPalette colours the other rows.
      */
-    public static final void initMenu(int level, int comboCount, int selected) {
+    public static final void initMenu(int visibleRows, int cursorPalette, int rowPalette) {
         clearMenu();
         menuIds = new int[20];
         menuKinds = new int[20];
         labels = new String[20];
         cursor = 0;
         menuItemCount = 0;
-        GameCanvas.level = level;
+        menuVisibleRows = visibleRows;
         menuFirstRow = 0;
-        menuRowPalette = selected;
-        menuCursorPalette = comboCount;
+        menuRowPalette = rowPalette;
+        menuCursorPalette = cursorPalette;
         // drawMenu expects these three animations: 399 marks the cursor, and 398 and 397 are drawn
         // above and below the list while rows are scrolled out of view.
         sprites[8].setAnimation(399, 0, true);
@@ -486,10 +486,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuIds[menuItemCount] = id;
         menuKinds[menuItemCount] = kind;
         menuItemCount++;
-        // frameCount is the count up to the last entry whose kind isn't 1. moveMenuUp uses it when
+        // menuOpenEnd is the count up to the last entry whose kind isn't 1. moveMenuUp uses it when
         // wrapping to the bottom.
         if (kind != 1) {
-            frameCount = menuItemCount;
+            menuOpenEnd = menuItemCount;
         }
     }
 
@@ -508,12 +508,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Adding menuItemCount - 1 instead of subtracting 1 keeps the result non-negative: with 5
             // entries, cursor 0 becomes 4.
             cursor = (cursor + menuItemCount - 1) % menuItemCount;
-            if (level > 0 && level < menuItemCount) {
+            if (menuVisibleRows > 0 && menuVisibleRows < menuItemCount) {
                 // menuFirstRow is the first visible row. Wrapping to the bottom shows the last window:
-                // with frameCount 8 and 4 rows, menuFirstRow becomes 4, showing rows 4..7. Otherwise
+                // with menuOpenEnd 8 and 4 rows, menuFirstRow becomes 4, showing rows 4..7. Otherwise
                 // the window scrolls so one row stays visible above the cursor.
-                if (cursor == frameCount - 1) {
-                    menuFirstRow = frameCount - level;
+                if (cursor == menuOpenEnd - 1) {
+                    menuFirstRow = menuOpenEnd - menuVisibleRows;
                 } else if (cursor < menuFirstRow + 1) {
                     menuFirstRow = cursor - 1;
                 }
@@ -528,19 +528,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetMenuInput();
         if (menuItemCount > 1) {
             cursor = (cursor + 1) % menuItemCount;
-            if (level > 0 && level < menuItemCount) {
+            if (menuVisibleRows > 0 && menuVisibleRows < menuItemCount) {
                 // Wrapping to the top resets the window. Otherwise the window scrolls so one row
                 // stays visible below the cursor: with 4 rows and menuFirstRow 0, cursor 3 exceeds 0 +
                 // 4 - 2, so menuFirstRow becomes 1 and rows 1..4 are shown.
                 if (cursor == 0) {
                     menuFirstRow = 0;
-                } else if (cursor > menuFirstRow + level - 2) {
-                    menuFirstRow = cursor - level + 2;
+                } else if (cursor > menuFirstRow + menuVisibleRows - 2) {
+                    menuFirstRow = cursor - menuVisibleRows + 2;
                 }
                 // This clamp keeps the window from running past the last entry: with 10 entries
                 // and 4 rows, menuFirstRow is capped at 6.
-                if (menuFirstRow > menuItemCount - level) {
-                    menuFirstRow = menuItemCount - level;
+                if (menuFirstRow > menuItemCount - menuVisibleRows) {
+                    menuFirstRow = menuItemCount - menuVisibleRows;
                 }
             }
         }
@@ -549,8 +549,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawMenu(Graphics graphics, Sprite sprite, int x, int y, int spacing) {
         int savedColor = sprite.getPalette();
         int visibleCount = menuItemCount;
-        if (level > 0 && level < menuItemCount) {
-            visibleCount = level;
+        if (menuVisibleRows > 0 && menuVisibleRows < menuItemCount) {
+            visibleCount = menuVisibleRows;
         }
         // Centres the rows on y: 3 rows with spacing 20 start at offset -20, placing rows at y-20,
         // y and y+20.
@@ -652,7 +652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
             case 9:
             case 10:
-                // These keys are read only in states 8, 9 and 10. Bit 2048 sets rewardPending and
+                // These keys are read only in states 8, 9 and 10. Bit 2048 sets gameWon and
                 // bit 1024 sets gameLost; both start the state 12 transition from frameTick 0. The
                 // board write applies only when gameLevel is 6, 7 or 8, since integer division
                 // gives 2 for those.
@@ -1057,7 +1057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawHeader(g);
          // Holds the last offset once animFrame passes the table. The box moves down on a win and
          // up otherwise.
-         short offset = animFrame < levels.length ? levels[animFrame] : levels[levels.length - 1];
+         short offset = animFrame < resultBoxOffsets.length ? resultBoxOffsets[animFrame] : resultBoxOffsets[resultBoxOffsets.length - 1];
          int posY;
          if (gameWon) {
             posY = 122 + offset;
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final void startLevel(int effect, byte level) {
       gameWon = false;
       gameLost = false;
-      busy = true;
+      introPending = true;
       gameLevel = level;
       if (gameMode == 2) {
          litCount = 1;
@@ -1433,7 +1433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Byte layout, 47 of the 100 bytes used: 0 mirrorMode, 1-21 cupRatings, 22-24 cupUnlocksShown, 25-40
-    * bestScores as four big-endian ints, 41-44 challengeStates, 45 freePlayNewsPending, 46 stage. readSaveData
+    * bestScores as four big-endian ints, 41-44 challengeStates, 45 freePlayNewsPending, 46 goldCupState. readSaveData
     * must read in exactly this order.
     */
    public static final void writeSaveData(byte[] buf) {
@@ -1462,7 +1462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       buf[pos++] = freePlayNewsPending;
-      buf[pos] = stage;
+      buf[pos] = goldCupState;
    }
 
    public static final void readSaveData(byte[] buf) {
@@ -1491,7 +1491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       freePlayNewsPending = buf[pos++];
-      stage = buf[pos];
+      goldCupState = buf[pos];
    }
 
    public static final void resetSaveData() {
@@ -1519,7 +1519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       freePlayNewsPending = 0;
-      stage = 0;
+      goldCupState = 0;
       saveRecord();
    }
 
@@ -1548,9 +1548,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          clearPendingFlag(j, 6);
       }
 
-      // stage becomes 1 once all seven cells of row 1 are at 1 or more, and is never set back
+      // goldCupState becomes 1 once all seven cells of row 1 are at 1 or more, and is never set back
       // here.
-      if (j == 1 && stage == 0) {
+      if (j == 1 && goldCupState == 0) {
          boolean flag = true;
 
          for(int k = 0; k < 7; ++k) {
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (flag) {
-            stage = 1;
+            goldCupState = 1;
          }
       }
 
@@ -2578,7 +2578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 changeTrackScore(true, enemyPoints[state[111 + idx * 11 + 3]]);
                 state[111 + idx * 11 + 0] = 4;
-                // Hit enemies keep their offset from the player, and dREnm adds the player
+                // Hit enemies keep their offset from the player, and drawEntities adds the player
                 // position back. They follow the player until the hit animation ends.
                 state[111 + idx * 11 + 6] -= state[14];
                 state[111 + idx * 11 + 7] -= state[15];
@@ -2697,7 +2697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * frameBoxes holds x, y, width and height per frame, relative to the position. The player test
+     * frameRects holds x, y, width and height per frame, relative to the position. The player test
      * checks the player's x inside the box, the player's y below its top and state[17] above its
      * bottom.
      */
@@ -2777,7 +2777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[2] = clampInt(state[2], 0, state[7] - 204);
         }
         int segment;
-        // Segments wrap after 10, so 9 to 0 counts as advancing. The argument passed to dio is
+        // Segments wrap after 10, so 9 to 0 counts as advancing. The argument passed to generateSegment is
         // negative just after a wrap.
         if ((segment = findSegmentIndex(state[2])) == prevSegment + 1 || segment + 10 == prevSegment + 1) {
             generateSegment(segment - 2);
@@ -2789,7 +2789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (i = 0; i < 40; ++i) {
             state[551 + i] = -1;
         }
-        // state[55] counts filled order entries, and dREnm walks only that many.
+        // state[55] counts filled order entries, and drawEntities walks only that many.
         state[55] = 0;
         for (i = 0; i < 40; ++i) {
             if (state[111 + i * 11 + 0] == 0) continue;
@@ -2812,7 +2812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[551 + pos] = idx;
             return;
         }
-        // Shifting drops entry 39. With at most 40 live slots inserted by rbuilD, that entry is
+        // Shifting drops entry 39. With at most 40 live slots inserted by rebuildDrawOrder, that entry is
         // still -1.
         for (int i = 39; i > pos; --i) {
             state[551 + i] = state[551 + i - 1];
@@ -3701,8 +3701,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     state[46] &= ~mask;
   }
 
-  public static final void runMazeGame(int screen) {
-    if (screen == 0) {
+  public static final void runMazeGame(int phase) {
+    if (phase == 0) {
       // A fresh array wipes every field. 1070 ints leave room for 13 actor records of 8 ints after
       // offset 966 (966 + 13 * 8 = 1070).
       state = new int[1070];
@@ -3719,7 +3719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprites[27].setAnimation(1, 35, false);
       screenState = 7;
     }
-    if (screen == 1) {
+    if (phase == 1) {
       // Game logic runs only in screenState 9. state[0] is the round phase: 0 waits for the first
       // input, 1 plays, 2 follows full collection, 3 waits for the player's animation.
       if (screenState == 9) {
@@ -3751,7 +3751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       updateGame();
     }
-    if (screen == 2) {
+    if (phase == 2) {
       // In screenState 17 the frame is redrawn only when needsRedraw is set.
       if (screenState != 17 || needsRedraw) {
         Graphics gfx = screenGraphics;
@@ -3818,7 +3818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       renderScene(screenGraphics);
     }
-    if (screen == 8) {
+    if (phase == 8) {
       // Phase 2 counts as a finished round; any other phase as a loss.
       if (state[0] == 2) {
         gameWon = true;
@@ -3826,7 +3826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameLost = true;
       }
     }
-    if (screen == 3) {
+    if (phase == 3) {
       collectGarbage();
       state = null;
       mazeMap = null;
@@ -4620,7 +4620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	/**
 	 * Contact is a Manhattan distance under 6. If the player's status is 4 or 5 the enemy is
-	 * knocked back in the player's direction (status 5). Otherwise, if canCatchPlayer allows it,
+	 * knocked back in the player's direction (status 5). Otherwise, if canPlayerBeCaught allows it,
 	 * the enemy snaps to the player's tile and the player becomes status 8.
 	 */
 	public static final boolean tryPlayerContact(int spriteIndex, int i) {
@@ -5183,9 +5183,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Event handler: 0 = init, 1 = update, 2 = paint, 8 = pause request, 3 = release
-    public static final void runRunnerGame(int j)
+    public static final void runRunnerGame(int phase)
     {
-        if (j == 0) {
+        if (phase == 0) {
             // Slots 0 to 46 are scalars, followed by eight columns of 50 per-object values at 47 +
             // i + 50*k (k=0 status, 1 type, 2 value, 4 x, 5 y, 7 draw layer). That makes 47 + 8*50
             // = 447 and caps objects at 50.
@@ -5223,7 +5223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int i;
 
-        if (j == 1) {
+        if (phase == 1) {
             if (screenState != 17) {
                 if (state[23] == 0) {
                     tick();
@@ -5332,7 +5332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateGame();
         }
 
-        if (j == 2) {
+        if (phase == 2) {
             if (screenState != 17 || needsRedraw) {
                 paintBackground(screenGraphics);
 
@@ -5449,8 +5449,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             renderScene(screenGraphics);
         }
 
-        if (j == 8) {
-            // A pause request with lives left in state[7] sets bonusReady; otherwise it sets
+        if (phase == 8) {
+            // The round result: hearts left in state[7] set gameWon; otherwise it sets
             // gameLost.
             if (state[7] > 0) {
                 gameWon = true;
@@ -5459,7 +5459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (j == 3) {
+        if (phase == 3) {
             stopCurrentSound();
             state = null;
             bgGraphics = null;
@@ -5470,7 +5470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Endless mode (gameMode 2) fills the slots through respawnObject. Other modes lay out the row
+     * Endless mode (gameMode 2) fills the slots through spawnNextObject. Other modes lay out the row
      * levelMaps[9 + gameLevel], whose rows 0, 1 and 2 hold type, gap and height from index 4
      * on.
      */
@@ -6574,8 +6574,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static final void runBreakoutGame(int action) {
-        switch (action) {
+    public static final void runBreakoutGame(int phase) {
+        switch (phase) {
             case 0: {
                 // The highest index used is 70 + 2 + 517 + 15 + 12 = 616, so 617 is the smallest
                 // size that fits.
@@ -8165,9 +8165,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // 小游戏: 0 初始化, 1 更新, 2 绘制, 3 释放
-    public static final void runBallGame(final int i) {
+    public static final void runBallGame(final int phase) {
        int num4;
-       if(i==0){
+       if(phase==0){
 
            // Each of the nine slots uses 7 ints from index 52: status, tier, kind, x, y, height
            // offset and facing. The last index is 52+8*7+6 = 114, so the array holds 115.
@@ -8254,7 +8254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
            resetIndicator();
            GameCanvas.screenState = 7;
 
-       }else if(i==1){
+       }else if(phase==1){
 
            if (GameCanvas.screenState == 9) {
                // During the intro the game waits until the first slot finishes arriving
@@ -8286,7 +8286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
            }
            updateGame();
-       }else if(i==2){
+       }else if(phase==2){
 
            // Nothing is redrawn in state 17 unless a full repaint is asked for.
            if (GameCanvas.screenState != 17 || GameCanvas.needsRedraw) {
@@ -8325,7 +8325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
            }
            renderScene(GameCanvas.screenGraphics);
-       }else if(i==3){
+       }else if(phase==3){
 
            stopCurrentSound();
            // Dropping state forces a new array on the next init, so every counter starts at zero.
@@ -8750,10 +8750,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.state[33] = 168;
     }
 
-   // mode 0: init, 1: update, 2: draw, 3: release
-   public static final void runLaneGame(int mode) {
+   // phase 0: init, 1: update, 2: draw, 3: release
+   public static final void runLaneGame(int phase) {
       int k;
-      if (mode == 0) {
+      if (phase == 0) {
          // 43 entries, because the effect triples occupy indices 34..42.
          state = new int[43];
          if (gameMode == 2) {
@@ -8797,7 +8797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          state[33] = 0;
          resetUnits();
          playSound(10, -1);
-         // The background strip is built once and kept across rounds, so bgStripWidth and bgHeight
+         // The background strip is built once and kept across rounds, so bgStripWidth and bgStripHeight
          // must not change afterwards.
          if (bgImage == null) {
             bgImage = Image.createImage(bgStripWidth, bgStripHeight);
@@ -8811,7 +8811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          screenState = 7;
       }
 
-      if (mode == 1) {
+      if (phase == 1) {
          if (screenState == 9) {
             switch(state[0]) {
             case 0:
@@ -8859,7 +8859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          updateGame();
       }
 
-      if (mode == 2) {
+      if (phase == 2) {
          // In screenState 17 the scene is redrawn only when needsRedraw is set, while renderScene
          // still runs. The clip leaves the bottom 14-pixel strip for drawHud.
          if (screenState != 17 || needsRedraw) {
@@ -8917,9 +8917,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          renderScene(screenGraphics);
       }
 
-      if (mode == 3) {
+      if (phase == 3) {
          stopCurrentSound();
-         // With state null, a mode 0 call must come before any further mode 1 or 2 call.
+         // With state null, a phase 0 call must come before any further phase 1 or 2 call.
          state = null;
       }
 
@@ -8942,7 +8942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       state[1] = -1;
 
       for(i = 0; i < 5; ++i) {
-         buffer[i] = 0;
+         keyInUse[i] = 0;
       }
 
       state[10] = 5;
@@ -9111,13 +9111,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          // the step is 25, so chance 60 takes the third free key. With 3 free keys, chance 100
          // still takes the third.
          for(pool = 0; pool < 5; ++pool) {
-            if (buffer[pool] == 0) {
+            if (keyInUse[pool] == 0) {
                if (chance > threshold && tries != state[10]) {
                   ++tries;
                   threshold += 100 / state[10];
                } else {
                   --state[10];
-                  buffer[pool] = 1;
+                  keyInUse[pool] = 1;
                   units[slot][8] = (short)pool;
                   sprites[45].setAnimation(18 + slot * 7, 58 + pool, true);
                   break;
@@ -9423,7 +9423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * second call on the same unit would index keyInUse with -1.
     */
    public static final void releaseUnit(int slot) {
-      buffer[units[slot][8]] = 0;
+      keyInUse[units[slot][8]] = 0;
 
       for(int i = 8; i < 15; ++i) {
          units[slot][i] = -1;
@@ -9489,7 +9489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          sprites[1].setPalette(1);
          sprites[1].drawString(graphics, label, 88, 207, 33);
          sprites[1].measureText(label);
-         // The icon sits 10 px left of the centered label, using the width that measureString
+         // The icon sits 10 px left of the centered label, using the width that measureText
          // stored in Sprite.textWidth.
          sprites[45].drawAnimation(graphics, 8, 88 - (Sprite.textWidth >> 1) - 10, 195, 0, 0, 0);
          sprites[45].updateAnimation(8, dirty);
@@ -9702,14 +9702,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       return false;
     }
     int frame = sprites[45].getFrame(12 + unit);
-    // The two frameData[frame * 4 + 0] terms cancel, so the offset is half of frameData[frame * 4
+    // The two frameRects[frame * 4 + 0] terms cancel, so the offset is half of frameRects[frame * 4
     // + 2].
     int offset =
         (sprites[45].frameRects[frame * 4 + 2]
             + sprites[45].frameRects[frame * 4 + 0]
             - sprites[45].frameRects[frame * 4 + 0])
         / 2;
-    // Direction mapTiles[unit][4] is 1 or -1. The unit is at the edge when its leading side passes
+    // Direction units[unit][4] is 1 or -1. The unit is at the edge when its leading side passes
     // 67 going right or 109 going left.
     if ((units[unit][4] == 1 &&
             units[unit][5] - units[unit][7] / 2 + offset > 67) ||
@@ -9763,7 +9763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           createAudioPlayers();
           requestStateChange();
         }
-        drawn = false;
+        loadingPainted = false;
       } else if (loadingTicks < 30) {
         int tmp = 0;
         boolean loaded = advanceLoad();
@@ -9782,7 +9782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenGraphics.fillRect(0, 0, 176, 204);
       // Text is drawn only on paints after the first one since entering, because drawn is set at
       // the end.
-      if (drawn && loadSet != 0) {
+      if (loadingPainted && loadSet != 0) {
         String titleText = null;
         String bodyText = null;
         if (loadByLevel) {
@@ -9835,7 +9835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               -1, -1, 3, 0, true);
         }
       }
-      drawn = true;
+      loadingPainted = true;
     }
     if (phase == 3) {
       System.gc();
@@ -9849,7 +9849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static final void updateLogoScene(int phase) {
     if (phase == 0) {
-      lastTimeMillis = System.currentTimeMillis();
+      splashStartMillis = System.currentTimeMillis();
       sprites[46].setAnimation(0, 0, false);
     }
     if (phase == 1 && sprites[46].isAnimationDone(0)) {
@@ -9907,13 +9907,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static final void updateSplashScene(int phase) {
     if (phase == 0) {
-      lastTimeMillis = System.currentTimeMillis();
+      splashStartMillis = System.currentTimeMillis();
       // Raised on entry and lowered on leave, so the net change to sprites[2] is zero.
       sprites[2].lineSpacing = sprites[2].lineSpacing + 1;
       setSoftKeys(-1, -1);
     }
     if (phase == 1) {
-      if (System.currentTimeMillis() - lastTimeMillis > 2000L) {
+      if (System.currentTimeMillis() - splashStartMillis > 2000L) {
         requestStateChange();
       }
       // Keys are dropped every update so a press can neither skip the 2 second wait nor carry
@@ -9953,7 +9953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       addMenuItemFlag(texts[15], 56, true);
       // state[0] is 0 while the logo slides in and 1 once the menu is live; state[1] is the logo x
       // and state[2] the x of sprites[6] frame 0.
-      if (finished) {
+      if (awaitingAnyKey) {
         state[0] = 0;
         state[1] = 51;
         state[2] = 0;
@@ -9964,14 +9964,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       playSound(0, -1);
       sprites[7].setAnimation(2, 4, true);
-      setSoftKeys(finished ? -1 : 0, -1);
+      setSoftKeys(awaitingAnyKey ? -1 : 0, -1);
       needsRedraw = true;
     }
     if (phase == 1) {
-      if (finished) {
+      if (awaitingAnyKey) {
         // Any key dismisses the finished screen. state[0] stays 0, so the logo slide-in follows.
         if ((pressedKeys & ~0) != 0) {
-          finished = false;
+          awaitingAnyKey = false;
         }
       } else if (state[0] == 0) {
         // From 51 the logo reaches 88 on the tenth update, since 91 is clamped.
@@ -10038,13 +10038,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[2].drawWrappedText(screenGraphics,
             texts[69], 88, 5, 176, -1, -1, 3, 0, true);
       }
-      if (finished || state[0] == 0) {
+      if (awaitingAnyKey || state[0] == 0) {
         sprites[6].drawFrame(screenGraphics, 0, state[2], 0, 0, 0, 0);
       }
-      if (finished) {
+      if (awaitingAnyKey) {
         sprites[6].drawFrame(screenGraphics, 1, 88, 195, 0, 0, 0);
       }
-      if (finished && blinkTick % 10 < 5) {
+      if (awaitingAnyKey && blinkTick % 10 < 5) {
         sprites[1].drawWrappedText(screenGraphics,
             texts[44], 88, 153, 176, -1, -1, 3, 0, true);
       }
@@ -10066,7 +10066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (phase == 0) {
       state = new int[10];
       selectedGame = 0;
-      lives = 194;
+      descriptionY = 194;
       sprites[10].setAnimation(0, 1, true);
       setMapCursorAnim(selectedGame);
       updateSelectSoftKey(selectedGame);
@@ -10184,7 +10184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 (slotNext = gameTables[2][selectedGame * 6 + target] - 1) !=
                     selectedGame) {
               setMapCursorAnim(slotNext);
-              lives = 194;
+              descriptionY = 194;
               selectedGame = slotNext;
               updateSelectSoftKey(selectedGame);
             }
@@ -10273,17 +10273,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenGraphics.setClip(59, 171, 117, 23);
       // lives is the y of the scrolling description, lowered one pixel per paint.
       sprites[2].drawWrappedText(screenGraphics,
-          texts[89 + selectedGame], 117, lives, 117,
+          texts[89 + selectedGame], 117, descriptionY, 117,
           -1, -1, 17, 0, true);
-      lives--;
+      descriptionY--;
       // The call with a null graphics is used only for its returned height. Once the text's bottom
       // rises above the box top at 167, it restarts at 194. With a 40 px text that happens when
       // lives drops below 127.
-      if (lives +
+      if (descriptionY +
               sprites[2].drawWrappedText(null, texts[89 + selectedGame],
                   0, 0, 117, -1, -1, 20, 1, true) <
           167)
-        lives = 194;
+        descriptionY = 194;
       screenGraphics.setClip(0, 0, 176, 204);
       sprites[1].setPalette(1);
       if (state[2] == 5) {
@@ -10856,9 +10856,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             addMenuItemFlag(texts[39], 0, true);
             addMenuItemFlag(texts[40], 1, true);
             int itemState = 0;
-            if (stage == 0) {
+            if (goldCupState == 0) {
                 itemState = 1;
-            } else if (stage == 1) {
+            } else if (goldCupState == 1) {
                 itemState = 2;
             }
             addMenuItem(texts[41], 2, itemState);
@@ -10873,14 +10873,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 moveMenuUp();
                 updateCupSoftKey(cursor);
             } else if ((pressedKeys & 0x41020) != 0) {
-                // The third entry cannot be chosen while bonusModeState is 0. Choosing it in state
+                // The third entry cannot be chosen while goldCupState is 0. Choosing it in state
                 // 1 moves it to state 2, so that entry is no longer shown in state 2.
-                if (stage != 0 || cursor != 2) {
+                if (goldCupState != 0 || cursor != 2) {
                     // The cursor becomes the cup index, which selects the block of 7 ratings read
                     // by updateSelectSoftKey.
                     currentCup = (byte) cursor;
-                    if (currentCup == 2 && stage == 1) {
-                        stage = 2;
+                    if (currentCup == 2 && goldCupState == 1) {
+                        goldCupState = 2;
                     }
                     pushState(62);
                     requestStateChange();
@@ -10909,7 +10909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Hides the select soft key on the third entry while it is still locked.
     public static final void updateCupSoftKey(int index) {
-        if (2 == index && stage == 0) {
+        if (2 == index && goldCupState == 0) {
             setSoftKeys(-1, 1);
             return;
         }
@@ -11131,7 +11131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[0].drawAnimation(bgGraphics, 3, 88, 102, 0, 0, 0);
             sprites[0].updateAnimation(3, dirty);
             screenState = 0;
-            if (busy) {
+            if (introPending) {
                 playSound(6, 0);
                 timerMillis = 3000;
                 elapsedMillis = System.currentTimeMillis();
@@ -11152,7 +11152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                     {
                         int finished = 0;
-                        if (busy) {
+                        if (introPending) {
                             // Subtracts the real time since lastTimeMillis, so the intro lasts
                             // about 3000 ms whatever the frame rate.
                             timerMillis -= (int) (System.currentTimeMillis() - elapsedMillis);
@@ -11171,13 +11171,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 screenState = 2;
                                 playSound(-1, 0);
                             } else {
-                                if (!busy) {
+                                if (!introPending) {
                                     setRoundAnims(0 + ((random.nextInt() & 0x7fffffff) % 3 + 0), 0, true, true);
                                 }
                                 timerMillis = 1000;
                                 screenState = 3;
                             }
-                            busy = false;
+                            introPending = false;
                         }
                         break;
                     }
@@ -11344,7 +11344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateGame();
         }
         if (phase == 2) {
-            // While on the pause screen (subState 17), the scene is only repainted on a full
+            // While on the pause screen (screenState 17), the scene is only repainted on a full
             // redraw.
             if (screenState != 17 || needsRedraw) {
                 Graphics graphics = screenGraphics;
@@ -11517,9 +11517,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         resumed = true;
         needsRedraw = true;
         if (stateQueue[stateHead] >= 5 && stateQueue[stateHead] <= 11 || stateQueue[stateHead] == 51) {
-            // When either status is 2, resuming puts up the pause screen (subState 17) and keeps
-            // the previous sub-state in resumeState.
-            if (leftSoftKey != 2 && mode != 2) {
+            // When neither soft key is 2, resuming puts up the pause screen (screenState 17) and keeps
+            // the previous screenState in savedState.
+            if (leftSoftKey != 2 && rightSoftKey != 2) {
                 if (screenState == 17) {
                     if (confirmMainMenu || confirmExit || confirmRestart) {
                         cursor = 1;
@@ -11688,8 +11688,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             try {
-                // Busy-waits until 1000 / framesPerSecond ms have passed; at 10 fps that is 100
-                // ms. The second test ends the wait if the clock goes backwards. framesPerSecond 0
+                // Busy-waits until 1000 / targetFps ms have passed; at 10 fps that is 100
+                // ms. The second test ends the wait if the clock goes backwards. targetFps 0
                 // would throw ArithmeticException, which is swallowed, and the frame would run
                 // unpaced.
                 while (System.currentTimeMillis() - frameStartMillis < 1000 / targetFps && System.currentTimeMillis() >= frameStartMillis) {
@@ -11931,7 +11931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * entry is used directly as an index into configFlags, reading the ints at entry, entry + 1
-     * and entry + 2. 1 << entryLevel + 16 is 1 << (entryLevel + 16); for example, entryLevel 2
+     * and entry + 2. 1 << loadSetLevel + 16 is 1 << (loadSetLevel + 16); for example, loadSetLevel 2
      * tests bit 18.
      */
     static final boolean isEntryLocked(int entry, int bit, boolean checkLevel) {

@@ -288,10 +288,10 @@ public class PlayModesTest {
     p.call(G, "setBoardCell", 2, 1, 1); // a replay overwrites the stars
     assertEquals(1, bytes("cupRatings")[15]);
     for (int k = 0; k < 7; k++) { // the whole second cup unlocks the third
-      assertEquals(0, i("stage"));
+      assertEquals(0, i("goldCupState"));
       p.call(G, "setBoardCell", 1, k, 1);
     }
-    assertEquals(1, i("stage"));
+    assertEquals(1, i("goldCupState"));
     assertEquals(Arrays.asList(false, true), // a tie is no new best
         Arrays.asList(p.call(G, "updateBestScore", 2, 20), p.call(G, "updateBestScore", 2, 21)));
     p.set(G, "gameWon", true); // the final round: mode 0 levels 6-8 (third round), mode 1 level 8
@@ -308,6 +308,6 @@ public class PlayModesTest {
     assertArrayEquals(new byte[] {0, 0, 0}, bytes("cupUnlocksShown"));
     assertArrayEquals(new int[] {100, 1000, 21, 80}, p.intArrayField(G, "bestScores"));
     assertArrayEquals(new byte[] {1, 1, 1, 1}, bytes("challengeStates"));
-    assertEquals(Arrays.asList(1, 1), Arrays.asList(i("stage"), i("freePlayNewsPending")));
+    assertEquals(Arrays.asList(1, 1), Arrays.asList(i("goldCupState"), i("freePlayNewsPending")));
   }
 }

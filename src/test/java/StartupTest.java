@@ -87,7 +87,7 @@ public class StartupTest {
     phone.waitState(3, 10000);
     assertFalse("sound stays off after No", on("audioEnabled"));
     phone.nextFrame(2000);
-    assertEquals("the right soft key shows skip", 3, f("mode"));
+    assertEquals("the right soft key shows skip", 3, f("rightSoftKey"));
     phone.press(Phone.FIRE);
     assertEquals("only the right soft key skips", 3, phone.state());
     phone.waitFor(() -> f("scrollTextPos") > 120, 10000);
@@ -96,9 +96,9 @@ public class StartupTest {
     phone.waitState(2, 10000);
     phone.waitFor(() -> f("blinkTick") % 10 == 1, 3000);
     shot("title");
-    assertTrue("the title waits for a key", on("finished"));
+    assertTrue("the title waits for a key", on("awaitingAnyKey"));
     phone.press('#'); // any key
-    assertFalse(on("finished"));
+    assertFalse(on("awaitingAnyKey"));
     phone.menuLive();
   }
 }
