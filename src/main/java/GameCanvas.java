@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int animFrame;
     public static int miniGameState;
     public static byte litCount;
-    public static boolean paused;
+    public static boolean pauseMenuPending;
     public static boolean confirmMainMenu;
     public static boolean confirmExit;
     public static boolean confirmRestart;
@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] indexTable;
     public static int modeValue;
     public static short[][] shortTables;
-    public static int[] slotPositions;
+    public static int[] tokenPositions;
     public static int[] menuExtras;
     public static int menuType;
     public static int menuStyle;
@@ -828,8 +828,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Pause menu ids: 0 resumes, 2 toggles audio, and 5 sets showingHelp. Ids 1, 6 and 9
                 // open two-entry menus (12/13, 7/8 and 10/11) with the second entry preselected.
-                // Each second entry, like the 8192 key, sets paused so the main menu is rebuilt at
-                // the end of this call.
+                // Each second entry, like the 8192 key, sets pauseMenuPending so the pause menu is
+                // rebuilt at the end of this call.
                 if ((pressedKeys & 266272) != 0) {
                     switch (menuIds[cursor]) {
                         case 0:
@@ -874,7 +874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 8:
                             confirmMainMenu = false;
-                            paused = true;
+                            pauseMenuPending = true;
                             break;
                         case 9:
                             initMenu(-1, 1, 0);
@@ -889,7 +889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 11:
                             confirmExit = false;
-                            paused = true;
+                            pauseMenuPending = true;
                             break;
                         case 12:
                             dispatchState(0);
@@ -904,23 +904,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 13:
                             confirmRestart = false;
-                            paused = true;
+                            pauseMenuPending = true;
                             break;
                     }
                 } else if ((pressedKeys & 8192) != 0) {
                     if (showingHelp) {
                         showingHelp = false;
-                        paused = true;
+                        pauseMenuPending = true;
                         setSoftKeys(0, 1);
                     } else if (confirmRestart) {
                         confirmRestart = false;
-                        paused = true;
+                        pauseMenuPending = true;
                     } else if (confirmMainMenu) {
                         confirmMainMenu = false;
-                        paused = true;
+                        pauseMenuPending = true;
                     } else if (confirmExit) {
                         confirmExit = false;
-                        paused = true;
+                        pauseMenuPending = true;
                     } else {
                         closePauseMenu();
                     }
@@ -946,7 +946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             savedState = screenState;
             screenState = 17;
             dirty = true;
-            paused = true;
+            pauseMenuPending = true;
             needsRedraw = true;
             pausedSound = playingSound;
             stopCurrentSound();
@@ -958,7 +958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             targetFps = 10;
         }
         // Rebuild the main pause menu entries.
-        if (paused) {
+        if (pauseMenuPending) {
             initMenu(-1, 1, 0);
             addMenuItemFlag(texts[23], 0, true);
             addMenuItemFlag(audioEnabled ? texts[25] : texts[26], 2, true);
@@ -976,7 +976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             confirmRestart = false;
             confirmMainMenu = false;
             confirmExit = false;
-            paused = false;
+            pauseMenuPending = false;
         }
     }
 
@@ -11083,30 +11083,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 0) {
             // Each of the 5 slots has 3 ints: current x, y and target x. Slot s starts at index s
             // * 3.
-            slotPositions = new int[15];
+            tokenPositions = new int[15];
             for (int slot = 0; slot < 5; slot++) {
                 if (slot < 3) {
-                    slotPositions[slot * 3 + 1] = 109;
-                    slotPositions[slot * 3 + 0] = 44 + slot * 44;
+                    tokenPositions[slot * 3 + 1] = 109;
+                    tokenPositions[slot * 3 + 0] = 44 + slot * 44;
                     // Slots 0-2 sit at x 44, 88 and 132. Slot 0's target is 210 px to the left
                     // (-166); slots 1 and 2 go 210 px to the right (e.g. 88 -> 298). The slide
                     // moves 6 px per step, and 210 = 35 * 6, so the slide lands exactly on the
                     // target. Any new distance must be a multiple of 6, or the != test in the
                     // slide never becomes false.
-                    slotPositions[slot * 3 + 2] = slotPositions[slot * 3 + 0] + (slot < 1 ? -1 : 1) * 210;
+                    tokenPositions[slot * 3 + 2] = tokenPositions[slot * 3 + 0] + (slot < 1 ? -1 : 1) * 210;
                 } else {
-                    slotPositions[slot * 3 + 1] = 128;
+                    tokenPositions[slot * 3 + 1] = 128;
                     // Slots 3 and 4 sit on a lower row at x 58 and 116. Slot 3 exits left, slot 4
                     // exits right.
-                    slotPositions[slot * 3 + 0] = 58 + (slot - 3) * 58;
-                    slotPositions[slot * 3 + 2] = slotPositions[slot * 3 + 0] + (slot == 3 ? -1 : 1) * 210;
+                    tokenPositions[slot * 3 + 0] = 58 + (slot - 3) * 58;
+                    tokenPositions[slot * 3 + 2] = tokenPositions[slot * 3 + 0] + (slot == 3 ? -1 : 1) * 210;
                 }
                 // Slots that are not lit start off screen, with their on-screen x as the target.
                 // The exception is when all 5 are lit and the round was won.
                 if (slot >= litCount && (litCount != 5 || !gameWon)) {
-                    int swap = slotPositions[slot * 3 + 0];
-                    slotPositions[slot * 3 + 0] = slotPositions[slot * 3 + 2];
-                    slotPositions[slot * 3 + 2] = swap;
+                    int swap = tokenPositions[slot * 3 + 0];
+                    tokenPositions[slot * 3 + 0] = tokenPositions[slot * 3 + 2];
+                    tokenPositions[slot * 3 + 2] = swap;
                 }
             }
             System.currentTimeMillis();
@@ -11270,8 +11270,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // the newly cleared one for state 15.
                         int slot = screenState == 14 ? litCount - 1 : (int) litCount;
                         // slide the slot toward its target position
-                        if (slotPositions[slot * 3 + 0] != slotPositions[slot * 3 + 2]) {
-                            slotPositions[slot * 3 + 0] += (slotPositions[slot * 3 + 0] > slotPositions[slot * 3 + 2] ? -1 : 1) * 6;
+                        if (tokenPositions[slot * 3 + 0] != tokenPositions[slot * 3 + 2]) {
+                            tokenPositions[slot * 3 + 0] += (tokenPositions[slot * 3 + 0] > tokenPositions[slot * 3 + 2] ? -1 : 1) * 6;
                             break;
                         }
                         if (screenState == 15 && litCount == 0) {
@@ -11358,7 +11358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int slot = 0; slot < 5; slot++) {
                     // A slot is drawn with flag 1 while its target is to the right of its current
                     // x.
-                    sprites[17].drawAnimation(graphics, 7 + slot, slotPositions[slot * 3 + 0], slotPositions[slot * 3 + 1], slotPositions[slot * 3 + 0] < slotPositions[slot * 3 + 2] ? 1 : 0, 0, 0);
+                    sprites[17].drawAnimation(graphics, 7 + slot, tokenPositions[slot * 3 + 0], tokenPositions[slot * 3 + 1], tokenPositions[slot * 3 + 0] < tokenPositions[slot * 3 + 2] ? 1 : 0, 0, 0);
                     sprites[17].updateAnimation(7 + slot, dirty);
                 }
                 sprites[16].drawAnimation(graphics, 6, 88, 146, 0, 0, 0);
@@ -11531,13 +11531,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setSoftKeys(0, 1);
                 pausedSound = hiddenSound;
                 setSoftKeys(0, 1);
-                paused = true;
+                pauseMenuPending = true;
                 needsRedraw = true;
                 targetFps = 10;
                 savedState = screenState;
                 screenState = 17;
                 dirty = true;
-                paused = true;
+                pauseMenuPending = true;
             }
         } else if (stateQueue[stateHead] == 55 || stateQueue[stateHead] == 56 || stateQueue[stateHead] == 63) {
             cursor = 1;
