@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static final void stopSound(int slot) {
       try {
-         if (slot >= 0 && audioPlayers[slot] != null && audioPlayers[slot].getState() == 400) {
+         if (slot >= 0 && audioPlayers[slot] != null && audioPlayers[slot].getState() == Player.STARTED) {
             audioPlayers[slot].stop();
          }
       } catch (Exception e) {
@@ -1253,11 +1253,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          try {
-            // 400 is Player.STARTED and 300 is Player.PREFETCHED; only a started player is
-            // stopped.
-            if (audioPlayers[playingSound].getState() == 400) {
+            // Only a started player is stopped.
+            if (audioPlayers[playingSound].getState() == Player.STARTED) {
                audioPlayers[playingSound].stop();
-               if (audioPlayers[playingSound].getState() != 300) {
+               if (audioPlayers[playingSound].getState() != Player.PREFETCHED) {
                   Thread.yield();
                }
             }
@@ -11696,9 +11695,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void paint(Graphics graphics) {
         updateFrame(backGraphics);
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT. The 204 px buffer is drawn at y 2, and 2 px
-        // black bands fill y 0-1 and y 206-207.
-        graphics.drawImage(backBuffer, 0, 2, 20);
+        // The 204 px buffer is drawn at y 2, and 2 px black bands fill y 0-1 and y 206-207.
+        graphics.drawImage(backBuffer, 0, 2, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 2);
         graphics.fillRect(0, 206, 176, 2);
@@ -11752,8 +11750,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // converts a key code to its bit in the key masks
     protected final int mapKey(int keyCode) {
-        // Codes 48-57 are Canvas.KEY_NUM0 to KEY_NUM9 and map to bits 1-512. 35 (KEY_POUND) and 42
-        // (KEY_STAR) map to 1024 and 2048. Unknown codes give 0 and so set no bit.
+        // KEY_NUM0 to KEY_NUM9 map to bits 1-512, KEY_POUND and KEY_STAR to 1024 and 2048. Unknown
+        // codes give 0 and so set no bit.
         switch (keyCode) {
             case -7:
             case 7:
@@ -11780,29 +11778,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 524288;
             case 24:
                 return 1048576;
-            case 35:
+            case KEY_POUND:
                 return 1024;
-            case 42:
+            case KEY_STAR:
                 return 2048;
-            case 48:
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 16;
-            case 53:
+            case KEY_NUM5:
                 return 32;
-            case 54:
+            case KEY_NUM6:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 128;
-            case 56:
+            case KEY_NUM8:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             default:
                 return 0;
