@@ -3694,19 +3694,19 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static final void runMazeGame(int phase) {
     if (phase == 0) {
       // A fresh array wipes every field. 1070 ints leave room for 13 actor records of 8 ints after
-      // offset 966 (966 + 13 * 8 = 1070).
+      // offset STATE_ACTORS_LIST (STATE_ACTORS_LIST + 13 * 8 = 1070).
       state = new int[1070];
       loadLevel(false);
       if (bgImage == null) {
-        bgImage = Image.createImage(state[3] * state[1],
-            state[4] * state[2]);
+        bgImage = Image.createImage(state[STATE_LEVEL_W] * state[STATE_TILE_W],
+            state[STATE_LEVEL_H] * state[STATE_TILE_H]);
         bgGraphics = bgImage.getGraphics();
-        drawTiles(bgGraphics, -state[31], 0);
+        drawTiles(bgGraphics, -state[STATE_LEVEL_X], 0);
       }
       // -100 keeps sprite 1 off-screen until a position is given.
-      state[42] = -100;
-      state[43] = -100;
-      sprites[27].setAnimation(1, 35, false);
+      state[STATE_HIT_X] = -100;
+      state[STATE_HIT_Y] = -100;
+      sprites[SPRITE_PLAYER].setAnimation(1, 35, false);
       screenState = 7;
     }
     if (phase == 1) {
@@ -3726,15 +3726,15 @@ public final class GameCanvas extends Canvas implements Runnable {
           // When the collected count reaches the number of targets the round moves to phase 2.
           if (state[11] == state[12]) {
             state[0] = 2;
-            sprites[27].setAnimation(
-                state[(966 + (state[34] * 8)) + 7],
+            sprites[SPRITE_PLAYER].setAnimation(
+                state[(STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8)) + ACTOR_ANIM],
                 32, true);
           }
         } else if (state[0] == 2) {
           startGame(true);
         } else if (state[0] == 3) {
-          if (sprites[27].isAnimationDone(
-              state[(966 + (state[34] * 8)) + 7])) {
+          if (sprites[SPRITE_PLAYER].isAnimationDone(
+              state[(STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8)) + ACTOR_ANIM])) {
             startGame(false);
           }
         }
@@ -3747,62 +3747,62 @@ public final class GameCanvas extends Canvas implements Runnable {
         Graphics gfx = screenGraphics;
         int ofx = 0;
         int ofy = 0;
-        int w = state[1] * state[3];
+        int w = state[STATE_TILE_W] * state[STATE_LEVEL_W];
         // The height includes the 26-pixel HUD strip. At the bottom clamp the map's last row
         // therefore ends at y 178, just above the strip.
-        int h = (state[2] * state[4]) + 26;
+        int h = (state[STATE_TILE_H] * state[STATE_LEVEL_H]) + 26;
         // Keep the camera centred on the player, clamped to the map edges.
-        if (state[(966 + (state[34] * 8)) + 4]
+        if (state[(STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8)) + ACTOR_X]
             - 88 < 0) {
           ofx = 0;
-        } else if (state[(966 + (state[34] * 8))
-            + 4]
+        } else if (state[(STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8))
+            + ACTOR_X]
             + 88 > w) {
           // For a map 300 wide with the player at x 250, 250 + 88 = 338 > 300, so ofx = -(300 -
           // 176) = -124 and the map's right edge meets the screen's right edge.
           ofx = -(w - 176);
         } else {
-          ofx = -(state[(966 + (state[34] * 8)) + 4] - 88);
+          ofx = -(state[(STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8)) + ACTOR_X] - 88);
         }
-        // Draw helpers add state[31] and state[32] themselves, so subtracting them here keeps the
+        // Draw helpers add state[STATE_LEVEL_X] and state[STATE_LEVEL_Y] themselves, so subtracting them here keeps the
         // centring from counting twice.
-        ofx -= state[31];
-        if (state[(966 + (state[34] * 8)) + 5]
+        ofx -= state[STATE_LEVEL_X];
+        if (state[(STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8)) + ACTOR_Y]
             - 102 < 0) {
           ofy = 0;
-        } else if (state[(966 + (state[34] * 8)) + 5]
+        } else if (state[(STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8)) + ACTOR_Y]
             + 102 > h) {
           ofy = -(h - 204);
         } else {
-          ofy = -(state[(966 + (state[34] * 8)) + 5] - 102);
+          ofy = -(state[(STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8)) + ACTOR_Y] - 102);
         }
-        ofy -= state[32];
+        ofy -= state[STATE_LEVEL_Y];
         screenGraphics.setClip(0, 0, 176, 204);
-        // The background was drawn with state[31] taken off, so it is added back here. Because ofx
-        // already subtracts state[31], a tile lands at its map position plus the camera offset,
+        // The background was drawn with state[STATE_LEVEL_X] taken off, so it is added back here. Because ofx
+        // already subtracts state[STATE_LEVEL_X], a tile lands at its map position plus the camera offset,
         // the same as targets and actors.
-        screenGraphics.drawImage(bgImage, ofx + state[31], ofy, 0);
+        screenGraphics.drawImage(bgImage, ofx + state[STATE_LEVEL_X], ofy, 0);
         drawTeleportPads(gfx, ofx, ofy);
         drawTargets(gfx, ofx, ofy);
         drawScene(gfx, ofx, ofy);
-        if (!sprites[27].isAnimationDone(1)) {
-          sprites[27].drawAnimation(screenGraphics, 1,
-              state[42] + state[31] + ofx,
-              state[43] + state[32] + ofy, 0, 0, 0);
-          sprites[27].updateAnimation(1, dirty);
+        if (!sprites[SPRITE_PLAYER].isAnimationDone(1)) {
+          sprites[SPRITE_PLAYER].drawAnimation(screenGraphics, 1,
+              state[STATE_HIT_X] + state[STATE_LEVEL_X] + ofx,
+              state[STATE_HIT_Y] + state[STATE_LEVEL_Y] + ofy, 0, 0, 0);
+          sprites[SPRITE_PLAYER].updateAnimation(1, dirty);
         }
         gfx.setColor(0);
         gfx.fillRect(0, 178, 176, 26);
-        sprites[28].drawFrame(gfx, 25, 20, 191, 0, 0, 0);
+        sprites[SPRITE_ITEMS].drawFrame(gfx, 25, 20, 191, 0, 0, 0);
         sprites[1].setPalette(2);
         sprites[1].drawString(screenGraphics,
             padNumber(state[12], 3), 58, 191, 10);
         sprites[1].setPalette(1);
         sprites[1].drawString(screenGraphics, ("/"
             + padNumber(state[11], 3)), 58, 191, 6);
-        sprites[28].drawFrame(gfx, 26, 120, 191, 0, 0, 0);
+        sprites[SPRITE_ITEMS].drawFrame(gfx, 26, 120, 191, 0, 0, 0);
         for (int j = 0; j < state[27]; j++) {
-          sprites[28].drawFrame(gfx, 24, 140 + (j * 12),
+          sprites[SPRITE_ITEMS].drawFrame(gfx, 24, 140 + (j * 12),
               191, 0, 0, 0);
         }
       }
@@ -3827,19 +3827,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static final void selectLevel() {
     mazeMap = levelMaps[0 + gameLevel];
-    state[1] = mazeMap[0][0];
-    state[2] = mazeMap[0][1];
-    state[3] = mazeMap[0][2];
-    state[4] = mazeMap[0][3];
+    state[STATE_TILE_W] = mazeMap[0][0];
+    state[STATE_TILE_H] = mazeMap[0][1];
+    state[STATE_LEVEL_W] = mazeMap[0][2];
+    state[STATE_LEVEL_H] = mazeMap[0][3];
     // Centres the map horizontally: tiles 16 wide in 10 columns give 160 pixels and an offset of
     // (176 - 160) >> 1 = 8.
-    state[31] = (176 - (state[1] * state[3])) >> 1;
-    state[32] = 0;
+    state[STATE_LEVEL_X] = (176 - (state[STATE_TILE_W] * state[STATE_LEVEL_W])) >> 1;
+    state[STATE_LEVEL_Y] = 0;
   }
 
   public static final void drawTiles(Graphics graphics2d, int ox, int oy) {
-    for (int j = 0; j < state[4]; j++) {
-      for (int i = 0; i < state[3]; i++) {
+    for (int j = 0; j < state[STATE_LEVEL_H]; j++) {
+      for (int i = 0; i < state[STATE_LEVEL_W]; i++) {
         byte curTile = 0;
         int id = -1;
         boolean mirror = false;
@@ -3847,21 +3847,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // tile and the top bit mirrors it, so byte -126 (0x82) draws tile 2 mirrored. Layer 1 goes
         // down first so layer 0 covers it.
         if ((curTile = mazeMap[1][4
-            + (j * state[3]) + i]) != -1) {
+            + (j * state[STATE_LEVEL_W]) + i]) != -1) {
           id = curTile & 127;
           mirror = (curTile & 128) == 0 ? false : true;
           sprites[33].drawFrame(graphics2d, id,
-              (state[31] + (i * state[1])) + ox,
-              (state[32] + (j * state[2])) + oy,
+              (state[STATE_LEVEL_X] + (i * state[STATE_TILE_W])) + ox,
+              (state[STATE_LEVEL_Y] + (j * state[STATE_TILE_H])) + oy,
               (mirror ? 1 : 0), 0, 0);
         }
         if ((curTile = mazeMap[0][4
-            + (j * state[3]) + i]) != -1) {
+            + (j * state[STATE_LEVEL_W]) + i]) != -1) {
           id = curTile & 127;
           mirror = (curTile & 128) == 0 ? false : true;
           sprites[34].drawFrame(graphics2d, id,
-              (state[31] + (i * state[1])) + ox,
-              (state[32] + (j * state[2])) + oy,
+              (state[STATE_LEVEL_X] + (i * state[STATE_TILE_W])) + ox,
+              (state[STATE_LEVEL_Y] + (j * state[STATE_TILE_H])) + oy,
               (mirror ? 1 : 0), 0, 0);
         }
       }
@@ -3870,19 +3870,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public static final void spawnTargets() {
     state[11] = 0;
-    for (int j = 0; j < state[4]; j++) {
-      for (int i = 0; i < state[3]; i++) {
+    for (int j = 0; j < state[STATE_LEVEL_H]; j++) {
+      for (int i = 0; i < state[STATE_LEVEL_W]; i++) {
         byte curTile = 0;
         if ((curTile = mazeMap[0][4
-            + (j * state[3]) + i]) == -1) {
+            + (j * state[STATE_LEVEL_W]) + i]) == -1) {
           // Targets go on empty layer-0 cells that isOccupied does not reject. Each gets 3 ints
           // from offset 44 (status, x, y) and sprite slot 8 + its number, and id cycles 0..3 in
           // cell order. Column 2, row 1 with 16x16 tiles gives centre (40, 24).
-          int id = 0 + ((j * state[3]) + i) % 4;
-          int x = (i * state[1]) + (state[1] >> 1);
-          int y = (j * state[2]) + (state[2] >> 1);
+          int id = 0 + ((j * state[STATE_LEVEL_W]) + i) % 4;
+          int x = (i * state[STATE_TILE_W]) + (state[STATE_TILE_W] >> 1);
+          int y = (j * state[STATE_TILE_H]) + (state[STATE_TILE_H] >> 1);
           if (!isOccupied(x, y)) {
-            sprites[28].setAnimation(8 + state[11], id,
+            sprites[SPRITE_ITEMS].setAnimation(8 + state[11], id,
                 true);
             state[(44 + (state[11] * 3)) + 0] = 0;
             state[(44 + (state[11] * 3)) + 1] = x;
@@ -3901,17 +3901,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (state[(44 + (j * 3)) + 0] == 0) {
         if (Math
             .abs(
-                state[(44 + (j * 3)) + 1] - state[(966 + (state[34] * 8)) + 4])
+                state[(44 + (j * 3)) + 1] - state[(STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8)) + ACTOR_X])
             + Math
                 .abs(
                     state[(44 + (j * 3)) + 2]
-                        - state[(966 + (state[34] * 8)) + 5]) < 6) {
-          sprites[28].setAnimation(8 + j, 4, false);
+                        - state[(STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8)) + ACTOR_Y]) < 6) {
+          sprites[SPRITE_ITEMS].setAnimation(8 + j, 4, false);
           state[(44 + (j * 3)) + 0] = 1;
           state[12]++;
         }
       } else if (state[(44 + (j * 3)) + 0] == 1) {
-        if (sprites[28].isAnimationDone(8 + j)) {
+        if (sprites[SPRITE_ITEMS].isAnimationDone(8 + j)) {
           state[(44 + (j * 3)) + 0] = 2;
         }
       }
@@ -3922,20 +3922,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int j = 0; j < state[11]; j++) {
       if (state[(44 + (j * 3)) + 0] != 2) {
         // Frame 4 is the pick-up animation; until it starts, the target is a small 4 by 5 dot.
-        if (sprites[28].getAnimation(8 + j) == 4) {
-          sprites[28].drawAnimation(graphics2d, 8 + j,
-              (state[31] + state[(44 + (j * 3)) + 1])
+        if (sprites[SPRITE_ITEMS].getAnimation(8 + j) == 4) {
+          sprites[SPRITE_ITEMS].drawAnimation(graphics2d, 8 + j,
+              (state[STATE_LEVEL_X] + state[(44 + (j * 3)) + 1])
                   + ox,
-              (state[32] + state[(44 + (j * 3)) + 2])
+              (state[STATE_LEVEL_Y] + state[(44 + (j * 3)) + 2])
                   + oy,
               0, 0, 0);
-          sprites[28].updateAnimation(8 + j, dirty);
+          sprites[SPRITE_ITEMS].updateAnimation(8 + j, dirty);
         } else {
           graphics2d.setColor(16773632);
           graphics2d
-              .fillArc((state[31] + state[(44 + (j * 3)) + 1])
+              .fillArc((state[STATE_LEVEL_X] + state[(44 + (j * 3)) + 1])
                   + ox - 2,
-                  (state[32] + state[(44 + (j * 3)) + 2])
+                  (state[STATE_LEVEL_Y] + state[(44 + (j * 3)) + 2])
                       + oy - 2,
                   4, 5, 0, 360);
         }
@@ -3948,20 +3948,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     // state[15] only when an actor was found.
     if (state[17]--
         == 0) {
-      int j = findActorIndex(4);
+      int j = findActorIndex(TYPE_ENEMY);
       if (j >= 0) {
         // i is 0 or 1, choosing one of two spawn points of 3 ints each from offset 944.
         int i = 0 + (random.nextInt() & 2147483647)
             % (1
             + 1
             - 0);
-        state[(966 + (j * 8)) + 4] = state[944
+        state[(STATE_ACTORS_LIST + (j * 8)) + ACTOR_X] = state[944
             + (i * 3) + 1];
-        state[(966 + (j * 8)) + 5] = state[944
+        state[(STATE_ACTORS_LIST + (j * 8)) + ACTOR_Y] = state[944
             + (i * 3) + 2];
-        state[(966 + (j * 8)) + 1] = 3;
-        int id = enemySpriteIndex(state[(966 + (j * 8)) + 2]);
-        sprites[id].setAnimation(state[966 + (j * 8) + 7], 20,
+        state[(STATE_ACTORS_LIST + (j * 8)) + ACTOR_STATUS] = 3;
+        int id = enemySpriteIndex(state[(STATE_ACTORS_LIST + (j * 8)) + ACTOR_KIND]);
+        sprites[id].setAnimation(state[STATE_ACTORS_LIST + (j * 8) + ACTOR_ANIM], 20,
             false);
         state[17] = state[15];
       }
@@ -3969,90 +3969,90 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public static final boolean canPlayerBeCaught(boolean checkHazard) {
-    // No movement during the state[30] cooldown or outside phase 1, nor in actor states 4, 7 and
+    // No movement during the state[STATE_BLINK_TIME] cooldown or outside phase 1, nor in actor states 4, 7 and
     // 8.
-    if (state[30] > 0 || state[0] != 1) {
+    if (state[STATE_BLINK_TIME] > 0 || state[0] != 1) {
       return false;
     }
-    return checkHazard ? (state[966 + (state[34] * 8)
-        + 1] != 4
-        && state[966 + (state[34] * 8) + 1] != 7
-        && state[966 + (state[34] * 8) + 1] != 8)
-        : (state[966 + (state[34] * 8) + 1] != 4
-            && state[966 + (state[34] * 8) + 1] != 7
-            && state[966 + (state[34] * 8) + 1] != 8
-            && state[966 + (state[34] * 8) + 1] != 8);
+    return checkHazard ? (state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8)
+        + ACTOR_STATUS] != 4
+        && state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_STATUS] != 7
+        && state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_STATUS] != 8)
+        : (state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_STATUS] != 4
+            && state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_STATUS] != 7
+            && state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_STATUS] != 8
+            && state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_STATUS] != 8);
   }
 
   public static final void updateMazePlayer() {
-    state[30]--;
+    state[STATE_BLINK_TIME]--;
     state[10] = resolveDirection(state[10]);
-    int frame = sprites[27]
-        .getAnimation(state[966 + (state[34] * 8) + 7]);
-    boolean finished = sprites[27]
-        .isAnimationDone(state[966 + (state[34] * 8) + 7]);
-    // State 7 runs in two steps. When frame 33 ends, the player jumps to the point at 950 +
-    // state[40] * 2 and frame 34 plays. When that ends, state[38] becomes the actor state again
-    // and a 50-tick state[30] cooldown starts.
-    if (state[966 + (state[34] * 8) + 1] == 7) {
+    int frame = sprites[SPRITE_PLAYER]
+        .getAnimation(state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_ANIM]);
+    boolean finished = sprites[SPRITE_PLAYER]
+        .isAnimationDone(state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_ANIM]);
+    // State 7 runs in two steps. When frame 33 ends, the player jumps to the point at STATE_COIN_POSITIONS +
+    // state[STATE_LAST_COIN_INDEX] * 2 and frame 34 plays. When that ends, state[STATE_SAVED_STATUS] becomes the actor state again
+    // and a 50-tick state[STATE_BLINK_TIME] cooldown starts.
+    if (state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_STATUS] == 7) {
       if (frame == 33) {
         if (finished) {
-          state[966 + (state[34] * 8) + 4] = state[950
-              + (state[40]
+          state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_X] = state[STATE_COIN_POSITIONS
+              + (state[STATE_LAST_COIN_INDEX]
                   * 2)
               + 0];
-          state[966 + (state[34] * 8) + 5] = state[950
-              + (state[40]
+          state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_Y] = state[STATE_COIN_POSITIONS
+              + (state[STATE_LAST_COIN_INDEX]
                   * 2)
               + 1];
-          sprites[27].setAnimation(state[966 + (state[34] * 8) + 7],
+          sprites[SPRITE_PLAYER].setAnimation(state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_ANIM],
               34, false);
           playSound(-1,
               0);
         }
       } else if (frame == 34) {
         if (finished) {
-          sprites[27].setAnimation(state[966 + (state[34] * 8) + 7], state[39],
+          sprites[SPRITE_PLAYER].setAnimation(state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_ANIM], state[STATE_SAVED_SEQUENCE],
               true);
-          state[966 + (state[34] * 8) + 1] = state[38];
-          state[30] = 50;
+          state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_STATUS] = state[STATE_SAVED_STATUS];
+          state[STATE_BLINK_TIME] = 50;
         }
       }
       return;
-    } else if (state[966 + (state[34] * 8) + 1] == 8) {
+    } else if (state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_STATUS] == 8) {
       if (finished) {
         loseLife();
       }
       return;
     } else {
       if (frame >= 0 && frame <= 19) {
-        // Field 6 is the speed, doubled in states 3 and 5. state[18] == 4 holds the player still.
-        int max = state[966 + (state[34] * 8) + 1] == 3
-            || state[966 + (state[34] * 8) + 1] == 5
-            ? state[966 + (state[34] * 8) + 6] << 1
-            : state[966 + (state[34] * 8) + 6];
-        if (state[18] == 4) {
+        // Field 6 is the speed, doubled in states 3 and 5. state[STATE_OBJECT_ACTIVE] == 4 holds the player still.
+        int max = state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_STATUS] == 3
+            || state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_STATUS] == 5
+            ? state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_SPEED] << 1
+            : state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_SPEED];
+        if (state[STATE_OBJECT_ACTIVE] == 4) {
           max = 0;
         }
-        boolean canmove = isCentered(state[966 + (state[34] * 8) + 4],
-            state[966 + (state[34] * 8) + 5], max);
+        boolean canmove = isCentered(state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_X],
+            state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_Y], max);
         // Turns happen only on a tile centre and only into a free direction. The request in
         // state[10] is cleared once applied. Direction bits are 1 up, 2 down, 4 left, 8 right.
         if (canmove) {
           int valid = getFreeDirections(
-              state[966 + (state[34] * 8) + 4]
-                  / state[1],
-              state[966 + (state[34] * 8) + 5]
-                  / state[2],
+              state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_X]
+                  / state[STATE_TILE_W],
+              state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_Y]
+                  / state[STATE_TILE_H],
               false, false);
           if ((state[10] & valid) != 0) {
-            if (state[966 + (state[34] * 8) + 3] != state[10]) {
-              state[966 + (state[34] * 8) + 3] = state[10];
+            if (state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_DIR] != state[10]) {
+              state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_DIR] = state[10];
               state[10] = 0;
               snapActorPosition(true, 0);
-              sprites[27].setAnimation(state[966 + (state[34] * 8) + 7],
+              sprites[SPRITE_PLAYER].setAnimation(state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_ANIM],
                   animationForDirection(frame,
-                      state[966 + (state[34] * 8) + 3]),
+                      state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_DIR]),
                   true);
             }
           }
@@ -4060,43 +4060,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The player keeps moving while off-centre or while the way ahead is open; otherwise it is
         // snapped to the tile.
         if (!canmove || !isBlocked(
-            state[966 + (state[34] * 8) + 4]
-                / state[1],
-            state[966 + (state[34] * 8) + 5]
-                / state[2],
-            state[966 + (state[34] * 8) + 3], false, false)) {
-          if (state[966 + (state[34] * 8) + 3] == 1) {
-            state[966 + (state[34] * 8) + 5] -= max;
-          } else if (state[966 + (state[34] * 8) + 3] == 2) {
-            state[966 + (state[34] * 8) + 5] += max;
-          } else if (state[966 + (state[34] * 8) + 3] == 4) {
-            state[966 + (state[34] * 8) + 4] -= max;
+            state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_X]
+                / state[STATE_TILE_W],
+            state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_Y]
+                / state[STATE_TILE_H],
+            state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_DIR], false, false)) {
+          if (state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_DIR] == 1) {
+            state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_Y] -= max;
+          } else if (state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_DIR] == 2) {
+            state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_Y] += max;
+          } else if (state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_DIR] == 4) {
+            state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_X] -= max;
           } else {
-            state[966 + (state[34] * 8) + 4] += max;
+            state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_X] += max;
           }
           // Wrap around the map edges.
-          if (state[966 + (state[34] * 8) + 4] < 0) {
+          if (state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_X] < 0) {
             // On a map 160 wide, x -3 becomes 157.
-            state[966 + (state[34] * 8) + 4] = state[1]
-                * state[3]
-                + state[966 + (state[34] * 8) + 4];
-          } else if (state[966 + (state[34] * 8) + 4] >= state[1]
-              * state[3]) {
-            state[966 + (state[34] * 8) + 4] = state[966
-                + (state[34] * 8) + 4]
-                - (state[1]
-                    * state[3]);
+            state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_X] = state[STATE_TILE_W]
+                * state[STATE_LEVEL_W]
+                + state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_X];
+          } else if (state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_X] >= state[STATE_TILE_W]
+              * state[STATE_LEVEL_W]) {
+            state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_X] = state[STATE_ACTORS_LIST
+                + (state[STATE_PLAYER_INDEX] * 8) + 4]
+                - (state[STATE_TILE_W]
+                    * state[STATE_LEVEL_W]);
           }
-          if (state[966 + (state[34] * 8) + 5] < 0) {
-            state[966 + (state[34] * 8) + 5] = state[2]
-                * state[4]
-                + state[966 + (state[34] * 8) + 5];
-          } else if (state[966 + (state[34] * 8) + 5] >= state[2]
-              * state[4]) {
-            state[966 + (state[34] * 8) + 5] = state[966
-                + (state[34] * 8) + 5]
-                - (state[2]
-                    * state[4]);
+          if (state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_Y] < 0) {
+            state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_Y] = state[STATE_TILE_H]
+                * state[STATE_LEVEL_H]
+                + state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_Y];
+          } else if (state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_Y] >= state[STATE_TILE_H]
+              * state[STATE_LEVEL_H]) {
+            state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_Y] = state[STATE_ACTORS_LIST
+                + (state[STATE_PLAYER_INDEX] * 8) + 5]
+                - (state[STATE_TILE_H]
+                    * state[STATE_LEVEL_H]);
           }
         } else {
           snapActorPosition(true, 0);
@@ -4105,56 +4105,56 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (finished) {
           // After a frame 28..31 animation, walking resumes with animation 4 + (frame - 28) * 4
           // plus the direction index.
-          sprites[27].setAnimation(state[966 + (state[34] * 8) + 7],
+          sprites[SPRITE_PLAYER].setAnimation(state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_ANIM],
               4 + ((frame - 28) * 4)
                   + bitToIndex(
-                      state[966 + (state[34] * 8) + 3]),
+                      state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_DIR]),
               true);
         }
       } else if (frame == 25) {
         // Frame 25 waits for the first direction. Then phase 1 starts and the recursive call moves
         // the player in the same tick.
         if (state[10] != 0) {
-          state[966 + (state[34] * 8) + 3] = state[10];
+          state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_DIR] = state[10];
           state[0] = 1;
-          sprites[27].setAnimation(state[966 + (state[34] * 8) + 7], 0
+          sprites[SPRITE_PLAYER].setAnimation(state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_ANIM], 0
               + bitToIndex(
-                  state[966 + (state[34] * 8) + 3]),
+                  state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_DIR]),
               true);
           updateMazePlayer();
         }
       } else if (frame == 26) {
         if (finished) {
-          sprites[27].setAnimation(state[966 + (state[34] * 8) + 7],
+          sprites[SPRITE_PLAYER].setAnimation(state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_ANIM],
               25, true);
         }
       }
-      if (state[18] != 4) {
-        state[13]--;
+      if (state[STATE_OBJECT_ACTIVE] != 4) {
+        state[STATE_FREEZE_TIME]--;
       }
-      // state[13] counts down on each unfrozen tick. Only at exactly 0 does the player switch to
+      // state[STATE_FREEZE_TIME] counts down on each unfrozen tick. Only at exactly 0 does the player switch to
       // state 2.
-      if (state[13] == 0) {
-        state[966 + (state[34] * 8) + 1] = 2;
-        sprites[27].setAnimation(state[966 + (state[34] * 8) + 7], 0
+      if (state[STATE_FREEZE_TIME] == 0) {
+        state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_STATUS] = 2;
+        sprites[SPRITE_PLAYER].setAnimation(state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_ANIM], 0
             + bitToIndex(
-                state[966 + (state[34] * 8) + 3]),
+                state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_DIR]),
             true);
       }
     }
   }
 
   public static final void updateHazard() {
-    // state[26] is the number of hazard lanes, and with none no hazard runs. state[18] is the
+    // state[26] is the number of hazard lanes, and with none no hazard runs. state[STATE_OBJECT_ACTIVE] is the
     // hazard phase: 0 waits on the state[25] countdown, 1 crosses, 4 is caught.
     if (state[26]
         == 0) {
       return;
     }
-    if (state[18] == 0) {
+    if (state[STATE_OBJECT_ACTIVE] == 0) {
       state[25]--;
       if (state[25] < 0) {
-        state[18] = 1;
+        state[STATE_OBJECT_ACTIVE] = 1;
         int j = 0 + (random.nextInt() & 2147483647)
             % (state[26]
             - 1
@@ -4170,15 +4170,15 @@ public final class GameCanvas extends Canvas implements Runnable {
               % (1
               + 1
               - 0) == 0) {
-            state[19] = 8;
-            state[20] = -20;
+            state[STATE_OBJECT_DIR] = 8;
+            state[STATE_OBJECT_X] = -20;
           } else {
-            state[19] = 4;
-            state[20] = state[1]
-                * state[3]
+            state[STATE_OBJECT_DIR] = 4;
+            state[STATE_OBJECT_X] = state[STATE_TILE_W]
+                * state[STATE_LEVEL_W]
                 + 20;
           }
-          state[21] = (state[2] >> 1) + state[2]
+          state[STATE_OBJECT_Y] = (state[STATE_TILE_H] >> 1) + state[STATE_TILE_H]
               * state[958
                   + (j * 2) + 1];
         } else {
@@ -4186,56 +4186,56 @@ public final class GameCanvas extends Canvas implements Runnable {
               % (1
               + 1
               - 0) == 0) {
-            state[19] = 2;
-            state[21] = -20;
+            state[STATE_OBJECT_DIR] = 2;
+            state[STATE_OBJECT_Y] = -20;
           } else {
-            state[19] = 1;
-            state[21] = state[2]
-                * state[4]
+            state[STATE_OBJECT_DIR] = 1;
+            state[STATE_OBJECT_Y] = state[STATE_TILE_H]
+                * state[STATE_LEVEL_H]
                 + 20;
           }
-          state[20] = (state[1] >> 1) + state[1]
+          state[STATE_OBJECT_X] = (state[STATE_TILE_W] >> 1) + state[STATE_TILE_W]
               * state[958
                   + (j * 2) + 1];
         }
-        sprites[28].setAnimation(2, 9 + bitToIndex(state[19]), true);
+        sprites[SPRITE_ITEMS].setAnimation(2, 9 + bitToIndex(state[STATE_OBJECT_DIR]), true);
         playSound(-1, 0);
       }
-    } else if (state[18] == 1) {
+    } else if (state[STATE_OBJECT_ACTIVE] == 1) {
       checkHazardContact();
       boolean finished = false;
-      if (state[19] == 1) {
-        state[21] -= state[23];
-        if (state[21] < -20) {
+      if (state[STATE_OBJECT_DIR] == 1) {
+        state[STATE_OBJECT_Y] -= state[23];
+        if (state[STATE_OBJECT_Y] < -20) {
           finished = true;
         }
-      } else if (state[19] == 2) {
-        state[21] += state[23];
-        if (state[21] > state[2]
-            * state[4]
+      } else if (state[STATE_OBJECT_DIR] == 2) {
+        state[STATE_OBJECT_Y] += state[23];
+        if (state[STATE_OBJECT_Y] > state[STATE_TILE_H]
+            * state[STATE_LEVEL_H]
             + 20) {
           finished = true;
         }
-      } else if (state[19] == 4) {
-        state[20] -= state[23];
-        if (state[20] < -20) {
+      } else if (state[STATE_OBJECT_DIR] == 4) {
+        state[STATE_OBJECT_X] -= state[23];
+        if (state[STATE_OBJECT_X] < -20) {
           finished = true;
         }
       } else {
-        state[20] += state[23];
-        if (state[20] > state[1]
-            * state[3]
+        state[STATE_OBJECT_X] += state[23];
+        if (state[STATE_OBJECT_X] > state[STATE_TILE_W]
+            * state[STATE_LEVEL_W]
             + 20) {
           finished = true;
         }
       }
       if (finished) {
-        state[18] = 0;
+        state[STATE_OBJECT_ACTIVE] = 0;
         state[25] = state[24];
       }
-    } else if (state[18] == 4) {
-      if (sprites[28].isAnimationDone(2)) {
-        state[18] = 0;
+    } else if (state[STATE_OBJECT_ACTIVE] == 4) {
+      if (sprites[SPRITE_ITEMS].isAnimationDone(2)) {
+        state[STATE_OBJECT_ACTIVE] = 0;
         state[25] = state[24];
       }
     }
@@ -4245,18 +4245,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     // When the hazard is near, a player in state 4 catches it (hazard phase 4). Otherwise a player
     // that canPlayerBeCaught allows takes state 8, faces the hazard's direction and the round ends when its
     // animation does.
-    if (isInHazardBox(state[966 + (state[34] * 8) + 4],
-        state[966 + (state[34] * 8) + 5])) {
-      if (state[966 + (state[34] * 8) + 1] == 4) {
-        state[18] = 4;
-        sprites[28].setAnimation(2, 18, false);
+    if (isInHazardBox(state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_X],
+        state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_Y])) {
+      if (state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_STATUS] == 4) {
+        state[STATE_OBJECT_ACTIVE] = 4;
+        sprites[SPRITE_ITEMS].setAnimation(2, 18, false);
         playSound(-1, 0);
       } else if (canPlayerBeCaught(false)) {
-        state[966 + (state[34] * 8) + 1] = 8;
-        state[966 + (state[34] * 8) + 3] = state[19];
-        sprites[27].setAnimation(state[966 + (state[34] * 8) + 7], 20
+        state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_STATUS] = 8;
+        state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_DIR] = state[STATE_OBJECT_DIR];
+        sprites[SPRITE_PLAYER].setAnimation(state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_ANIM], 20
             + bitToIndex(
-                state[966 + (state[34] * 8) + 3]),
+                state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_DIR]),
             false);
         playSound(22, 0);
       }
@@ -4994,13 +4994,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Returns true only on an exact pixel match with a kind-3 actor in the 13 eight-int records
-     * from 966, an active record at 944, any of the four pairs at 950, or the player's record
-     * state[34].
+     * from STATE_ACTORS_LIST, an active record at 944, any of the four pairs at STATE_COIN_POSITIONS, or the player's record
+     * state[STATE_PLAYER_INDEX].
      */
     public static final boolean isOccupied(int px, int py)
     {
         for (int j = 0; j < 13; j++) {
-            if (state[966 + j * 8 + 0] == 3 && px == state[966 + j * 8 + 4] && py == state[966 + j * 8 + 5]) {
+            if (state[STATE_ACTORS_LIST + j * 8 + ACTOR_TYPE] == TYPE_COIN && px == state[STATE_ACTORS_LIST + j * 8 + ACTOR_X] && py == state[STATE_ACTORS_LIST + j * 8 + ACTOR_Y]) {
                 return true;
             }
         }
@@ -5012,12 +5012,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int j = 0; j < 4; j++) {
-            if (px == state[950 + j * 2 + 0] && py == state[950 + j * 2 + 1]) {
+            if (px == state[STATE_COIN_POSITIONS + j * 2 + 0] && py == state[STATE_COIN_POSITIONS + j * 2 + 1]) {
                 return true;
             }
         }
 
-        if (px == state[966 + state[34] * 8 + 4] && py == state[966 + state[34] * 8 + 5]) {
+        if (px == state[STATE_ACTORS_LIST + state[STATE_PLAYER_INDEX] * 8 + ACTOR_X] && py == state[STATE_ACTORS_LIST + state[STATE_PLAYER_INDEX] * 8 + ACTOR_Y]) {
             return true;
         }
 
@@ -5035,10 +5035,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectLevel();
 
             for (int j = 0; j < 2; j++) {
-                // Converts a grid cell to its pixel centre; with state[1]=16 and column 3 this
+                // Converts a grid cell to its pixel centre; with state[STATE_TILE_W]=16 and column 3 this
                 // gives 8 + 48 = 56.
-                state[944 + j * 3 + 1] = (state[1] >> 1) + state[1] * gameTables[5][0 + j * 2 + 46 * gameLevel];
-                state[944 + j * 3 + 2] = (state[2] >> 1) + state[2] * gameTables[5][0 + j * 2 + 1 + 46 * gameLevel];
+                state[944 + j * 3 + 1] = (state[STATE_TILE_W] >> 1) + state[STATE_TILE_W] * gameTables[5][0 + j * 2 + 46 * gameLevel];
+                state[944 + j * 3 + 2] = (state[STATE_TILE_H] >> 1) + state[STATE_TILE_H] * gameTables[5][0 + j * 2 + 1 + 46 * gameLevel];
 
                 // A column of -1 gives a negative x, which marks the record inactive; isOccupied
                 // skips inactive records.
@@ -5062,18 +5062,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             for (int j = 0; j < 4; j++) {
-                state[950 + j * 2 + 0] = gameTables[5][22 + j * 2 + 46 * gameLevel];
+                state[STATE_COIN_POSITIONS + j * 2 + 0] = gameTables[5][22 + j * 2 + 46 * gameLevel];
 
-                // A negative column leaves the entry unused. Bit j of state[37] marks entry j as
+                // A negative column leaves the entry unused. Bit j of state[STATE_COIN_LIST] marks entry j as
                 // present, and its row byte is read only in that case.
-                if (state[950 + j * 2 + 0] >= 0) {
-                    state[37] |= 1 << j;
-                    state[950 + j * 2 + 1] = gameTables[5][22 + j * 2 + 1 + 46 * gameLevel];
+                if (state[STATE_COIN_POSITIONS + j * 2 + 0] >= 0) {
+                    state[STATE_COIN_LIST] |= 1 << j;
+                    state[STATE_COIN_POSITIONS + j * 2 + 1] = gameTables[5][22 + j * 2 + 1 + 46 * gameLevel];
                     // Computes the same cell centre as (1 + 2c)*(size/2); column 3 with
-                    // state[1]=16 gives 7*8 = 56.
-                    state[950 + j * 2 + 0] = (1 + 2 * state[950 + j * 2 + 0]) * (state[1] >> 1);
-                    state[950 + j * 2 + 1] = (1 + 2 * state[950 + j * 2 + 1]) * (state[2] >> 1);
-                    sprites[28].setAnimation(4 + j, 17, true);
+                    // state[STATE_TILE_W]=16 gives 7*8 = 56.
+                    state[STATE_COIN_POSITIONS + j * 2 + 0] = (1 + 2 * state[STATE_COIN_POSITIONS + j * 2 + 0]) * (state[STATE_TILE_W] >> 1);
+                    state[STATE_COIN_POSITIONS + j * 2 + 1] = (1 + 2 * state[STATE_COIN_POSITIONS + j * 2 + 1]) * (state[STATE_TILE_H] >> 1);
+                    sprites[SPRITE_ITEMS].setAnimation(4 + j, 17, true);
                 }
             }
 
@@ -5081,22 +5081,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[24] = 10 * gameTables[5][13 + 46 * gameLevel];
 
             for (int j = 0; j < 4; j++) {
-                int slot = findActorIndex(0);
-                state[966 + slot * 8 + 2] = gameTables[5][30 + j * 3 + 46 * gameLevel];
+                int slot = findActorIndex(TYPE_NONE);
+                state[STATE_ACTORS_LIST + slot * 8 + ACTOR_KIND] = gameTables[5][30 + j * 3 + 46 * gameLevel];
 
                 // An entry of -1 leaves the slot's kind unset, so the slot is not claimed.
-                if (state[966 + slot * 8 + 2] != -1) {
-                    state[966 + slot * 8 + 0] = 3;
-                    state[966 + slot * 8 + 1] = 2;
-                    state[966 + slot * 8 + 4] = (state[1] >> 1) + state[1] * gameTables[5][30 + j * 3 + 1 + 46 * gameLevel];
-                    state[966 + slot * 8 + 5] = (state[2] >> 1) + state[2] * gameTables[5][30 + j * 3 + 2 + 46 * gameLevel];
-                    state[966 + slot * 8 + 7] = 308 + slot;
-                    sprites[28].setAnimation(state[966 + slot * 8 + 7], 5 + state[966 + slot * 8 + 2], true);
+                if (state[STATE_ACTORS_LIST + slot * 8 + ACTOR_KIND] != -1) {
+                    state[STATE_ACTORS_LIST + slot * 8 + ACTOR_TYPE] = TYPE_COIN;
+                    state[STATE_ACTORS_LIST + slot * 8 + ACTOR_STATUS] = 2;
+                    state[STATE_ACTORS_LIST + slot * 8 + ACTOR_X] = (state[STATE_TILE_W] >> 1) + state[STATE_TILE_W] * gameTables[5][30 + j * 3 + 1 + 46 * gameLevel];
+                    state[STATE_ACTORS_LIST + slot * 8 + ACTOR_Y] = (state[STATE_TILE_H] >> 1) + state[STATE_TILE_H] * gameTables[5][30 + j * 3 + 2 + 46 * gameLevel];
+                    state[STATE_ACTORS_LIST + slot * 8 + ACTOR_ANIM] = 308 + slot;
+                    sprites[SPRITE_ITEMS].setAnimation(state[STATE_ACTORS_LIST + slot * 8 + ACTOR_ANIM], 5 + state[STATE_ACTORS_LIST + slot * 8 + ACTOR_KIND], true);
                 }
             }
 
             // The bytes at 414 to 417 are shared by all levels and are read unsigned with & 255.
-            state[14] = gameTables[5][415] & 255;
+            state[STATE_JUMP_CHANCE] = gameTables[5][415] & 255;
             state[15] = gameTables[5][416] & 255;
             state[16] = gameTables[5][417] & 255;
         }
@@ -5104,43 +5104,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         int slot;
 
         for (int j = 0; j < 4; j++) {
-            slot = findActorIndex(0);
-            state[966 + slot * 8 + 2] = gameTables[5][14 + j * 2 + 46 * gameLevel];
+            slot = findActorIndex(TYPE_NONE);
+            state[STATE_ACTORS_LIST + slot * 8 + ACTOR_KIND] = gameTables[5][14 + j * 2 + 46 * gameLevel];
 
-            if (state[966 + slot * 8 + 2] != -1) {
-                state[966 + slot * 8 + 0] = 4;
-                state[966 + slot * 8 + 1] = 1;
-                state[966 + slot * 8 + 6] = gameTables[5][14 + j * 2 + 1 + 46 * gameLevel];
-                state[966 + slot * 8 + 7] = 308 + slot;
+            if (state[STATE_ACTORS_LIST + slot * 8 + ACTOR_KIND] != -1) {
+                state[STATE_ACTORS_LIST + slot * 8 + ACTOR_TYPE] = TYPE_ENEMY;
+                state[STATE_ACTORS_LIST + slot * 8 + ACTOR_STATUS] = 1;
+                state[STATE_ACTORS_LIST + slot * 8 + ACTOR_SPEED] = gameTables[5][14 + j * 2 + 1 + 46 * gameLevel];
+                state[STATE_ACTORS_LIST + slot * 8 + ACTOR_ANIM] = 308 + slot;
             }
         }
 
         state[35] = gameTables[5][44 + 46 * gameLevel];
         state[36] = gameTables[5][45 + 46 * gameLevel];
 
-        // The player takes the slot returned by findActorIndex(0) after the level's actors have
+        // The player takes the slot returned by findActorIndex(TYPE_NONE) after the level's actors have
         // been placed.
-        state[34] = findActorIndex(0);
+        state[STATE_PLAYER_INDEX] = findActorIndex(TYPE_NONE);
 
-        state[966 + state[34] * 8 + 0] = 1;
-        state[966 + state[34] * 8 + 1] = 2;
-        state[966 + state[34] * 8 + 4] = (1 + 2 * state[35]) * (state[1] >> 1);
-        state[966 + state[34] * 8 + 5] = (1 + 2 * state[36]) * (state[2] >> 1);
-        state[966 + state[34] * 8 + 6] = gameTables[5][414] & 255;
-        state[966 + state[34] * 8 + 3] = 1;
-        state[966 + state[34] * 8 + 7] = 308 + state[34];
+        state[STATE_ACTORS_LIST + state[STATE_PLAYER_INDEX] * 8 + ACTOR_TYPE] = TYPE_PLAYER;
+        state[STATE_ACTORS_LIST + state[STATE_PLAYER_INDEX] * 8 + ACTOR_STATUS] = 2;
+        state[STATE_ACTORS_LIST + state[STATE_PLAYER_INDEX] * 8 + ACTOR_X] = (1 + 2 * state[35]) * (state[STATE_TILE_W] >> 1);
+        state[STATE_ACTORS_LIST + state[STATE_PLAYER_INDEX] * 8 + ACTOR_Y] = (1 + 2 * state[36]) * (state[STATE_TILE_H] >> 1);
+        state[STATE_ACTORS_LIST + state[STATE_PLAYER_INDEX] * 8 + ACTOR_SPEED] = gameTables[5][414] & 255;
+        state[STATE_ACTORS_LIST + state[STATE_PLAYER_INDEX] * 8 + ACTOR_DIR] = 1;
+        state[STATE_ACTORS_LIST + state[STATE_PLAYER_INDEX] * 8 + ACTOR_ANIM] = 308 + state[STATE_PLAYER_INDEX];
 
-        state[13] = -1;
+        state[STATE_FREEZE_TIME] = -1;
 
         if (!continuing) {
             spawnTargets();
         }
 
-        sprites[27].setAnimation(state[966 + state[34] * 8 + 7], 25, true);
+        sprites[SPRITE_PLAYER].setAnimation(state[STATE_ACTORS_LIST + state[STATE_PLAYER_INDEX] * 8 + ACTOR_ANIM], 25, true);
 
         state[0] = 0;
         state[10] = 0;
-        state[18] = 0;
+        state[STATE_OBJECT_ACTIVE] = 0;
         state[17] = 0;
         state[25] = 20;
 
@@ -5153,7 +5153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void loseLife()
     {
         // When lives reach 0, state[0] is set to 3 and the player is left as is. Otherwise the
-        // player returns to its start cell from state[35] and state[36], and state[30] is set to
+        // player returns to its start cell from state[35] and state[36], and state[STATE_BLINK_TIME] is set to
         // 50.
         state[27]--;
 
@@ -5161,13 +5161,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[0] = 3;
             return;
         } else {
-            state[30] = 50;
-            state[966 + state[34] * 8 + 1] = 2;
-            state[966 + state[34] * 8 + 4] = (1 + 2 * state[35]) * (state[1] >> 1);
-            state[966 + state[34] * 8 + 5] = (1 + 2 * state[36]) * (state[2] >> 1);
-            state[966 + state[34] * 8 + 3] = 1;
+            state[STATE_BLINK_TIME] = 50;
+            state[STATE_ACTORS_LIST + state[STATE_PLAYER_INDEX] * 8 + ACTOR_STATUS] = 2;
+            state[STATE_ACTORS_LIST + state[STATE_PLAYER_INDEX] * 8 + ACTOR_X] = (1 + 2 * state[35]) * (state[STATE_TILE_W] >> 1);
+            state[STATE_ACTORS_LIST + state[STATE_PLAYER_INDEX] * 8 + ACTOR_Y] = (1 + 2 * state[36]) * (state[STATE_TILE_H] >> 1);
+            state[STATE_ACTORS_LIST + state[STATE_PLAYER_INDEX] * 8 + ACTOR_DIR] = 1;
             state[10] = 0;
-            sprites[27].setAnimation(state[966 + state[34] * 8 + 7], 26, false);
+            sprites[SPRITE_PLAYER].setAnimation(state[STATE_ACTORS_LIST + state[STATE_PLAYER_INDEX] * 8 + ACTOR_ANIM], 26, false);
             return;
         }
     }
