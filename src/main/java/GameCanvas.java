@@ -456,7 +456,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuItemCount = 0;
         menuIds = null;
         menuKinds = null;
-        menuIds = null;
         System.gc();
     }
 
@@ -591,7 +590,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawBackground(Graphics graphics) {
-        int start = 0;
         for (int i = 0; i < 6; i++) {
             // Six tiles 33 pixels apart span 198 pixels, covering the 176-pixel width.
             sprites[8].drawFrame(graphics, 0, i * 33, 0, 0, 0, 0);
@@ -600,8 +598,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void drawClippedPanel(Graphics graphics, int y, int height, boolean withBackdrop) {
         if (withBackdrop) {
-            int pad1 = 0;
-            int pad2 = 0;
             for (int row = 0; row < 1; row++) {
                 for (int col = 0; col < 1; col++) {
                     sprites[9].drawFrame(graphics, 0, col * 211, row * 225, 0, 0, 0);
@@ -629,7 +625,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // top bar covers y 0..101 and the bottom bar covers 102..203, hiding the whole screen.
         // updateGame issues its scene commands at frameTick 8, while the screen is covered.
         int step = frameTick <= 8 ? frameTick : 16 - frameTick;
-        int unused = 0;
         for (int row = 0; row < 1; row++) {
             sprites[9].drawFrame(graphics, 1, row * 211, ((-96) + (step * 12)) + 102, 0, 0, 0);
             sprites[9].drawFrame(graphics, 1, row * 211, 198 - (step * 12), 2, 0, 0);
@@ -1982,7 +1977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (state[0] == 2 || state[0] == 5) {
                     state[41] = state[0] == 2 ? 0 : 1;
                     state[0] = 6;
-                    playSound(state[41] == 0 ? -1 : -1, 0);
+                    playSound(-1, 0);
                 } else if (state[0] == 3) {
                     status = sprites[25].getAnimation(4);
                     boolean isDancing = sprites[25].isAnimationDone(4);
@@ -2077,7 +2072,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[25].drawFrame(screen, 12, depth + state[39], setId + state[39], 0, 0, 0);
                 }
                 screen.setClip(0, 0, 176, 204);
-                int idx2 = 0;
                 if (gameMode != 2) {
                     screen.setColor(0);
                     screen.fillRect(0, 0, 176, 25);
@@ -2172,7 +2166,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 1 pixel and the fraction is dropped.
         state[14] += state[12] >> 8;
         state[15] += state[13] >> 8;
-        int mode = 0;
         // A new pose is chosen only after the current animation ends, so the hit animation plays
         // out in full.
         if (sprites[22].isAnimationDone(1)) {
@@ -2192,7 +2185,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void generateTrack() {
-        int slot = 0;
         state[71] = 1;
         // Masking off the sign bit keeps the modulo non-negative. The result lies in
         // state[8]..state[9] inclusive.
@@ -2293,7 +2285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Mirror reflection in degrees: outgoing = 2 * normal + 180 - incoming. getCosine is
             // scaled by 4096, hence >> 12.
             int value2 = 2 * angle + 180 - angleBetween(x3, y3, x2, y2);
-            int x4 = isqrt((long) (state[12] * state[12] + state[13] * state[13]));
+            int x4 = isqrt(state[12] * state[12] + state[13] * state[13]);
             int xLen = x4 * getCosine(value2) >> 12;
             // After the bounce, horizontal speed is raised to 160% and vertical speed cut to 60%.
             state[12] = xLen * 160 / 100;
@@ -2320,7 +2312,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawTrackMarkers(Graphics graphics, boolean check) {
-        int spacing = 0;
         // Rows run every 60 pixels, from the multiple of 60 at or above the camera to 60 past the
         // screen bottom. Odd rows shift by -5 and even rows by +5.
         for (int y = state[2] - state[2] % 60; y < state[2] + 204 + 60; y += 60) {
@@ -2379,12 +2370,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((random.nextInt() & 2147483647) % 16 + 0 == 0) {
                             state[111 + index2 * 11 + 3] = 0;
                         } else {
-                            state[111 + index2 * 11 + 3] = randomSetBit((long) state[34]);
+                            state[111 + index2 * 11 + 3] = randomSetBit(state[34]);
                         }
                     } else {
                         state[111 + index2 * 11 + 1] = 1;
                         state[111 + index2 * 11 + 2] = 24;
-                        state[111 + index2 * 11 + 3] = randomSetBit((long) state[35]);
+                        state[111 + index2 * 11 + 3] = randomSetBit(state[35]);
                     }
                     state[111 + index2 * 11 + 10] = 0;
                     state[111 + index2 * 11 + 5] = (random.nextInt() & 2147483647) % 2 + 0 == 1 ? 1 : -1;
@@ -3266,7 +3257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 state[23] -= 2;
                 sprites[1].setPalette(1);
-                sprites[1].drawString(graphics, new StringBuffer().append(state[3]).append("").toString(), 61, 4, 20);
+                sprites[1].drawString(graphics, String.valueOf(state[3]), 61, 4, 20);
                 sprites[1].setPalette(0);
                 sprites[1].drawString(graphics, texts[143], 5, 173, 20);
                 sprites[1].setPalette(2);
@@ -3526,7 +3517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (speed == 0) {
             return 1;
         }
-        return speed * 1;
+        return speed;
     }
 
     public static final int comboBonus(int combo) {
@@ -4358,7 +4349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							state[STATE_ACTORS_LIST + state[STATE_PLAYER_INDEX] * 8 + ACTOR_ANIM], 33, false);
 
 					int remaining = state[STATE_COIN_LIST] & ~(1 << i);
-					state[STATE_LAST_COIN_INDEX] = randomSetBit((long) remaining);
+					state[STATE_LAST_COIN_INDEX] = randomSetBit(remaining);
 					state[STATE_RELEASED_COIN] = 1;
 					playSound(-1, 0);
 				}
@@ -5636,8 +5627,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Reads the type and keeps it for the type == checks inside the shared cases.
         switch (type = state[47 + id + 50])
         {
-        case 0: // '\0'
-        case 12: // '\f'
+        case 0:
+        case 12:
             // The mode-4 guard stops a repeated hit from restarting the fall.
             if (isHitting(id) && state[6] != 4)
             {
@@ -5650,7 +5641,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playSound(7, 0);
                 if (state[19] > 0 && state[47 + state[19] + 0] == 1 && state[47 + state[19] + 50] == 4)
                 {
-                    int index = 0;
                     // + binds tighter than >>, so this is (state[5] + 563) >> 8, a pixel speed.
                     // Example: state[5] = 1024 gives 6.
                     state[47 + state[19] + 100] = state[5] + 563 >> 8;
@@ -5662,7 +5652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if (isHitting(id))
             {
                 state[47 + id + 0] = 2;
@@ -5675,8 +5665,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 2: // '\002'
-        case 11: // '\013'
+        case 2:
+        case 11:
             if (isHitting(id))
             {
                 state[47 + id + 0] = 2;
@@ -5695,7 +5685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if (sprites[36].getAnimation(5 + id) == 18)
             {
                 if (isHitting(id))
@@ -5759,7 +5749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             // Beyond its limit, this actor's speed is capped at the pixel speed of state[5].
             if (state[47 + id + 100] > state[5] >> 8 && state[47 + id + 200] - state[4] > state[47 + id + 300])
                 state[47 + id + 100] = state[5] >> 8;
@@ -5855,7 +5845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if (isHitting(id))
             {
                 state[47 + id + 0] = 3;
@@ -5869,7 +5859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             if (isHitting(id))
             {
                 state[47 + id + 0] = 3;
@@ -5884,7 +5874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
 
-        case 7: // '\007'
+        case 7:
             if (sprites[36].getAnimation(5 + id) == 25)
             {
                 int j1 = sprites[36].getFrame(5 + id);
@@ -5928,12 +5918,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 20: // '\024'
-        case 21: // '\025'
-        case 22: // '\026'
-        case 23: // '\027'
-        case 30: // '\036'
-        case 31: // '\037'
+        case 20:
+        case 21:
+        case 22:
+        case 23:
+        case 30:
+        case 31:
             if (isHitting(id))
             {
                 state[19] = id;
@@ -5945,7 +5935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             if (isHitting(id))
             {
                 state[8] = 0;
@@ -5963,7 +5953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             if (isHitting(id))
             {
                 state[9] = 0;
@@ -5974,7 +5964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             if (sprites[36].getAnimation(5 + id) == 37)
             {
                 if (state[47 + id + 200] - state[12] < 50)
@@ -6009,21 +5999,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             switch (state[6])
             {
-            case 1: // '\001'
+            case 1:
                 // Key bits inside 0x3c00 (bits 10 to 13) are ignored; any other pressed key
                 // counts.
                 if ((pressedKeys & ~0x3c00) != 0 && state[20] >= 0)
                     switch (state[47 + state[20] + 50])
                     {
-                    case 0: // '\0'
-                    case 1: // '\001'
-                    case 5: // '\005'
-                    case 6: // '\006'
-                    case 7: // '\007'
-                    case 8: // '\b'
-                    case 9: // '\t'
-                    case 10: // '\n'
-                    case 12: // '\f'
+                    case 0:
+                    case 1:
+                    case 5:
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 12:
                         state[6] = 2;
                         if (state[47 + state[20] + 50] == 7)
                             state[9] = -6038;
@@ -6033,14 +6023,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playSound(-1, 0);
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         state[6] = 7;
                         sprites[35].setAnimation(0, 6, false);
                         break;
                     }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if (sprites[35].isAnimationDone(0))
                 {
                     state[7]--;
@@ -6055,7 +6045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 7: // '\007'
+            case 7:
                 if (sprites[35].isAnimationDone(0))
                 {
                     state[6] = 1;
@@ -6063,7 +6053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if (sprites[35].isAnimationDone(0) && state[13] == 160)
                     if (state[47 + state[19] + 50] == 9)
                     {
@@ -6088,7 +6078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 if (sprites[35].isAnimationDone(0))
                 {
                     state[7]--;
@@ -6121,7 +6111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 11: // '\013'
+            case 11:
                 if ((pressedKeys & ~0x3c00) != 0)
                 {
                     state[6] = 2;
@@ -6143,7 +6133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 13: // '\r'
+            case 13:
                 if (sprites[35].isAnimationDone(0) && state[13] == 160)
                 {
                     state[7] = 0;
@@ -6151,10 +6141,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if (screenState == 8)
                 {
                     // state[248] is state[47 + 1 + 200], the position of actor 1, so this branch
@@ -6217,7 +6207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 10: // '\n'
+            case 10:
                 if (sprites[35].isAnimationDone(0))
                 {
                     state[7]--;
@@ -6230,7 +6220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 8: // '\b'
+            case 8:
                 if (sprites[35].isAnimationDone(0))
                 {
                     state[7]--;
@@ -6250,7 +6240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case 9: // '\t'
+            case 9:
                 // Mode 9 runs three 10-tick phases. The toggle of state[2] or state[1] happens at
                 // the end of the second.
                 state[28]--;
@@ -8015,7 +8005,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] tempPoints = {
                 29, 153, 29, 160, 29, 173
         };
-        int totalInstances = 0;
 
         for (int i = 0; i < 3; i++) {
             if (i == 0) {
@@ -8030,7 +8019,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void resetBallTrail() {
-        int itemsPerSlot = 0;
         int remaining = 0;
         int i = 0;
         int screenPos = 0;
@@ -8179,7 +8167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                state[43 + l * 3 + 1] = (GameCanvas.gameTables[8][6+l*2+1+25*gameLevel] & 0xFF);
                num4 = state[43 + l * 3 + 0] << 8;
                // Same formula as in launchBall, using the level's base gravity.
-               state[43 + l * 3 + 2]=(isqrt((long) (2*num4/state[1])));
+               state[43 + l * 3 + 2]=isqrt(2*num4/state[1]);
            }
            for (int l = 0; l < 2; ++l) {
                state[39 + l * 2 + 0] = (GameCanvas.gameTables[8][12+l*2+25*gameLevel] & 0xFF);
@@ -8603,7 +8591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int num4 = v << 8;
         // Flight time t = sqrt(2h/g) in frames, with h in 8.8 fixed point. With gravity 100 and
         // height 50 px, num4 = 12800, 2*12800/100 = 256 and t = 16.
-        final int time = isqrt((long) (2 * num4 / GameCanvas.state[1]));
+        final int time = isqrt(2 * num4 / GameCanvas.state[1]);
         // Horizontal speed covers the distance to the target's home point over the whole 2*t
         // frames of flight.
         GameCanvas.state[7] = ((GameCanvas.state[0x34 + target * 7 + 3] << 8) - GameCanvas.state[3]) / (2 * time);
@@ -8630,11 +8618,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final int pickTargetSlot(final int exclude) {
 
-        return randomSetBit((long) (GameCanvas.state[18] & ~(1 << exclude)));
+        return randomSetBit(GameCanvas.state[18] & ~(1 << exclude));
     }
 
     public static final int pickNewSlot() {
-        return randomSetBit((long) (GameCanvas.state[38] ^ 0x1ff));
+        return randomSetBit(GameCanvas.state[38] ^ 0x1ff);
     }
 
     public static final void updateKeeper() {
@@ -8828,7 +8816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // the shown bar value follows the real value one step per tick
                if (state[24] != state[13]) {
                   k = state[13] > state[24] ? 1 : -1;
-                  state[24] += k * 1;
+                  state[24] += k;
                } else if (blinkTick % 4 == 0) {
                   --state[13];
                   --state[24];
@@ -9755,7 +9743,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         loadingPainted = false;
       } else if (loadingTicks < 30) {
-        int tmp = 0;
         boolean loaded = advanceLoad();
         if (loadSet == 0 && loaded) {
           loadingTicks = 30;
@@ -9960,7 +9947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (phase == 1) {
       if (awaitingAnyKey) {
         // Any key dismisses the finished screen. state[0] stays 0, so the logo slide-in follows.
-        if ((pressedKeys & ~0) != 0) {
+        if (pressedKeys != 0) {
           awaitingAnyKey = false;
         }
       } else if (state[0] == 0) {
@@ -9987,7 +9974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             requestStateChange();
             cheatStep = 0;
           }
-        } else if ((pressedKeys & ~0) != 0) {
+        } else if (pressedKeys != 0) {
           cheatStep = 0;
         }
         if ((pressedKeys & 0x20100) != 0) {
@@ -10370,7 +10357,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Subtraction binds before the shift, so the band top is (204 - height) / 2. For example,
         // a height of 60 gives a top of 72, which centres it on the 204-pixel screen.
         graphics.setClip(0, 204 - state[0] >> 1, 176, state[0]);
-        int drawn = 0;
         // Tiles are placed every 15 pixels. When the height is not a multiple of 15, the clip set
         // above cuts off the last row.
         for (int row = 0; row < state[0]; row += 15) {
@@ -10789,7 +10775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[1].setPalette(0);
                     sprites[1].drawString(screenGraphics, texts[79 + challengeGames[row + state[1]]], 88, 98 + row * 33, 3);
                     sprites[1].setPalette(2);
-                    sprites[1].drawString(screenGraphics, new StringBuffer().append("").append(bestScores[row + state[1]]).toString(), 88, 98 + row * 33 + 16,
+                    sprites[1].drawString(screenGraphics, String.valueOf(bestScores[row + state[1]]), 88, 98 + row * 33 + 16,
                             3);
                 }
                 // The down arrow is shown only while entries remain below the three visible rows.
@@ -11560,7 +11546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         stateQueue[stateTail] = state;
         // Wraps the tail from 7 back to 0.
-        stateTail = ++stateTail & 7;
+        stateTail = (stateTail + 1) & 7;
         return true;
     }
 
@@ -11602,7 +11588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stateChangePending = false;
                 stateInitPending = true;
                 if (stateHead != stateTail) {
-                    stateHead = ++stateHead & 7;
+                    stateHead = (stateHead + 1) & 7;
                 }
             }
             blinkTick++;
@@ -12018,7 +12004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
           if (isEntryLocked(offset, level, filter))
           {
-            levelMaps[mapSlot] = (byte[][])null;
+            levelMaps[mapSlot] = null;
             configFlags[offset + 0] &= 255;
           }
           index++;
