@@ -1815,53 +1815,53 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-    public static final void drawSpeechBubble(Graphics graphics, String text, int speakerId, boolean lowButton, int x, int y,
-                                               int side, int charsPerRow, int treeState) {
+    public static final void drawSpeechBubble(Graphics graphics, String text, int speakerId, boolean bubbleAbove, int x, int y,
+                                               int side, int wrapWidth, int sideMode) {
         // bubble width
-        int textH;
+        int boxW;
         int bx;
-        if (sprites[speakerId].drawWrappedText(null, text, 0, 0, charsPerRow, -1, -1, 20, 3, true) == 1) {
+        if (sprites[speakerId].drawWrappedText(null, text, 0, 0, wrapWidth, -1, -1, 20, 3, true) == 1) {
             sprites[speakerId].measureText(text);
-            // The 6 adds a 3-pixel margin on each side, matching the textH - 6 used when drawing
+            // The 6 adds a 3-pixel margin on each side, matching the boxW - 6 used when drawing
             // the text.
-            textH = Sprite.textWidth + 6;
+            boxW = Sprite.textWidth + 6;
         } else {
-            textH = charsPerRow + 6;
+            boxW = wrapWidth + 6;
         }
         int by;
         // bubble height
-        int boxH2 = sprites[speakerId].drawWrappedText(null, text, 0, 0, charsPerRow, -1, -1, 20, 1, true) + 6;
+        int boxH = sprites[speakerId].drawWrappedText(null, text, 0, 0, wrapWidth, -1, -1, 20, 1, true) + 6;
         // A low bubble sits above y and keeps a 4-pixel gap to the bottom edge at 204.
-        if (lowButton) {
-            by = clampInt(y - (boxH2 + 4), 0, 204 - boxH2 - 4);
+        if (bubbleAbove) {
+            by = clampInt(y - (boxH + 4), 0, 204 - boxH - 4);
         } else {
             y += 4;
-            by = clampInt(y, 4, 204 - boxH2);
+            by = clampInt(y, 4, 204 - boxH);
         }
         // flip to avoid right border
         boolean flipX;
-        if (treeState == 1) {
+        if (sideMode == 1) {
             flipX = true;
-        } else if (treeState == 2) {
+        } else if (sideMode == 2) {
             flipX = false;
         } else {
-            // A treeState of 1 forces the bubble left and 2 forces it right. Otherwise it flips
+            // A sideMode of 1 forces the bubble left and 2 forces it right. Otherwise it flips
             // only when it would pass x 173.
-            flipX = x + side + textH > 173;
+            flipX = x + side + boxW > 173;
         }
-        bx = flipX ? x - side - textH : x + side;
+        bx = flipX ? x - side - boxW : x + side;
         // draw bubble background
         graphics.setColor(0xFFFFFF);
-        graphics.fillRect(bx, by, textH, boxH2);
+        graphics.fillRect(bx, by, boxW, boxH);
         graphics.setColor(0);
-        graphics.drawRect(bx, by, textH, boxH2);
+        graphics.drawRect(bx, by, boxW, boxH);
         // draw tail
-        sprites[4].drawFrame(graphics, lowButton ? 0 : 1, flipX ? bx + textH : bx, lowButton ? by + boxH2 : by, flipX ? 1 : 0, 0, 0);
-        sprites[speakerId].drawWrappedText(graphics, text, bx + (textH >> 1), by + (boxH2 >> 1), textH - 6, -1, -1, 3, 0, true);
+        sprites[4].drawFrame(graphics, bubbleAbove ? 0 : 1, flipX ? bx + boxW : bx, bubbleAbove ? by + boxH : by, flipX ? 1 : 0, 0, 0);
+        sprites[speakerId].drawWrappedText(graphics, text, bx + (boxW >> 1), by + (boxH >> 1), boxW - 6, -1, -1, 3, 0, true);
     }
 
-    public static final String padNumber(int isVideo, int numberOfDigits) {
-        String str = "" + isVideo;
+    public static final String padNumber(int numberToPad, int numberOfDigits) {
+        String str = "" + numberToPad;
         int idx = str.length();
         // Pads on the left to numberOfDigits and never truncates. For example, (7, 3) gives "007".
         while (idx++ < numberOfDigits) {
@@ -2005,21 +2005,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Graphics screen = screenGraphics;
                 // Animations do not advance while the state is 7.
                 int min = state[0] != 7 ? 1 : 0;
-                int isVideo = state[1];
+                int camX = state[1];
                 int view = state[2];
                 // A positive modulo keeps the tile offset in 0..size-1 even for negative camera
                 // values. For example, -5 with size 16 gives 11.
-                int segments = (isVideo % bgTileWidth + bgTileWidth) % bgTileWidth;
+                int segments = (camX % bgTileWidth + bgTileWidth) % bgTileWidth;
                 int idx = (view % bgTileHeight + bgTileHeight) % bgTileHeight;
                 // tile the background image over the play area
                 int i;
                 // Two extra tiles cover partial tiles at both edges.
                 int flags = 176 / bgTileWidth + 2;
-                int n22 = 179 / bgTileHeight + 2;
+                int tilesDown = 179 / bgTileHeight + 2;
                 screen.setClip(0, 25, 176, 179);
-                for (int artistCard = 0; artistCard < n22; artistCard++) {
+                for (int tileRow = 0; tileRow < tilesDown; tileRow++) {
                     for (i = 0; i < flags; i++) {
-                        screen.drawImage(bgImage, -segments + i * bgTileWidth, -idx + artistCard * bgTileHeight + 25, 0);
+                        screen.drawImage(bgImage, -segments + i * bgTileWidth, -idx + tileRow * bgTileHeight + 25, 0);
                     }
                 }
                 rebuildDrawOrder();
@@ -2028,10 +2028,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Markers above the player are drawn before it and the rest after it, so rows
                 // nearer the bottom overlap the player.
                 drawTrackMarkers(screen, false);
-                int depth = state[14] - state[1];
-                int setId = state[15] - state[2];
+                int playerScreenX = state[14] - state[1];
+                int playerScreenY = state[15] - state[2];
                 if (state[0] == 1 || state[0] == 4 || state[0] == 7) {
-                    sprites[22].drawAnimation(screen, 1, depth + state[39], setId + state[39], 0, 0, 0);
+                    sprites[22].drawAnimation(screen, 1, playerScreenX + state[39], playerScreenY + state[39], 0, 0, 0);
                     if (min != 0) {
                         sprites[22].updateAnimation(1, dirty);
                     }
@@ -2039,10 +2039,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         String key = state[4] > 0 ? "+" + state[4] : "-" + -state[4];
                         sprites[1].setPalette(state[4] == enemyPoints[0] ? 1 : 2);
                         // The offset grows by 3 pixels each tick as state[5] counts down.
-                        sprites[1].drawString(screen, key, depth, setId - ballRadii[state[11]] - (5 - state[5]) * 3, 3);
+                        sprites[1].drawString(screen, key, playerScreenX, playerScreenY - ballRadii[state[11]] - (5 - state[5]) * 3, 3);
                     }
                     if (state[0] == 4) {
-                        sprites[22].drawAnimation(screen, 2, depth + state[39], setId + state[39], 0, 0, 0);
+                        sprites[22].drawAnimation(screen, 2, playerScreenX + state[39], playerScreenY + state[39], 0, 0, 0);
                         if (min != 0) {
                             sprites[22].updateAnimation(2, dirty);
                         }
@@ -2050,8 +2050,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // state[82] is the start row of ring entry 2.
                     if (state[2] < state[82] && state[0] != 4) {
-                        sprites[26].drawFrame(screen, 1, depth + state[39] - ballRadii[state[11]], setId + state[39] - (ballRadii[state[11]] >> 1), 0, 0, 0);
-                        sprites[26].drawFrame(screen, 0, depth + state[39] + ballRadii[state[11]], setId + state[39] - (ballRadii[state[11]] >> 1), 0, 0, 0);
+                        sprites[26].drawFrame(screen, 1, playerScreenX + state[39] - ballRadii[state[11]], playerScreenY + state[39] - (ballRadii[state[11]] >> 1), 0, 0, 0);
+                        sprites[26].drawFrame(screen, 0, playerScreenX + state[39] + ballRadii[state[11]], playerScreenY + state[39] - (ballRadii[state[11]] >> 1), 0, 0, 0);
                     }
                 }
                 drawEntities(screen, 2);
@@ -2063,13 +2063,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (state[0] == 3) {
-                    sprites[25].drawAnimation(screen, 4, depth + state[39], setId + state[39], 0, 0, 0);
+                    sprites[25].drawAnimation(screen, 4, playerScreenX + state[39], playerScreenY + state[39], 0, 0, 0);
                     if (min != 0) {
                         sprites[25].updateAnimation(4, dirty);
                     }
                 }
                 if (state[56] == 1) {
-                    sprites[25].drawFrame(screen, 12, depth + state[39], setId + state[39], 0, 0, 0);
+                    sprites[25].drawFrame(screen, 12, playerScreenX + state[39], playerScreenY + state[39], 0, 0, 0);
                 }
                 screen.setClip(0, 0, 176, 204);
                 if (gameMode != 2) {
@@ -6648,27 +6648,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[39].drawFrame(screenGraphics, 118, 0, 128, 0, 0, 0);
 
                     // Drawing starts at object 4 because objects 0..3 are the one spawned first
-                    // and the three walls. tempIndex must stay equal to the object index plus 12,
+                    // and the three walls. animSlot must stay equal to the object index plus 12,
                     // its animation slot.
                     state[33] = 4;
-                    int tempIndex = state[33] + 12;
-                    for (; state[33] < state[32]; ++state[33], ++tempIndex) {
+                    int animSlot = state[33] + 12;
+                    for (; state[33] < state[32]; ++state[33], ++animSlot) {
                         if (state[70 + state[33]] == 3) {
-                            sprites[39].drawAnimation(screenGraphics, tempIndex, (state[70 + state[33] + 188] + state[70 + state[33] + 282]) / 2, state[70 + state[33] + 235], 0, 0, 0);
-                            sprites[39].updateAnimation(tempIndex, dirty);
+                            sprites[39].drawAnimation(screenGraphics, animSlot, (state[70 + state[33] + 188] + state[70 + state[33] + 282]) / 2, state[70 + state[33] + 235], 0, 0, 0);
+                            sprites[39].updateAnimation(animSlot, dirty);
                         }
                     }
 
                     // objects above the player are drawn before it, the rest after
                     state[33] = 4;
-                    tempIndex = state[33] + 12;
+                    animSlot = state[33] + 12;
                     // This pass stops at the first object whose start Y is below the player. The
                     // final loop resumes from that same index, so the objects must be in ascending
                     // Y order, as layoutBoard spawns them row by row.
-                    for (; state[33] < state[32] && state[70 + state[33] + 235] <= state[16]; ++state[33], ++tempIndex) {
+                    for (; state[33] < state[32] && state[70 + state[33] + 235] <= state[16]; ++state[33], ++animSlot) {
                         if (state[70 + state[33]] == 1 || state[70 + state[33]] == 2) {
-                            sprites[39].drawAnimation(screenGraphics, tempIndex, (state[70 + state[33] + 188] + state[70 + state[33] + 282]) / 2, state[70 + state[33] + 235], 0, 0, 0);
-                            sprites[39].updateAnimation(tempIndex, dirty);
+                            sprites[39].drawAnimation(screenGraphics, animSlot, (state[70 + state[33] + 188] + state[70 + state[33] + 282]) / 2, state[70 + state[33] + 235], 0, 0, 0);
+                            sprites[39].updateAnimation(animSlot, dirty);
 
                             if (state[70 + state[33] + 47] == 6 && state[70 + state[33] + 376] == 4) {
                                 sprites[39].drawFrame(screenGraphics, 117, (state[70 + state[33] + 188] + state[70 + state[33] + 282]) / 2, state[70 + state[33] + 235], 0, 0, 0);
@@ -6699,8 +6699,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     while (state[33] < state[32]) {
                         if (state[70 + state[33]] == 1 || state[70 + state[33]] == 2) {
-                            sprites[39].drawAnimation(screenGraphics, tempIndex, (state[70 + state[33] + 188] + state[70 + state[33] + 282]) / 2, state[70 + state[33] + 235], 0, 0, 0);
-                            sprites[39].updateAnimation(tempIndex, dirty);
+                            sprites[39].drawAnimation(screenGraphics, animSlot, (state[70 + state[33] + 188] + state[70 + state[33] + 282]) / 2, state[70 + state[33] + 235], 0, 0, 0);
+                            sprites[39].updateAnimation(animSlot, dirty);
 
                             if (state[70 + state[33] + 47] == 6 && state[70 + state[33] + 376] == 4) {
                                 sprites[39].drawFrame(screenGraphics, 117, (state[70 + state[33] + 188] + state[70 + state[33] + 282]) / 2, state[70 + state[33] + 235], 0, 0, 0);
@@ -6708,7 +6708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         ++state[33];
-                        ++tempIndex;
+                        ++animSlot;
                     }
 
                     for (int i = 0; i < 3; ++i) {
@@ -6790,7 +6790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         state[70 + state[32] + 282] = endX;
         state[70 + state[32] + 329] = endY;
 
-        int tempQueueSize = state[32] + 12;
+        int animSlot = state[32] + 12;
 
         switch (type) {
             case 2: {
@@ -6798,7 +6798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[70 + state[32] + 94] = 100;
                 state[46] += state[70 + state[32] + 94];
 
-                sprites[39].setAnimation(tempQueueSize, 2, true);
+                sprites[39].setAnimation(animSlot, 2, true);
                 break;
             }
             case 3: {
@@ -6806,14 +6806,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[46] += state[70 + state[32] + 94];
 
                 state[70 + state[32] + 141] = (random.nextInt() & 0x7fffffff) % 2 == 0 ? 6 : -6;
-                sprites[39].setAnimation(tempQueueSize, state[70 + state[32] + 141] < 0 ? 8 : 10, true);
+                sprites[39].setAnimation(animSlot, state[70 + state[32] + 141] < 0 ? 8 : 10, true);
                 break;
             }
             case 4: {
                 state[70 + state[32] + 94] = 100;
                 state[46] += state[70 + state[32] + 94];
 
-                sprites[39].setAnimation(tempQueueSize, 16, true);
+                sprites[39].setAnimation(animSlot, 16, true);
                 break;
             }
             case 5: {
@@ -6821,7 +6821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[46] += state[70 + state[32] + 94];
 
                 state[70 + state[32] + 141] = (random.nextInt() & 0x7fffffff) % 2 == 0 ? 6 : -6;
-                sprites[39].setAnimation(tempQueueSize, state[70 + state[32] + 141] < 0 ? 26 : 28, true);
+                sprites[39].setAnimation(animSlot, state[70 + state[32] + 141] < 0 ? 26 : 28, true);
                 break;
             }
             // Flag 3 puts the object in the first draw pass, before all flag 1 and 2 objects. Each
@@ -6830,7 +6830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[70 + state[32]] = 3;
                 state[70 + state[32] + 376] = 0;
                 state[70 + state[32] + 141] = state[70 + state[32] + 235] <= state[45] ? 2 : -2;
-                sprites[39].setAnimation(tempQueueSize, 44 + state[44] * 5, true);
+                sprites[39].setAnimation(animSlot, 44 + state[44] * 5, true);
                 ++state[44];
                 break;
             }
@@ -7506,32 +7506,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final boolean onBallHit(final int unitIndex) {
-        boolean continueRunning = true;
-        final int drawIndex = (11 + unitIndex) + 1;
+        boolean keepMoving = true;
+        final int animSlot = (11 + unitIndex) + 1;
 
         // Dispatches on the unit's type slot (+47). Slot +94 is decreased by state[2] per hit.
         // When it reaches 0 or less the unit is removed below.
         switch (state[70 + unitIndex + 47]) {
             case 0:
                 if (state[40] == 1) {
-                    int masterID = 0;
+                    int homingTarget = 0;
 
-                    // The search starts at 4, so masterID 0 can safely mean "none found".
+                    // The search starts at 4, so homingTarget 0 can safely mean "none found".
                     for (int i = 4; i < state[32]; i++) {
                         if (state[70 + i + 0] == 1) {
-                            masterID = i;
+                            homingTarget = i;
                             break;
                         }
                     }
 
-                    if (masterID > 0) {
-                        if (state[70 + masterID + 47] == 2 || state[70 + masterID + 47] == 3) {
+                    if (homingTarget > 0) {
+                        if (state[70 + homingTarget + 47] == 2 || state[70 + homingTarget + 47] == 3) {
                             state[68] = 1;
-                            state[69] = masterID;
+                            state[69] = homingTarget;
                             // Both y values are negated before computing the angle.
                             state[3] = angleBetween(state[9], -state[10],
-                                    (state[70 + masterID + 188] + state[70 + masterID + 282]) / 2,
-                                    -state[70 + masterID + 235]);
+                                    (state[70 + homingTarget + 188] + state[70 + homingTarget + 282]) / 2,
+                                    -state[70 + homingTarget + 235]);
                         }
                     }
                 }
@@ -7596,11 +7596,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     state[70 + unitIndex + 94] = 0;
-                    sprites[39].setAnimation(drawIndex, 0, false);
+                    sprites[39].setAnimation(animSlot, 0, false);
                     playSound(-1, 0);
                 } else {
                     state[70 + unitIndex + 94] -= state[2];
-                    sprites[39].setAnimation(drawIndex, 5 + state[70 + unitIndex + 423], false);
+                    sprites[39].setAnimation(animSlot, 5 + state[70 + unitIndex + 423], false);
                     playSound(27, 0);
                 }
 
@@ -7616,13 +7616,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     state[70 + unitIndex + 94] = 0;
-                    sprites[39].setAnimation(drawIndex, 0, false);
+                    sprites[39].setAnimation(animSlot, 0, false);
                     playSound(-1, 0);
                 } else {
                     state[70 + unitIndex + 376] = state[70 + unitIndex + 141];
                     state[70 + unitIndex + 141] = 0;
                     state[70 + unitIndex + 94] -= state[2];
-                    sprites[39].setAnimation(drawIndex, 13 + state[70 + unitIndex + 423], false);
+                    sprites[39].setAnimation(animSlot, 13 + state[70 + unitIndex + 423], false);
                     playSound(27, 0);
                 }
 
@@ -7638,7 +7638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     state[70 + unitIndex + 94] = 0;
-                    sprites[39].setAnimation(drawIndex, 0, false);
+                    sprites[39].setAnimation(animSlot, 0, false);
                     playSound(-1, 0);
                 } else {
                     // This trigger fires at most once per unit, because slot +470 latches it.
@@ -7646,14 +7646,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (state[8] >= state[13]
                             && state[70 + unitIndex + 470] == 0 && state[70 + unitIndex + 423] != 2) {
                         state[70 + unitIndex + 470] = 1;
-                        continueRunning = false;
+                        keepMoving = false;
                         state[1] = 2;
 
                         launchBreakoutBall(1, state[51], true);
-                        sprites[39].setAnimation(drawIndex, 21 + state[70 + unitIndex + 423], false);
+                        sprites[39].setAnimation(animSlot, 21 + state[70 + unitIndex + 423], false);
                     } else {
                         state[70 + unitIndex + 94] -= state[2];
-                        sprites[39].setAnimation(drawIndex, 23 + state[70 + unitIndex + 423], false);
+                        sprites[39].setAnimation(animSlot, 23 + state[70 + unitIndex + 423], false);
                         playSound(27, 0);
                     }
                 }
@@ -7670,28 +7670,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     state[70 + unitIndex + 94] = 0;
-                    sprites[39].setAnimation(drawIndex, 0, false);
+                    sprites[39].setAnimation(animSlot, 0, false);
                     playSound(-1, 0);
                 } else {
                     if (state[8] >= state[13]
                             && state[70 + unitIndex + 470] == 0 && state[70 + unitIndex + 423] != 2) {
                         state[70 + unitIndex + 470] = 1;
-                        continueRunning = false;
+                        keepMoving = false;
                         state[1] = 2;
 
                         state[70 + unitIndex + 376] = state[70 + unitIndex + 141];
                         state[70 + unitIndex + 141] = 0;
 
                         launchBreakoutBall(1, state[51], true);
-                        sprites[39].setAnimation(drawIndex, 33 + state[70 + unitIndex + 423], false);
+                        sprites[39].setAnimation(animSlot, 33 + state[70 + unitIndex + 423], false);
                     } else {
-                        if (sprites[39].getAnimation(drawIndex) != 31 + state[70 + unitIndex + 423]) {
+                        if (sprites[39].getAnimation(animSlot) != 31 + state[70 + unitIndex + 423]) {
                             state[70 + unitIndex + 376] = state[70 + unitIndex + 141];
                         }
 
                         state[70 + unitIndex + 141] = 0;
                         state[70 + unitIndex + 94] -= state[2];
-                        sprites[39].setAnimation(drawIndex, 35 + state[70 + unitIndex + 423], false);
+                        sprites[39].setAnimation(animSlot, 35 + state[70 + unitIndex + 423], false);
                         playSound(27, 0);
                     }
                 }
@@ -7708,7 +7708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        if (continueRunning) {
+        if (keepMoving) {
             if (state[70 + unitIndex + 47] == 2 || state[70 + unitIndex + 47] == 3
                     || state[70 + unitIndex + 47] == 4 || state[70 + unitIndex + 47] == 5) {
                 // Slot +423 selects the frame offset: 0, then 1 after the first hit, and 2 once
@@ -7738,7 +7738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        return continueRunning;
+        return keepMoving;
     }
 
     public static final void bounceAngle(int unitIndex) {
@@ -7754,13 +7754,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     + ((state[70 + unitIndex + 282] - state[9]) * state[29])
                             / (state[70 + unitIndex + 282] - state[70 + unitIndex + 188]);
         } else {
-            int segmentPointX, segmentPointY, labPointX, labPointY;
+            int otherEndY, otherEndX, nearEndY, nearEndX;
 
             // The span's end point is taken on the side that the comparison of state[9] with
             // state[7] >> 8 selects. When the 188 and 282 slots are equal, the same choice is made
             // on state[10] and state[8] >> 8 instead.
             if (state[70 + unitIndex + 188] != state[70 + unitIndex + 282]) {
-                labPointY = state[9] > (state[7] >> 8)
+                nearEndX = state[9] > (state[7] >> 8)
                         ? (state[70 + unitIndex + 188] > state[70 + unitIndex + 282]
                                 ? state[70 + unitIndex + 188]
                                 : state[70 + unitIndex + 282])
@@ -7768,11 +7768,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 ? state[70 + unitIndex + 188]
                                 : state[70 + unitIndex + 282]);
 
-                labPointX = labPointY == state[70 + unitIndex + 188]
+                nearEndY = nearEndX == state[70 + unitIndex + 188]
                         ? state[70 + unitIndex + 235]
                         : state[70 + unitIndex + 329];
             } else {
-                labPointX = state[10] > (state[8] >> 8)
+                nearEndY = state[10] > (state[8] >> 8)
                         ? (state[70 + unitIndex + 235] > state[70 + unitIndex + 329]
                                 ? state[70 + unitIndex + 235]
                                 : state[70 + unitIndex + 329])
@@ -7780,20 +7780,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 ? state[70 + unitIndex + 235]
                                 : state[70 + unitIndex + 329]);
 
-                labPointY = labPointX == state[70 + unitIndex + 235]
+                nearEndX = nearEndY == state[70 + unitIndex + 235]
                         ? state[70 + unitIndex + 188]
                         : state[70 + unitIndex + 282];
             }
 
-            if (labPointY == state[70 + unitIndex + 188] && labPointX == state[70 + unitIndex + 235]) {
-                segmentPointY = state[70 + unitIndex + 282];
-                segmentPointX = state[70 + unitIndex + 329];
+            if (nearEndX == state[70 + unitIndex + 188] && nearEndY == state[70 + unitIndex + 235]) {
+                otherEndX = state[70 + unitIndex + 282];
+                otherEndY = state[70 + unitIndex + 329];
             } else {
-                segmentPointY = state[70 + unitIndex + 188];
-                segmentPointX = state[70 + unitIndex + 235];
+                otherEndX = state[70 + unitIndex + 188];
+                otherEndY = state[70 + unitIndex + 235];
             }
 
-            final int segmentAngle = angleBetween(segmentPointY, segmentPointX, labPointY, labPointX);
+            final int segmentAngle = angleBetween(otherEndX, otherEndY, nearEndX, nearEndY);
             // Reflects the heading about the segment: new = 2 * segmentAngle - old. With a segment
             // at 0 and a heading of 30 this gives -30, which the wrap below turns into 330.
             state[3] = ((segmentAngle + (segmentAngle - state[3])) % 360);
@@ -7978,7 +7978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void checkCollisions() {
         // One bit per unit index. Java masks int shift counts to 5 bits, so indices of 32 or more
         // would reuse low bits.
-        int bCollisionAccumulative = 0;
+        int touchedMask = 0;
         state[33] = 0;
         // state[33] doubles as the loop counter and ends equal to state[32].
         while (state[33] < state[32]) {
@@ -7991,14 +7991,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state[37] |= 1 << state[33];
                     }
 
-                    bCollisionAccumulative |= 1 << state[33];
+                    touchedMask |= 1 << state[33];
                 }
             }
 
             state[33]++;
         }
 
-        state[38] = bCollisionAccumulative;
+        state[38] = touchedMask;
     }
 
     public static final void spawnWalkers() {
@@ -8072,19 +8072,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void updateBrickSpeech() {
         if (state[60] <= 0) {
             if (state[58] == 0) {
-                long instancesPossible = 0;
+                long candidateMask = 0;
 
                 for (int i = 4; i < state[32]; i++) {
                     if (state[70 + i + 0] == 1) {
                         if (state[70 + i + 47] != 6) {
-                            instancesPossible |= (1L << i);
+                            candidateMask |= (1L << i);
                         }
                     }
                 }
 
                 // With no candidates the timer keeps falling below 0 and retries on every call.
-                if (instancesPossible > 0) {
-                    state[57] = randomSetBit(instancesPossible);
+                if (candidateMask > 0) {
+                    state[57] = randomSetBit(candidateMask);
                     state[58] = 1;
                     state[59] = (random.nextInt() & 0x7fffffff) % 3;
                     state[60] = 30;
@@ -8109,24 +8109,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Fills the screen with horizontal bands of randomly drifting colours from the table
     public static final void drawColorBands(final Graphics g, final int[] table) {
-        int bandSpread = 0;
+        int colorStep = 0;
         int i = 0;
-        final int numBands = 14;
+        final int maxColorIndex = 14;
 
         for (int y = 0; y < 204; y += i) {
-            if ((bandSpread = (random.nextInt() & 0x7fffffff) % 7 - 3) == 0) {
-                bandSpread = 1;
+            if ((colorStep = (random.nextInt() & 0x7fffffff) % 7 - 3) == 0) {
+                colorStep = 1;
             }
 
             // bandColorIndex is static, so the colour walk carries over between calls. Steps run from
             // -3 to 3 with 0 replaced by 1, which leans upward. It is clamped to 0..14, so the
             // table needs at least 15 entries.
-            bandColorIndex += bandSpread;
+            bandColorIndex += colorStep;
 
             if (bandColorIndex < 0) {
                 bandColorIndex = 0;
-            } else if (bandColorIndex > numBands) {
-                bandColorIndex = numBands;
+            } else if (bandColorIndex > maxColorIndex) {
+                bandColorIndex = maxColorIndex;
             }
 
             g.setColor(table[bandColorIndex < 0 ? 0 : bandColorIndex]);
