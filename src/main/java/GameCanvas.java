@@ -2284,12 +2284,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int y3 = 0;
             // Mirror reflection in degrees: outgoing = 2 * normal + 180 - incoming. getCosine is
             // scaled by 4096, hence >> 12.
-            int value2 = 2 * angle + 180 - angleBetween(x3, y3, x2, y2);
-            int x4 = isqrt(state[12] * state[12] + state[13] * state[13]);
-            int xLen = x4 * getCosine(value2) >> 12;
+            int outAngle = 2 * angle + 180 - angleBetween(x3, y3, x2, y2);
+            int ballSpeed = isqrt(state[12] * state[12] + state[13] * state[13]);
+            int xLen = ballSpeed * getCosine(outAngle) >> 12;
             // After the bounce, horizontal speed is raised to 160% and vertical speed cut to 60%.
             state[12] = xLen * 160 / 100;
-            int yLen = x4 * getCosine(90 - value2) >> 12;
+            int yLen = ballSpeed * getCosine(90 - outAngle) >> 12;
             state[13] = yLen * 60 / 100;
             if (state[43] < 0) {
                 loseIcon(false);
@@ -2353,53 +2353,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                     slot = clampInt(num = state[26] + (state[27] - state[26] + 1) * state[15] / state[7], state[26], state[27]);
                 }
                 int index = slot;
-                int num2 = state[2] + 204 + 200;
+                int spawnY = state[2] + 204 + 200;
                 // Lanes split the track width evenly, and the first enemy starts half a lane in.
-                int num3 = state[6] / slot;
-                int num4 = leftWallXAt(num2) + (num3 >> 1);
+                int laneWidth = state[6] / slot;
+                int firstEnemyX = leftWallXAt(spawnY) + (laneWidth >> 1);
                 int[] array = new int[slot];
                 for (int i = 0; i < slot; i++) {
-                    int index2;
+                    int entitySlot;
                     // With no free slot the row stays partial. state[25] is already updated, so
                     // this row is not retried.
-                    if ((index2 = findFreeSlot()) == -1) return;
-                    state[111 + index2 * 11 + 0] = 1;
+                    if ((entitySlot = findFreeSlot()) == -1) return;
+                    state[111 + entitySlot * 11 + 0] = 1;
                     if (flag) {
-                        state[111 + index2 * 11 + 1] = 0;
-                        state[111 + index2 * 11 + 2] = 23;
+                        state[111 + entitySlot * 11 + 1] = 0;
+                        state[111 + entitySlot * 11 + 2] = 23;
                         if ((random.nextInt() & 2147483647) % 16 + 0 == 0) {
-                            state[111 + index2 * 11 + 3] = 0;
+                            state[111 + entitySlot * 11 + 3] = 0;
                         } else {
-                            state[111 + index2 * 11 + 3] = randomSetBit(state[34]);
+                            state[111 + entitySlot * 11 + 3] = randomSetBit(state[34]);
                         }
                     } else {
-                        state[111 + index2 * 11 + 1] = 1;
-                        state[111 + index2 * 11 + 2] = 24;
-                        state[111 + index2 * 11 + 3] = randomSetBit(state[35]);
+                        state[111 + entitySlot * 11 + 1] = 1;
+                        state[111 + entitySlot * 11 + 2] = 24;
+                        state[111 + entitySlot * 11 + 3] = randomSetBit(state[35]);
                     }
-                    state[111 + index2 * 11 + 10] = 0;
-                    state[111 + index2 * 11 + 5] = (random.nextInt() & 2147483647) % 2 + 0 == 1 ? 1 : -1;
-                    state[111 + index2 * 11 + 6] = num4 + i * num3 + state[111 + index2 * 11 + 5] * ((random.nextInt() & 2147483647) % 13 + 12);
-                    state[111 + index2 * 11 + 7] = num2 + state[111 + index2 * 11 + 5] * ((random.nextInt() & 2147483647) % 13 + 12);
-                    int num5 = leftWallXAt(state[111 + index2 * 11 + 7]);
+                    state[111 + entitySlot * 11 + 10] = 0;
+                    state[111 + entitySlot * 11 + 5] = (random.nextInt() & 2147483647) % 2 + 0 == 1 ? 1 : -1;
+                    state[111 + entitySlot * 11 + 6] = firstEnemyX + i * laneWidth + state[111 + entitySlot * 11 + 5] * ((random.nextInt() & 2147483647) % 13 + 12);
+                    state[111 + entitySlot * 11 + 7] = spawnY + state[111 + entitySlot * 11 + 5] * ((random.nextInt() & 2147483647) % 13 + 12);
+                    int leftWall = leftWallXAt(state[111 + entitySlot * 11 + 7]);
                     // Keep each enemy 15 pixels inside both walls at its own row.
-                    state[111 + index2 * 11 + 6] = clampInt(state[111 + index2 * 11 + 6], num5 + 15, num5 + state[6] - 15);
-                    byte value = animFrames[state[111 + index2 * 11 + 1]][state[111 + index2 * 11 + 3]];
-                    sprites[state[111 + index2 * 11 + 2]].setAnimation(7 + index2, value, true);
+                    state[111 + entitySlot * 11 + 6] = clampInt(state[111 + entitySlot * 11 + 6], leftWall + 15, leftWall + state[6] - 15);
+                    byte value = animFrames[state[111 + entitySlot * 11 + 1]][state[111 + entitySlot * 11 + 3]];
+                    sprites[state[111 + entitySlot * 11 + 2]].setAnimation(7 + entitySlot, value, true);
                     // Type 5 cancels the whole row: slots already taken here are freed and
                     // replaced by spawnChild.
-                    if (state[111 + index2 * 11 + 3] == 5) {
+                    if (state[111 + entitySlot * 11 + 3] == 5) {
                         // remove the enemies already spawned in this row
                         for (int j = 0; j < index; j++) {
                             if (array[j] > 0) {
                                 state[111 + (array[j] - 1) * 11 + 0] = 0;
                             }
                         }
-                        spawnChild(index2);
+                        spawnChild(entitySlot);
                         return;
                     }
                     // Indices are stored plus one, so 0 marks an unused entry.
-                    array[i] = index2 + 1;
+                    array[i] = entitySlot + 1;
                 }
             }
         }
@@ -5231,20 +5231,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // The first hit seeds the search by scanning forward from
                                         // i for the first slot whose type is not 13 or 14, without
                                         // checking that slot's status.
-                                        int j2 = i;
+                                        int nextSlot = i;
 
                                         while (true) {
-                                            if (j2 >= state[25]) {
+                                            if (nextSlot >= state[25]) {
                                                 break;
                                             }
 
-                                            if (state[47 + j2 + 50] != 13 && state[47 + j2 + 50] != 14) {
-                                                state[20] = j2;
-                                                state[21] = state[47 + j2 + 200] - state[12];
+                                            if (state[47 + nextSlot + 50] != 13 && state[47 + nextSlot + 50] != 14) {
+                                                state[20] = nextSlot;
+                                                state[21] = state[47 + nextSlot + 200] - state[12];
                                                 break;
                                             }
 
-                                            j2++;
+                                            nextSlot++;
                                         }
                                     } else if (state[47 + i + 200] - state[12] < state[21] && state[47 + i + 50] != 13 && state[47 + i + 50] != 14) {
                                         state[20] = i;
@@ -5877,20 +5877,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 7:
             if (sprites[36].getAnimation(5 + id) == 25)
             {
-                int j1 = sprites[36].getFrame(5 + id);
+                int objectFrame = sprites[36].getFrame(5 + id);
                 if (state[6] == 11 && state[19] == id)
                 {
                     // Frame rects are 4 ints per frame: x, y, width, height offsets. The right
                     // edge is x + width plus the actor position. Leaving past it drops the player
                     // into mode 4.
-                    if (state[12] > sprites[36].frameRects[j1 * 4 + 2] + sprites[36].frameRects[j1 * 4 + 0] + state[47 + id + 200])
+                    if (state[12] > sprites[36].frameRects[objectFrame * 4 + 2] + sprites[36].frameRects[objectFrame * 4 + 0] + state[47 + id + 200])
                     {
                         state[6] = 4;
                         sprites[35].setAnimation(0, 19, false);
                         state[19] = -1;
                     }
                 } else
-                if (state[11] < 124 && state[13] >= 124 && state[12] >= sprites[36].frameRects[j1 * 4 + 0] + state[47 + id + 200] && state[12] <= sprites[36].frameRects[j1 * 4 + 2] + sprites[36].frameRects[j1 * 4 + 0] + state[47 + id + 200])
+                if (state[11] < 124 && state[13] >= 124 && state[12] >= sprites[36].frameRects[objectFrame * 4 + 0] + state[47 + id + 200] && state[12] <= sprites[36].frameRects[objectFrame * 4 + 2] + sprites[36].frameRects[objectFrame * 4 + 0] + state[47 + id + 200])
                 {
                     state[19] = id;
                     state[9] = 0;
@@ -5900,13 +5900,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Side contact reaches 30 px left of the rect. It stops the player, and every
                 // type-7 actor from index 2 on is pushed back at the player's pixel speed.
-                if (state[6] != 11 && state[6] != 13 && state[13] >= 124 && state[12] >= sprites[36].frameRects[j1 * 4 + 0] + state[47 + id + 200] - 30 && state[12] <= sprites[36].frameRects[j1 * 4 + 2] + sprites[36].frameRects[j1 * 4 + 0] + state[47 + id + 200])
+                if (state[6] != 11 && state[6] != 13 && state[13] >= 124 && state[12] >= sprites[36].frameRects[objectFrame * 4 + 0] + state[47 + id + 200] - 30 && state[12] <= sprites[36].frameRects[objectFrame * 4 + 2] + sprites[36].frameRects[objectFrame * 4 + 0] + state[47 + id + 200])
                 {
-                    for (int k1 = 2; k1 < state[25]; k1++)
-                        if (state[47 + k1 + 50] == 7)
+                    for (int otherSlot = 2; otherSlot < state[25]; otherSlot++)
+                        if (state[47 + otherSlot + 50] == 7)
                         {
-                            state[47 + k1 + 100] = -(state[8] >> 8);
-                            state[47 + k1 + 350] = 1;
+                            state[47 + otherSlot + 100] = -(state[8] >> 8);
+                            state[47 + otherSlot + 350] = 1;
                         }
 
                     state[8] = 0;
@@ -8144,7 +8144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 小游戏: 0 初始化, 1 更新, 2 绘制, 3 释放
     public static final void runBallGame(final int phase) {
-       int num4;
+       int heightFixed;
        if(phase==0){
 
            // Each of the nine slots uses 7 ints from index 52: status, tier, kind, x, y, height
@@ -8165,9 +8165,9 @@ public final class GameCanvas extends Canvas implements Runnable {
            for (int l = 0; l < 3; ++l) {
                state[43 + l * 3 + 0] = (GameCanvas.gameTables[8][6+l*2+25*gameLevel] & 0xFF);
                state[43 + l * 3 + 1] = (GameCanvas.gameTables[8][6+l*2+1+25*gameLevel] & 0xFF);
-               num4 = state[43 + l * 3 + 0] << 8;
+               heightFixed = state[43 + l * 3 + 0] << 8;
                // Same formula as in launchBall, using the level's base gravity.
-               state[43 + l * 3 + 2]=isqrt(2*num4/state[1]);
+               state[43 + l * 3 + 2]=isqrt(2*heightFixed/state[1]);
            }
            for (int l = 0; l < 2; ++l) {
                state[39 + l * 2 + 0] = (GameCanvas.gameTables[8][12+l*2+25*gameLevel] & 0xFF);
@@ -8251,13 +8251,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                    updateKeeper();
                    updateIndicator();
                    if (state[0] == 3) {
-                       final int n10 = state[4] - state[5];
+                       final int ballY = state[4] - state[5];
                        // Screen y is ground y minus height. The win ends once the ball is more
                        // than 10 px above the top edge.
-                       if ((n10 >> 8) < -10) {
+                       if ((ballY >> 8) < -10) {
                            startGame(true);
-                           for (int n11 = 0; n11 < 9; ++n11) {
-                               setSlotFrame(n11, 5, true);
+                           for (int slotIndex = 0; slotIndex < 9; ++slotIndex) {
+                               setSlotFrame(slotIndex, 5, true);
                            }
                        }
                    }
@@ -8292,8 +8292,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                    GameCanvas.sprites[42].drawAnimation(g, 3, GameCanvas.state[3] >> 8, GameCanvas.state[4] - GameCanvas.state[5] >> 8, 0, 0, 0);
                    GameCanvas.sprites[42].updateAnimation(3, GameCanvas.dirty);
                }
-               for (int n13 = 0; n13 < state[19]; ++n13) {
-                   GameCanvas.sprites[42].drawFrame(g, 15, 15 + 15 * n13, 15, 0, 0, 0);
+               for (int lifeIcon = 0; lifeIcon < state[19]; ++lifeIcon) {
+                   GameCanvas.sprites[42].drawFrame(g, 15, 15 + 15 * lifeIcon, 15, 0, 0, 0);
                }
                if (GameCanvas.gameMode == 2) {
                    GameCanvas.sprites[1].drawString(GameCanvas.screenGraphics, "~1" + state[0x14] + "~" + 0 + "/" + '~' + 2 + GameCanvas.bestScores[2], 166, 11, 10);
@@ -8588,16 +8588,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // 根据高度计算飞行时间 t = sqrt(2h/g)
         int v = GameCanvas.state[43 + level * 3 + 0];
-        int num4 = v << 8;
+        int peakHeight = v << 8;
         // Flight time t = sqrt(2h/g) in frames, with h in 8.8 fixed point. With gravity 100 and
-        // height 50 px, num4 = 12800, 2*12800/100 = 256 and t = 16.
-        final int time = isqrt(2 * num4 / GameCanvas.state[1]);
+        // height 50 px, peakHeight = 12800, 2*12800/100 = 256 and t = 16.
+        final int time = isqrt(2 * peakHeight / GameCanvas.state[1]);
         // Horizontal speed covers the distance to the target's home point over the whole 2*t
         // frames of flight.
         GameCanvas.state[7] = ((GameCanvas.state[0x34 + target * 7 + 3] << 8) - GameCanvas.state[3]) / (2 * time);
         GameCanvas.state[8] = ((GameCanvas.state[0x34 + target * 7 + 4] << 8) - GameCanvas.state[4]) / (2 * time);
         // The upward speed is g*t, so the ball rises for t frames and falls for t frames, and its
-        // peak is num4. With the numbers above, 1600*16 - 100*256/2 = 12800, which is 50 px.
+        // peak is peakHeight. With the numbers above, 1600*16 - 100*256/2 = 12800, which is 50 px.
         GameCanvas.state[9] = GameCanvas.state[1] * time;
         // On the first serve all three speeds are scaled by 2/3 and updateBall scales gravity by
         // 4/9. This keeps the same peak and landing point, but the flight takes 1.5 times as many
@@ -8990,7 +8990,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (state[21] >= state[22]) {
          return;
       }
-      label91:
       if (--state[7] <= 0) {
          for(k = 0; k < 2; ++k) {
             if (units[k][0] == -1) {
@@ -9003,12 +9002,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                // lane slots are busy, the timer stays at or below zero and a spawn is retried
                // every tick.
                state[7] = state[5] + ((random.nextInt() & Integer.MAX_VALUE) % (state[6] - 0 + 1) + 0);
-               break label91;
+               break;
             }
          }
       }
 
-      label75:
       if (state[25] >= 3 && --state[8] <= 0) {
          for(k = 2; k < 4; ++k) {
             if (units[k][0] == -1) {
@@ -9017,7 +9015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                state[8] = state[5] + ((random.nextInt() & Integer.MAX_VALUE) % (state[6] - 0 + 1) + 0);
-               break label75;
+               break;
             }
          }
       }
