@@ -1128,7 +1128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       sprites[4].drawFrame(g, 2, x, y, 0, 0, 0);
    }
 
-   public static final void startGame(boolean win) {
+   public static final void endRound(boolean win) {
       animFrame = 0;
       screenState = 10;
       gameWon = win;
@@ -1992,9 +1992,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (state[0] == 6) {
                     if (gameMode == 2) {
-                        startGame(updateBestScore(0, state[10]));
+                        endRound(updateBestScore(0, state[10]));
                     } else {
-                        startGame(state[41] == 0);
+                        endRound(state[41] == 0);
                     }
                 }
             }
@@ -3068,7 +3068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 state[0] = 2;
                                 sprites[16].setAnimation(6, 4, false);
                             }
-                            startGame(state[1] >= state[16]);
+                            endRound(state[1] >= state[16]);
                             clearFlag(4);
                             return;
                         }
@@ -3388,7 +3388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Health at 0 loses at once, even before the last note.
         if (state[36] <= 0) {
             state[0] = 2;
-            startGame(false);
+            endRound(false);
         }
     }
 
@@ -3722,11 +3722,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 32, true);
           }
         } else if (state[0] == 2) {
-          startGame(true);
+          endRound(true);
         } else if (state[0] == 3) {
           if (sprites[SPRITE_PLAYER].isAnimationDone(
               state[(STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8)) + ACTOR_ANIM])) {
-            startGame(false);
+            endRound(false);
           }
         }
       }
@@ -5207,7 +5207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 1) {
             if (screenState != 17) {
                 if (state[23] == 0) {
-                    tick();
+                    updateRunnerPlayer();
 
                     if (screenState == 9 || screenState == 8) {
                         state[20] = -1;
@@ -5274,7 +5274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // state[6] is 1. Setting state[23] stops the tick branch on later updates.
                         if (gameMode != 2 && state[23] == 0 && state[24] >= state[25] && state[6] == 1) {
                             state[23] = 1;
-                            startGame(true);
+                            endRound(true);
                             state[3] = 1;
                             state[5] = 0;
                         }
@@ -5993,7 +5993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * One game step. The mode in state[6] is advanced first, then the target offset, then the end
      * check, then movement, gravity and the ground clamp.
      */
-    public static final void tick()
+    public static final void updateRunnerPlayer()
     {
         if (screenState == 9 || screenState == 8)
         {
@@ -6313,9 +6313,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             state[23] = 1;
             if (gameMode == 2)
-                startGame(updateBestScore(1, state[4] / 10));
+                endRound(updateBestScore(1, state[4] / 10));
             else
-                startGame(false);
+                endRound(false);
             return;
         }
         // Moves by the current velocity before gravity is added below, so a jump's first tick
@@ -7072,10 +7072,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (state[20] != 1 && sprites[39].getAnimation(1) != 38) {
 			sprites[39].setAnimation(1, 38, true);
 		}
-		// state[41] guards so startGame runs only once when lives run out.
+		// state[41] guards so endRound runs only once when lives run out.
 		if (state[20] <= 0 && state[41] == 0) {
 			state[41] = 1;
-			startGame(false);
+			endRound(false);
 			sprites[38].setAnimation(0, 5, true);
 		}
 		if (state[63] > 0) {
@@ -7202,7 +7202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Same one-time guard when state[40] reaches zero through destroyBrick.
 		if (state[40] <= 0 && state[41] == 0) {
 			state[41] = 1;
-			startGame(true);
+			endRound(true);
 		}
 	}
 
@@ -8255,7 +8255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                        // Screen y is ground y minus height. The win ends once the ball is more
                        // than 10 px above the top edge.
                        if ((ballY >> 8) < -10) {
-                           startGame(true);
+                           endRound(true);
                            for (int slotIndex = 0; slotIndex < 9; ++slotIndex) {
                                setSlotFrame(slotIndex, 5, true);
                            }
@@ -8670,9 +8670,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             else if (GameCanvas.state[11] == 5) {
                 GameCanvas.state[0] = 4;
                 if (GameCanvas.gameMode == 2) {
-                    startGame(updateBestScore(2, GameCanvas.state[0x14]));
+                    endRound(updateBestScore(2, GameCanvas.state[0x14]));
                 }else{
-                    startGame(false);
+                    endRound(false);
                 }
 
                 return;
@@ -8810,7 +8810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             case 1:
                updateEffects();
-               spawnEnemies();
+               spawnLaneUnits();
                updateUnits();
                updatePlayerAim();
                // the shown bar value follows the real value one step per tick
@@ -8827,9 +8827,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             case 2:
                if (gameMode == 2) {
-                  startGame(updateBestScore(3, state[33]));
+                  endRound(updateBestScore(3, state[33]));
                } else {
-                  startGame(state[21] >= state[22] && state[24] > 0);
+                  endRound(state[21] >= state[22] && state[24] > 0);
                }
             }
          }
@@ -8985,7 +8985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   public static final void spawnEnemies() {
+   public static final void spawnLaneUnits() {
       int k;
       if (state[21] >= state[22]) {
          return;
@@ -9129,7 +9129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // When the spawn quota is reached in mode 2, the stage value steps 0, 3, 6, 9 (then stays
          // at 9), the counter restarts and the parameters reload, so spawning never ends and false
-         // is returned. Otherwise true makes spawnEnemies stop for this tick.
+         // is returned. Otherwise true makes spawnLaneUnits stop for this tick.
          if (++state[21] == state[22]) {
             if (gameMode == 2) {
                if (state[32] == 0) {
