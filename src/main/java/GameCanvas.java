@@ -1091,7 +1091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final void closePauseMenu() {
       setSoftKeys(2, -1);
       if (pausedSound == 8 || pausedSound == 9 || pausedSound == 10) {
-         // Scenes 8-10 restart their sound on resume: looping without end, or with the loop count
+         // Sounds 8-10 restart their sound on resume: looping without end, or with the loop count
          // left as is when the queued command is 5.
          if (stateQueue[stateHead] == 5) {
             playSound(pausedSound, 0);
@@ -1879,7 +1879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Layout of this array: track segments sit in a ring of ten 4-int entries at 71..110,
             // and enemy slots start at 111 with 11 ints each, so the two blocks must not overlap.
             state = new int[591];
-            // Each octave owns 31 unsigned config bytes in gameTables[4]. Values shifted << 8
+            // Each level owns 31 unsigned config bytes in gameTables[4]. Values shifted << 8
             // become 8.8 fixed point.
             state[6] = (gameTables[4][0 + 31 * gameLevel] & 0xFF) * 10;
             state[7] = (gameTables[4][1 + 31 * gameLevel] & 0xFF) * 1000;
@@ -1910,7 +1910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int min = 0; min < 3; min++) {
                 if ((gameTables[4][28 + min + 31 * gameLevel] & 0xFF) == 1) state[35] |= 1 << min;
             }
-            // Bytes 310 and 311 are shared by all octaves.
+            // Bytes 310 and 311 are shared by all levels.
             state[36] = (gameTables[4][310] & 0xFF) << 8;
             state[37] = (gameTables[4][311] & 0xFF) << 8;
             generateTrack();
@@ -2238,7 +2238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             state[13] = state[13] >> 1;
             state[38] = 10;
             state[42] = 10;
-            // The timer penalty and sound apply at most once per 25-tick cooldown.
+            // The lost icon and sound apply at most once per 25-tick cooldown.
             if (state[43] < 0) {
                 loseIcon(false);
                 state[43] = 25;
@@ -2626,7 +2626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!isGroupMember(other) && !isHole(other)) {
                 state[111 + idx * 11 + 5] = onLeft ? -1 : 1;
             } else {
-                // Type 1 hitting a group member or coin stops moving instead of turning.
+                // Type 1 hitting a group member or hole stops moving instead of turning.
                 state[111 + idx * 11 + 10] = -1;
             }
         } else {
@@ -2713,7 +2713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && secondY > sprites[firstSprite].frameRects[firstFrame * 4 + 1] + firstY
                     && playerTop < sprites[firstSprite].frameRects[firstFrame * 4 + 3] + sprites[firstSprite].frameRects[firstFrame * 4 + 1] + firstY) {
                 // A hit sets state[0] to 4, which makes updateCamera scroll 5 per frame. The
-                // coin's slot is kept in state[49].
+                // hole's slot is kept in state[49].
                 state[0] = 4;
                 sprites[22].setAnimation(1, 13 + state[11], false);
                 sprites[22].setAnimation(2, 12, false);
@@ -2808,7 +2808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int idx;
             if ((idx = state[551 + i]) < 0 || state[111 + idx * 11 + 0] == 0) continue;
             boolean visible = false;
-            // Layer 0 draws coins. Layer 1 draws live enemies above the player, and layer 2 draws
+            // Layer 0 draws holes. Layer 1 draws live enemies above the player, and layer 2 draws
             // hit ones and those at or below it.
             if (layer == 0) {
                 visible = isHole(idx);
@@ -2893,13 +2893,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void loseIcon(boolean timeUp) {
-        // In mode 0 the timer stops once the camera reaches its lowest clamp.
+        // In mode 0 no icon is lost once the camera reaches its lowest clamp.
         if (gameMode == 0 && state[2] >= state[7] - 204) {
             return;
         }
         if (state[0] != 2) {
             state[40] = state[40] - 1;
-            // Only the tick landing exactly on zero ends the timer.
+            // Only the tick landing exactly on zero ends the round.
             if (state[40] == 0) {
                 if (timeUp) {
                     state[41] = 1;
@@ -3148,7 +3148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // At most one miss is counted per tick, however many notes failed.
                             onHitResult(false);
                         }
-                        // Speed follows the combo, so a miss that reset the combo drops it to 0
+                        // The bonus follows the combo, so a miss that reset the combo drops it to 0
                         // here.
                         state[3] = comboBonus(state[2]);
                         if (state[3] >= 4) {
@@ -3539,11 +3539,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-/*
- * runMazeGame dispatches on a code: 0 builds a round, 1 updates it, 2 draws it, 8 records the
- * outcome, and 3 frees the round data.
- */
-
   public static final void drawNotes(Graphics graphics2d) {
     int px = 0;
     int py = 0;
@@ -3682,6 +3677,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     state[46] &= ~mask;
   }
 
+/*
+ * runMazeGame dispatches on a code: 0 builds a round, 1 updates it, 2 draws it, 8 records the
+ * outcome, and 3 frees the round data.
+ */
   public static final void runMazeGame(int phase) {
     if (phase == 0) {
       // A fresh array wipes every field. 1070 ints leave room for 13 actor records of 8 ints after
@@ -4984,7 +4983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /**
-     * Returns true only on an exact pixel match with a kind-3 actor in the 13 eight-int records
+     * Returns true only on an exact pixel match with a type-3 actor in the 13 eight-int records
      * from STATE_ACTORS_LIST, an active record at 944, any of the four pairs at STATE_COIN_POSITIONS, or the player's record
      * state[STATE_PLAYER_INDEX].
      */
@@ -5163,7 +5162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Event handler: 0 = init, 1 = update, 2 = paint, 8 = pause request, 3 = release
+    // Event handler: 0 = init, 1 = update, 2 = paint, 8 = round result, 3 = release
     public static final void runRunnerGame(int phase)
     {
         if (phase == 0) {
@@ -6380,11 +6379,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         state[15] = state[13] << 8;
     }
 
-/*
- * All scene values live in the static int array state. runBreakoutGame(0) allocates it and
- * runBreakoutGame(3) drops it, so every other method needs a live scene.
- */
-
     /**
      * Slots 0 and 1 are never filled here. Each slot keeps its fields 50 entries apart, starting
      * at state[47 + slot].
@@ -6554,6 +6548,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+/*
+ * All scene values live in the static int array state. runBreakoutGame(0) allocates it and
+ * runBreakoutGame(3) drops it, so every other method needs a live scene.
+ */
     public static final void runBreakoutGame(int phase) {
         switch (phase) {
             case 0: {
@@ -10285,7 +10283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cupRatings[7 + slot] >= 1 ||
                 cupRatings[14 + slot] >= 1)) ||
         (gameMode == 2 && challengeStates[challengeIndexOf(slot)] != 0)) {
-      // Frame 2 marks an available slot, frame 3 a locked one.
+      // Animation 2 marks an available slot, animation 3 a locked one.
       sprites[12].setAnimation(1, 2, true);
       return;
     }
@@ -10715,7 +10713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[1] = 0;
                 state[0]--;
                 if (state[0] < 0) {
-                    // Going left from page 0 wraps to the last page that exists: 3 when team
+                    // Going left from page 0 wraps to the last page that exists: 3 when challenge
                     // records exist, otherwise 2.
                     if (hasAnyReward()) {
                         state[0] = 3;
@@ -10727,7 +10725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if ((pressedKeys & 0x10040) != 0) {
                 state[1] = 0;
                 state[0]++;
-                // Page 3 holds the team records and is skipped when there are none. The next
+                // Page 3 holds the challenge records and is skipped when there are none. The next
                 // statement wraps past the last page back to 0.
                 if (state[0] == 3 && !hasAnyReward()) {
                     state[0] = 0;
@@ -10744,7 +10742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 needsRedraw = true;
             } else if ((pressedKeys & 0x20100) != 0) {
                 state[1]++;
-                // Three rows are visible. The team page has 4 entries, so its first row can be at
+                // Three rows are visible. The challenge page has 4 entries, so its first row can be at
                 // most 1. A cup page has 7 entries, so its first row can be at most 4.
                 if (state[0] == 3) {
                     if (state[1] > 1) {
@@ -11011,7 +11009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 1) {
             if ((pressedKeys & 0x8010) != 0) {
                 cursor--;
-                // The cursor wraps within the 7 teams, 0 to 6.
+                // The cursor wraps within the 7 games, 0 to 6.
                 if (cursor < 0) {
                     cursor = 6;
                 }
@@ -11043,7 +11041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[8].drawAnimation(screenGraphics, 1, 156, 100, 0, 0, 0);
             sprites[8].updateAnimation(1, dirty);
             sprites[2].setPalette(0);
-            // Each team's description text starts 97 entries into the text table.
+            // Each game's instructions text starts 97 entries into the text table.
             sprites[2].drawWrappedText(screenGraphics, texts[97 + cursor], 88, 175, 166, -1, -1, 3, 0, true);
             drawSoftKeys(screenGraphics, true);
         }
