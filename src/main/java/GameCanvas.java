@@ -8182,7 +8182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                else {
                    state[52 + l * 7 + 0] = -1;
                }
-               // Kind is 1 or 2; intersects treats kind 2 as true.
+               // Kind is 1 or 2; isKindTwo treats kind 2 as true.
                state[52 + l * 7 + 2] = (random.nextInt() & 0x7FFFFFFF) % 2 + 0 + 1;
                GameCanvas.sprites[41].setAnimation(8 + l, state[52 + l * 7 + 2] * 11 * 4 + 7, true);
                state[52 + l * 7 + 6] = (((random.nextInt() & Integer.MAX_VALUE) % 2 + 0 == 0) ? -1 : 1);
@@ -8446,7 +8446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state[52 + slot * 7 + 5] - sprites[41].frameRects[slotFrame * 4 + 1]);
     }
 
-    public static final boolean intersects(int slot) {
+    public static final boolean isKindTwo(int slot) {
         if (state[52 + slot * 7 + 2] >= 2) {
             return true;
         }
@@ -8524,7 +8524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.state[11] = 2;
                 // The keeper stops 22 px beside the slot, or 50 px once no lives remain. The side
                 // flips for kind 2.
-                GameCanvas.state[14] = GameCanvas.state[52 + GameCanvas.state[25] * 7 + 3] + GameCanvas.state[52 + GameCanvas.state[25] * 7 + 6] * ((GameCanvas.state[19] > 0) ? 22 : 50) * (intersects(GameCanvas.state[25]) ? -1 : 1);
+                GameCanvas.state[14] = GameCanvas.state[52 + GameCanvas.state[25] * 7 + 3] + GameCanvas.state[52 + GameCanvas.state[25] * 7 + 6] * ((GameCanvas.state[19] > 0) ? 22 : 50) * (isKindTwo(GameCanvas.state[25]) ? -1 : 1);
                 GameCanvas.state[15] = ((GameCanvas.state[14] > GameCanvas.state[12]) ? 0 : 1);
             }
             else {
@@ -8640,7 +8640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (GameCanvas.state[11] == 1) {
                 GameCanvas.state[11] = 2;
-                GameCanvas.state[14] = GameCanvas.state[52 + GameCanvas.state[25] * 7 + 3] + GameCanvas.state[52 + GameCanvas.state[25] * 7 + 6] * ((GameCanvas.state[19] > 0) ? 22 : 50) * (intersects(GameCanvas.state[25]) ? -1 : 1);
+                GameCanvas.state[14] = GameCanvas.state[52 + GameCanvas.state[25] * 7 + 3] + GameCanvas.state[52 + GameCanvas.state[25] * 7 + 6] * ((GameCanvas.state[19] > 0) ? 22 : 50) * (isKindTwo(GameCanvas.state[25]) ? -1 : 1);
                 GameCanvas.state[13] = GameCanvas.state[52 + GameCanvas.state[25] * 7 + 4];
                 GameCanvas.state[15] = ((GameCanvas.state[14] > GameCanvas.state[12]) ? 0 : 1);
                 return;
