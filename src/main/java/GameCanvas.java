@@ -4073,7 +4073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else if (state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_X] >= state[STATE_TILE_W]
               * state[STATE_LEVEL_W]) {
             state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_X] = state[STATE_ACTORS_LIST
-                + (state[STATE_PLAYER_INDEX] * 8) + 4]
+                + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_X]
                 - (state[STATE_TILE_W]
                     * state[STATE_LEVEL_W]);
           }
@@ -4084,7 +4084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else if (state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_Y] >= state[STATE_TILE_H]
               * state[STATE_LEVEL_H]) {
             state[STATE_ACTORS_LIST + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_Y] = state[STATE_ACTORS_LIST
-                + (state[STATE_PLAYER_INDEX] * 8) + 5]
+                + (state[STATE_PLAYER_INDEX] * 8) + ACTOR_Y]
                 - (state[STATE_TILE_H]
                     * state[STATE_LEVEL_H]);
           }
